@@ -1,0 +1,8 @@
+package com.pelmerio.jsonstore.extensions;
+
+/**
+ * Supplies the handler installed by DefaultExtensionRegistry.setDocumentEvents(factory).
+ */
+public interface DocumentEventsFactory {
+	DocumentEvents getDocumentEventsHandler();
+}

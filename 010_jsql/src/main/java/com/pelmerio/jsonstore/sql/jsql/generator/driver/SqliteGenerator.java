@@ -1,0 +1,16 @@
+package com.pelmerio.jsonstore.sql.jsql.generator.driver;
+
+import com.pelmerio.jsonstore.sql.ISqlSession;
+import com.pelmerio.jsonstore.sql.SqlJsonDriver;
+import com.pelmerio.jsonstore.sql.jsql.generator.JSqlGenerator;
+
+/**
+ * Adds no overrides, so SQLite queries get the JSqlGenerator behaviour as is.
+ */
+public class SqliteGenerator extends JSqlGenerator {
+
+	public SqliteGenerator(ISqlSession session, SqlJsonDriver driver, String defaultDatabase) {
+		super(session, driver, defaultDatabase);
+	}
+
+}

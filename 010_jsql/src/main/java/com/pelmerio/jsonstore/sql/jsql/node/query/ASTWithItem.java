@@ -1,0 +1,41 @@
+package com.pelmerio.jsonstore.sql.jsql.node.query;
+
+import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.jsonstore.sql.jsql.generator.JSqlBuilder;
+import com.pelmerio.jsonstore.sql.jsql.generator.JSqlGenerator;
+import com.pelmerio.jsonstore.sql.jsql.node.ASTNode;
+
+import java.util.List;
+
+public class ASTWithItem extends ASTNode {
+	
+	public boolean recursive;
+	public ASTSelectBody selectBody;
+	public List<ASTSelectItem> selectItems;
+	
+	public ASTWithItem(boolean recursive, ASTSelectBody selectBody,	List<ASTSelectItem> selectItems) {
+		this.recursive = recursive; 
+		this.selectBody = selectBody;
+		this.selectItems = selectItems;
+	}
+	
+
+	@Override
+	public void _generate(JSqlGenerator generator, JSqlBuilder b) throws JsonException {
+		// RECURSIVE must come before the column list, so it is written first.
+		if (recursive) {
+			b.append("RECURSIVE ");
+		}
+		b.append("(");
+		// Items are appended with no separator, so more than one item produces adjacent text in
+		// the output.
+		for (int i = 0; i < selectItems.size(); i++) {
+			ASTSelectItem si = selectItems.get(i);
+			si._generate(generator, b);
+		}
+		b.append(") ");
+
+		selectBody._generate(generator, b);
+	}
+
+}
