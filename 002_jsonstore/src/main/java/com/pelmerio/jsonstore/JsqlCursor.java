@@ -15,6 +15,8 @@ import java.util.Map;
 public interface JsqlCursor {
 
 	Session getSession() throws JsonException;
+
+	String getDatabase() throws JsonException;
 	
 	/**
 	 * load and database each take one String and return this cursor type, matching the chained

@@ -400,9 +400,9 @@ public abstract class JSqlGenerator {
 		if(node.not) {
     		builder.append(" NOT");
     	}
-		builder.append(" EXISTS (");
+		// The sub-select writes its own parentheses
+		builder.append(" EXISTS ");
 		node.right._generate(this, builder);
-		builder.append(")");
 	}	
 	/**
 	 * The function name goes through toSqlFunction, which dialect subclasses can override.
@@ -449,9 +449,11 @@ public abstract class JSqlGenerator {
 		if(node.not) {
     		builder.append(" NOT");
     	}
-		builder.append(" IN (");
+		// A sub-select writes its own parentheses
+		boolean sub = node.rightList instanceof ASTSubSelect;
+		builder.append(sub ? " IN " : " IN (");
 		((ASTNode)node.rightList)._generate(this, builder);
-		builder.append(")");
+		if(!sub) builder.append(")");
 	}	
 	public void _generate(JSqlBuilder builder, ASTIsNull node) throws JsonException {
 		node.left._generate(this, builder);
@@ -485,7 +487,7 @@ public abstract class JSqlGenerator {
 	public void _generate(JSqlBuilder builder, ASTUnary node) throws JsonException {
 		switch(node.op) {
 		case NOT: 
-			builder.append("NOT");
+			builder.append("NOT ");
 			node.exp._generate(this, builder);
 			break;
 		case MINUS:

@@ -1,4 +1,4 @@
-package com.pelmerio.jsonstore.sql.impl.sqlite;
+package com.pelmerio.jsonstore.sql.impl.full;
 
 import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.concurrent.ThreadLock;
@@ -36,13 +36,16 @@ import com.pelmerio.jsonstore.meta._Database;
 import com.pelmerio.jsonstore.meta._Index;
 import com.pelmerio.jsonstore.meta._Store;
 import com.pelmerio.jsonstore.sql.LocalSqlJsonDBServer;
+import com.pelmerio.jsonstore.sql.SqlDatabaseCustomizer;
 import com.pelmerio.jsonstore.sql.SqlJsonDriver;
-import com.pelmerio.jsonstore.sql.impl.sqlite.context.SqlSqliteContext;
+import com.pelmerio.jsonstore.sql.SqlUtils;
+import com.pelmerio.jsonstore.sql.impl.sqlite.SqliteSqlJsonDriver;
 import com.pelmerio.jsonstore.sql.query.SqlQuery;
 import com.pelmerio.rdbc.SqlConnection;
-import com.pelmerio.rdbc.sqlite.SqliteConnection;
+import com.pelmerio.sql.ddl.DDLOptions;
+import com.pelmerio.sql.ddl.MetaDatabase;
+import com.pelmerio.sql.drivers.DBDriver;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,10 +53,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * SQLite implementation of a JsonDB server.
+ * JsonDB server on a SQL database reached through a {@link SqlContext}.
  */
 @SuppressWarnings("nls")
-public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServer {
+public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 	
 	public static class DatabaseThreadLockManager extends ThreadLockManager {
 	}
@@ -77,7 +80,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	JsqlCursorFactory jsqlCursorFactory;
 	ExtensionRegistry registry; 
 	List<ChangeListener> changeListeners;
-	SqlSqliteContext sqlContext;
+	SqlContext sqlContext;
 	/**
 	 * This is the number of documents recomputed between intermediate commits during an upgrade.
 	 * Zero or less turns intermediate commits off.
@@ -86,30 +89,13 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	InstanceImpl defaultInstance;
 	long defaultLockDelay;
 	
-
-	public static final String DEFAULT_DBNAME = "jsonstore.db";
-	
-	private String sqliteFileName;
-	private String encryptionKey;
-	
-	protected LocalSqliteJsonDBServerImpl(String sqliteFileName, String encryptionKey) {
-		// Install the SQLite library if needed
-		installSqliteLibrary();
-		
-		// Starting the context
-		this.sqlContext = new SqlSqliteContext(sqliteFileName, encryptionKey);
+	public LocalFullJsonDBServerImpl(SqlContext sqlContext) {
+		this.sqlContext = sqlContext;
 		
 		this._databases = new HashMap<String, _Database>();
 		this._databaseLocks = new HashMap<String, ThreadLockManager>();
 		this._securityEnabled = true;
 		this.registry = EMPTY_REGISTRY;
-		
-		// A null or empty file name falls back to DEFAULT_DBNAME.
-		if(StringUtil.isEmpty(sqliteFileName)) {
-			sqliteFileName = LocalSqliteJsonDBServerImpl.DEFAULT_DBNAME;
-		}
-		this.sqliteFileName = sqliteFileName;
-		this.encryptionKey = encryptionKey;
 		this.available = true;
 		this.readLockTimeout = 5000;
 		this.writeLockTimeout = 5000;
@@ -127,7 +113,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	
 	@Override
 	public String toString() {
-		return StringUtil.format("SQLITE, {0}", sqliteFileName);
+		return StringUtil.format("SQL, {0}", sqlContext.getConnectionId());
 	}
 
 	@Override
@@ -227,9 +213,6 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 		return session;
 	}
 
-	protected void installSqliteLibrary() {
-	}
-
 	@Override
 	public UrlBuilder getUrlBuilder() {
 		return urlBuilder;
@@ -293,23 +276,13 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	public boolean databaseExists(String name) throws JsonException {
 		// Each call opens its own connection and closes it in the finally block, including when
 		// the query throws.
-		SqlConnection connection = createConnection();
-		try {
-			return _SqlDatabase.sqlDatabaseExists(connection, name);
-		} finally {
-			connection.close();
-		}
+		return _SqlDatabase.sqlDatabaseExists(getSqlContext(), name);
 	}
 	
 	@Override
 	public String[] getDatabaseList() throws JsonException {
-		SqlConnection connection = createConnection();
-		try {
-			List<String> list = _SqlDatabase.sqlListDatabases(connection);
-			return list.toArray(new String[list.size()]);
-		} finally {
-			connection.close();
-		}
+		List<String> list = _SqlDatabase.sqlListDatabases(getSqlContext());
+		return list.toArray(new String[list.size()]);
 	}
 	
 	@Override
@@ -334,7 +307,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 		String _name = dbName.toLowerCase();
 		SqlConnection connection = createConnection();
 		try {
-			return _SqlDatabase.sqlLoadDesignDocument(connection, _name, instanceId, "acl");
+			return _SqlDatabase.sqlLoadDesignDocument(getJsonFactory(), getSqlContext(), connection, _name, instanceId, "acl");
 		} finally {
 			connection.close();
 		}
@@ -369,7 +342,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 			if(dbDef==null) {
 				// With exception=false, a missing database yields null instead of throwing.
 				if(exception) {
-					throw new JsonDBException(null,"The database {0} does not exist, SQLite file {1}",name,sqliteFileName);
+					throw new JsonDBException(null,"The database {0} does not exist, {1}",name,sqlContext.getConnectionId());
 				}
 				return null;
 			}
@@ -401,7 +374,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 		try {
 			connection.startTransaction();
 			try {
-				JsonObject json = _SqlDatabase.sqlLoadDesignElement(connection, name, "DATABASE","");
+				JsonObject json = _SqlDatabase.sqlLoadDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE","");
 				// A missing DATABASE design element yields null. The finally block still ends the
 				// started transaction, without a commit.
 				if(json==null) {
@@ -421,42 +394,26 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	}
 	
 	@Override
-	public String getSqliteFileName() {
-		return sqliteFileName;
-	}
-	
-	@Override
-	public String getDBEncryptionKey() {
-		return encryptionKey;
-	}
-	
-	public boolean sqliteFileExists() {
-		// A relative name resolves against the JVM working directory, as java.io.File does.
-		return new File(getSqliteFileName()).exists();
-	}
-	
-	@Override
-	public void resetConnections() {
-		getSqlContext().resetConnections();
-	}
-	
-	@Override
-	public SqlSqliteContext getSqlContext() {
+	public SqlContext getSqlContext() {
 		return sqlContext;
 	}
 	
 	@Override
-	public SqliteConnection createConnection() throws JsonException {
+	public SqlConnection createConnection() throws JsonException {
 		return getSqlContext().createConnection();
 	}
 	
 	protected String getConnectionId() throws JsonException {
-		return sqliteFileName;
+		return sqlContext.getConnectionId();
 	}
 
 	@Override
 	public SqlJsonDriver getJsonDriver() throws JsonException {
-		return SqliteSqlJsonDriver.instance;
+		// SQLite is the one database with a JSON driver
+		if(getSqlContext().getDbDriver().getDatabaseType()==DBDriver.DbType.SQLITE) {
+			return SqliteSqlJsonDriver.instance;
+		}
+		throw new JsonDBException(null, "No JSON driver for database type {0}", getSqlContext().getDbDriver().getDatabaseType());
 	}
 	
 	@Override
@@ -527,11 +484,6 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 
 	private SessionImpl createSystemSession(String instanceName, SqlConnection connection) throws JsonException {
 		return new SessionImpl(this,systemUser,instanceName,connection);
-	}
-
-	@Override
-	public void rekey(String oldkey, String newKey) throws JsonException {
-		getSqlContext().rekey(oldkey,newKey);
 	}
 
 	@Override
@@ -640,9 +592,9 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 			SqlConnection connection = createConnection();
 			try {
 				boolean newDatabase = false; // flag indicating that the db is created new
-				// A non-null customizer must be a SqliteDatabaseCustomizer, otherwise this cast
+				// A non-null customizer must be a SqlDatabaseCustomizer, otherwise this cast
 				// throws ClassCastException before any validation runs.
-				SqliteDatabaseCustomizer customizer = (SqliteDatabaseCustomizer)_customizer;
+				SqlDatabaseCustomizer customizer = (SqlDatabaseCustomizer)_customizer;
 				// Validation
 				if(factory==null) {
 					throw new JsonDBException(null,"Missing database factory to upgrade database {0}", name);
@@ -667,7 +619,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 				}
 				
 				// Is the database there ?
-				if(!_SqlDatabase.sqlDatabaseExists(connection,name)) {
+				if(!_SqlDatabase.sqlDatabaseExists(getSqlContext(),name)) {
 					newDatabase = true;
 				}
 
@@ -678,7 +630,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 				// json is null both for a new database and for existing tables with no DATABASE
 				// design element. Either way a new definition and replica id are produced below,
 				// but tables are only created when newDatabase is true.
-				JsonObject json = (newDatabase)? null: _SqlDatabase.sqlLoadDesignElement(connection, name, "DATABASE","");
+				JsonObject json = (newDatabase)? null: _SqlDatabase.sqlLoadDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE","");
 				if(json!=null) {
 					// Check the JsonDB table schema standard
 					int tableVersion = json.getInt("tableVersion");
@@ -696,7 +648,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 						_updatePhysicalDatabase(connection, name, customizer, tableVersion );
 						// Now, update the new table setting
 						json.putInt("tableVersion", 1);
-						_SqlDatabase.sqlSaveDesignElement(connection, name, "DATABASE", name, json);
+						_SqlDatabase.sqlSaveDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE", name, json);
 					}
 					
 					// Check the user custom tables
@@ -714,7 +666,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 							_updatePhysicalDatabaseCustom(connection, name, customizer, tableCustomizationVersion );
 							// Now, update the new table setting
 	                        json.putInt("tableCustomizationVersion", expected);
-							_SqlDatabase.sqlSaveDesignElement(connection, name, "DATABASE", name, json);
+							_SqlDatabase.sqlSaveDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE", name, json);
 						}
 					}
 					
@@ -779,7 +731,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 						upgrader.upgrade(_version);
 						// Now, update the new definition
 						JsonObject dbDefinition = dbDef.asJson(null);
-						_SqlDatabase.sqlSaveDesignElement(connection, name, "DATABASE", name, dbDefinition);
+						_SqlDatabase.sqlSaveDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE", name, dbDefinition);
 						
 						connection.commitTransaction();
 						
@@ -796,7 +748,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 					
 					// And now, update the design element having the definition
 					JsonObject dbDefinition = dbDef.asJson(null);
-					_SqlDatabase.sqlSaveDesignElement(connection, name, "DATABASE", name, dbDefinition);
+					_SqlDatabase.sqlSaveDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE", name, dbDefinition);
 				}
 				
 				// And store the cached version for future usage
@@ -946,12 +898,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	
 	@Override
 	public void resetDatabase(String name, String instanceName) throws JsonException {
-		SqlConnection connection = createConnection();
-		try {
-			_SqlDatabase.sqlResetDatabase(connection,name,instanceName);
-		} finally {
-			connection.close();
-		}
+		_SqlDatabase.sqlResetDatabase(getSqlContext(),name,instanceName);
 	}
 	
 	@Override
@@ -1002,12 +949,12 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	
 	/**
 	 * Create a physical database
-	 * @param connection {@link SqlConnection} to SQLite database
+	 * @param connection {@link SqlConnection} to the database
 	 * @param name database name
 	 * @param customizer Java implementation to create the tables
 	 * @throws JsonException if there is a JsonDB error
 	 */
-	protected void _createPhysicalDatabase(SqlConnection connection, String name, SqliteDatabaseCustomizer customizer) throws JsonException {
+	protected void _createPhysicalDatabase(SqlConnection connection, String name, SqlDatabaseCustomizer customizer) throws JsonException {
 		//
 		// Data definitions tables
 		//
@@ -1027,50 +974,10 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 		//	DB_TAG:		document tags
 		//	DB_USR:		per user document data
 		//
-		String[] ddl = 	{ "CREATE TABLE %DB%_DSG (TYPE VARCHAR(64) NOT NULL,NAME VARCHAR(255) NOT NULL,JSON TEXT,PRIMARY KEY ( TYPE, NAME ))",
-					"CREATE TABLE %DB%_DOC (DOCID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,INSTID VARCHAR(128) NOT NULL,STOREID VARCHAR(64) NOT NULL,UNID TEXT NOT NULL,REPID TEXT NOT NULL,PSTOREID VARCHAR(64),PARENT TEXT,SMSTOREID VARCHAR(64),SMUNID TEXT,SEQID INTEGER NOT NULL,UPDID INTEGER,UDATE BIGINT NOT NULL,SFTDEL BIGINT,CDATE BIGINT NOT NULL,CUSER VARCHAR(256) NOT NULL,MDATE BIGINT NOT NULL,MUSER VARCHAR(256) NOT NULL,RSEC SMALLINT,RSED SMALLINT,JSON TEXT,SIG VARCHAR(64),CHANGES VARCHAR(32000),CDATETS TEXT NOT NULL,MDATETS TEXT NOT NULL)",
-					"CREATE UNIQUE INDEX %DB%_DOC_I1 ON %DB%_DOC (INSTID, STOREID, UNID)",
-					"CREATE INDEX %DB%_DOC_I2 ON %DB%_DOC (INSTID, PSTOREID, PARENT, UNID)",
-					"CREATE INDEX %DB%_DOC_I3 ON %DB%_DOC (MDATE)",
-					"CREATE INDEX %DB%_DOC_I4 ON %DB%_DOC (UDATE, MDATE)",
-					"CREATE INDEX %DB%_DOC_I4I ON %DB%_DOC (INSTID, UDATE, MDATE)",
-					"CREATE INDEX %DB%_DOC_I5 ON %DB%_DOC (UDATE, REPID)",
-					"CREATE INDEX %DB%_DOC_I5I ON %DB%_DOC (INSTID, UDATE, REPID)",
-					"CREATE TABLE %DB%_STU (INSTID VARCHAR(128) NOT NULL,STOREID VARCHAR(64) NOT NULL,UNID TEXT NOT NULL,REPID TEXT NOT NULL,SEQID INTEGER NOT NULL,UPDID INTEGER NOT NULL,UDATE BIGINT NOT NULL,MDATE BIGINT NOT NULL,CHANGES VARCHAR(32000) NOT NULL,PRIMARY KEY ( INSTID, STOREID, UNID ))",
-					"CREATE INDEX %DB%_STU_I1 ON %DB%_STU (UDATE, MDATE)",
-					"CREATE INDEX %DB%_STU_I1I ON %DB%_STU (INSTID, UDATE, MDATE)",
-					"CREATE INDEX %DB%_STU_I2 ON %DB%_STU (UDATE, REPID)",
-					"CREATE INDEX %DB%_STU_I2I ON %DB%_STU (INSTID, UDATE, REPID)",
-					"CREATE TABLE %DB%_SEC (DOCID INTEGER NOT NULL,ENTRY VARCHAR(256) NOT NULL,RDONLY SMALLINT NOT NULL,PRIMARY KEY ( DOCID, ENTRY ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE TABLE %DB%_SED (DOCID INTEGER NOT NULL,ENTRY VARCHAR(256) NOT NULL,RDONLY SMALLINT NOT NULL,PRIMARY KEY ( DOCID, ENTRY ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE TABLE %DB%_IDX (RID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,IDXID VARCHAR(64) NOT NULL,INSTID VARCHAR(128) NOT NULL,STOREID VARCHAR(64) NOT NULL,DOCID INTEGER NOT NULL,UAKEY TEXT NOT NULL,AKEY TEXT NOT NULL,JSON TEXT,FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE INDEX %DB%_IDX_I1 ON %DB%_IDX (DOCID)",
-					"CREATE UNIQUE INDEX %DB%_IDX_I2 ON %DB%_IDX (IDXID, INSTID, STOREID, UAKEY)",
-					"CREATE INDEX %DB%_IDX_I3 ON %DB%_IDX (IDXID, INSTID, STOREID, AKEY)",
-					"CREATE TABLE %DB%_DOV (DOCID INTEGER NOT NULL,FIELD VARCHAR(64) NOT NULL,IDX SMALLINT NOT NULL,FTXT TEXT,FNUM DOUBLE,FBOL SMALLINT,FDAT TEXT,PRIMARY KEY ( DOCID, FIELD, IDX ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE TABLE %DB%_IDV (RID INTEGER NOT NULL,FIELD VARCHAR(64) NOT NULL,IDX SMALLINT NOT NULL,FTXT TEXT,FNUM DOUBLE,FBOL SMALLINT,FDAT TEXT,PRIMARY KEY ( RID, FIELD, IDX ),FOREIGN KEY (RID) REFERENCES %DB%_IDX (RID) ON DELETE CASCADE)",
-					"CREATE TABLE %DB%_ATT (DOCID INTEGER NOT NULL,NAME VARCHAR(255) NOT NULL,SEQID INTEGER NOT NULL,MDATE BIGINT NOT NULL,MIME VARCHAR(255),LENGTH BIGINT,BINKEY VARCHAR(128),DATA BLOB,FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE UNIQUE INDEX %DB%_ATT_I1 ON %DB%_ATT (DOCID, NAME)",
-					"CREATE INDEX %DB%_ATT_I2 ON %DB%_ATT (BINKEY)",
-					"CREATE TABLE %DB%_BIN (BINKEY VARCHAR(128) NOT NULL,DATA BLOB NOT NULL,PRIMARY KEY ( BINKEY ))",
-					"CREATE TABLE %DB%_LCK (DOCID INTEGER NOT NULL,LCKTS BIGINT NOT NULL,LCKUSER VARCHAR(256) NOT NULL,PRIMARY KEY ( DOCID ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE INDEX %DB%_LCK_I1 ON %DB%_LCK (LCKUSER)",
-					"CREATE TABLE %DB%_REP (TYPE VARCHAR(64) NOT NULL,REMOTE VARCHAR(256) NOT NULL,PROFILE VARCHAR(255) NOT NULL,INSTID VARCHAR(128) NOT NULL,LASTREP BIGINT NOT NULL,PRIMARY KEY ( TYPE, REMOTE, PROFILE, INSTID ))",
-					"CREATE VIRTUAL TABLE %DB%_FTS USING FTS4 (NAME VARCHAR(255) NOT NULL,UDATE BIGINT NOT NULL,DATA TEXT NOT NULL)",
-					"CREATE TRIGGER %DB%_FTS_T1 BEFORE DELETE ON %DB%_DOC BEGIN DELETE FROM %DB%_FTS WHERE rowid=old.docid;END",
-					"CREATE TABLE %DB%_TAG (DOCID INTEGER NOT NULL,TAG VARCHAR(64) NOT NULL,PRIMARY KEY ( DOCID, TAG ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE INDEX %DB%_TAG_I1 ON %DB%_TAG (TAG, DOCID)",
-					"CREATE TABLE %DB%_USR (DOCID INTEGER NOT NULL,REPID TEXT NOT NULL,USRNAME VARCHAR(256) NOT NULL,UDATE BIGINT NOT NULL,MDATE BIGINT NOT NULL,READTS BIGINT,READF SMALLINT,RATETS BIGINT,RATEF SMALLINT,SHARETS BIGINT,SHAREF SMALLINT,PRIMARY KEY ( DOCID, USRNAME ),FOREIGN KEY (DOCID) REFERENCES %DB%_DOC (DOCID) ON DELETE CASCADE)",
-					"CREATE INDEX %DB%_USR_I1 ON %DB%_USR (MDATE)",
-		};
-		
+		// The tables are described by DBGenerator and created in the dialect of the context driver
+		MetaDatabase db = new DBGenerator(getSqlContext().getDbDriver(), getSqlContext().getSchema(), name).createDatabase();
 		try {
-			for(int i=0; i<ddl.length; i++ ) {
-				// %DB% is replaced by the name as given. The deploy path passes the lower-cased
-				// name.
-				String s = ddl[i].replace("%DB%", name);
-				connection.executeUpdate(s);
-			}
+			getSqlContext().deploy(db, new DDLOptions());
 			
 			// Call the customizer
 			if(customizer!=null) {
@@ -1097,20 +1004,20 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	
 	/**
 	 * Delete physical tables of a database
-	 * @param connection {@link SqlConnection} to the SQLite database
+	 * @param connection {@link SqlConnection} to the database
 	 * @param name database name
 	 * @throws JsonException if there is a JsonDB error
 	 */
 	protected void _deletePhysicalDatabase(SqlConnection connection, String name) throws JsonException {
 		// Drop all the views
-		List<String> views = _SqlDatabase.getAllViews(connection, name);
+		List<String> views = _SqlDatabase.getAllViews(getSqlContext(), name, true);
 		// Views are removed before any table is dropped.
 		if(!views.isEmpty()) {
 			getSqlContext().deleteViews(views);
 		}
 
 		// Drop all tables but put DB_DOC at the end to remove the triggers
-		List<String> dbs = _SqlDatabase.getAllTables(connection, name);
+		List<String> dbs = _SqlDatabase.getAllTables(getSqlContext(), name, true);
 		boolean docTable = false;
 		for(int i=0;i<dbs.size();i++) {
 			// Matching is on the suffix only and ignores case. The final drop rebuilds the table
@@ -1122,7 +1029,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 			}
 		}
 		if(docTable) {
-			connection.executeUpdate("DROP TABLE "+name+"_DOC"); //$NON-NLS-1$ //$NON-NLS-2$
+			connection.executeUpdate("DROP TABLE "+SqlUtils.sqlTableName(getSqlContext().getSchema(), name, "DOC")); //$NON-NLS-1$
 		}
 	}
 
@@ -1134,7 +1041,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 	 * @param tableVersion current table version
 	 * @throws JsonException if there's a JsonDB error
 	 */
-	protected void _updatePhysicalDatabase(SqlConnection connection, String name, SqliteDatabaseCustomizer customizer, int tableVersion ) throws JsonException {
+	protected void _updatePhysicalDatabase(SqlConnection connection, String name, SqlDatabaseCustomizer customizer, int tableVersion ) throws JsonException {
 
 		// Every path ends in a JsonDBException. The inner exception is caught and wrapped, so
 		// callers see the creation error with the version message as its cause.
@@ -1146,7 +1053,7 @@ public abstract class LocalSqliteJsonDBServerImpl implements LocalSqlJsonDBServe
 		}
 	}
 	
-	protected void _updatePhysicalDatabaseCustom(SqlConnection connection, String name, SqliteDatabaseCustomizer customizer, int tableCustomizationVersion) throws JsonException {
+	protected void _updatePhysicalDatabaseCustom(SqlConnection connection, String name, SqlDatabaseCustomizer customizer, int tableCustomizationVersion) throws JsonException {
 		try {
 			List<String> ddl = new ArrayList<String>();
 			// Called only when a customizer exists and the stored customization version is below

@@ -1,0 +1,37 @@
+// Stand-in for the maker's library, written from its callers.
+package com.pelmerio.commons.util.datetime;
+
+import java.time.LocalDate;
+
+/**
+ * A date without time, written yyyy-MM-dd.
+ */
+public class DateOnly {
+
+	private final LocalDate date;
+
+	public DateOnly(int year, int month, int day) {
+		this.date = LocalDate.of(year, month, day);
+	}
+
+	/** Parses yyyy-MM-dd. */
+	public static DateOnly parse(String s) {
+		LocalDate d = LocalDate.parse(s.trim());
+		return new DateOnly(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
+	}
+
+	public int getYear() {
+		return date.getYear();
+	}
+	public int getMonth() {
+		return date.getMonthValue();
+	}
+	public int getDay() {
+		return date.getDayOfMonth();
+	}
+
+	@Override
+	public String toString() {
+		return date.toString();
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the maker's library, written from its callers.
+package com.pelmerio.sql.sqlbuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * UPDATE table SET column=?,... WHERE ...
+ */
+public class SQLUpdate extends SQLStatementCondition {
+	private final QBTable table;
+	private final List<String> columns = new ArrayList<String>();
+	private final List<Boolean> jsonColumns = new ArrayList<Boolean>();
+
+	public SQLUpdate(String tableName) {
+		this.table = new QBTable(tableName, null);
+	}
+	@Override
+	public QBTable getTable() {
+		return table;
+	}
+	/** A column set from a '?' parameter. */
+	public void addColumn(String name) {
+		columns.add(name);
+		jsonColumns.add(Boolean.FALSE);
+	}
+	/** A JSON column set from a '?' parameter. */
+	public void addColumnJson(String name) {
+		columns.add(name);
+		jsonColumns.add(Boolean.TRUE);
+	}
+	public List<String> getColumns() {
+		return columns;
+	}
+	public boolean isJsonColumn(int index) {
+		return jsonColumns.get(index);
+	}
+}
