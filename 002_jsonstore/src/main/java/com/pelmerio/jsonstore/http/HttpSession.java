@@ -18,4 +18,9 @@ public interface HttpSession extends Session {
      */
     HttpJsonDBServer getServer() throws JsonException;
 
+    /**
+     * Return the client that sends this session's requests to the REST API
+     */
+    HttpStoreClient getHttpStoreClient();
+
 }

@@ -20,7 +20,7 @@ public interface LocalDatabase extends Database {
 	/**
 	 * @return the definition of the database
 	 */
-	_Database getDatabaseDef() throws JsonException;
+	_Database getDatabaseDef();
 
 	/**
 	 * @return the names the user is known by for document security: name, groups and roles

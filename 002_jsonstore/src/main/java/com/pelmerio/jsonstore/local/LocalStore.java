@@ -18,5 +18,5 @@ public interface LocalStore extends Store {
 	/**
 	 * @return the definition of the store
 	 */
-	_Store getStoreDef() throws JsonException;
+	_Store getStoreDef();
 }

@@ -111,7 +111,7 @@ public class ConnectCommand extends JstoreCommand {
 	 * @return a server connected to the bean.
 	 * @throws CommandException
 	 */
-	protected LocalFullJsonDBServerImpl createLocalServer(String beanName) throws JsonException {
+	protected LocalFullJsonDBServerImpl createLocalServer(String beanName) throws JsonException, CommandException {
 		// The extension registry is set only when a subclass supplies one; the base hook returns
 		// null.
 		SqlContext sqlContext = createSqlContext(beanName);

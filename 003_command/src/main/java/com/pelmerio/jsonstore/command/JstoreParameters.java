@@ -41,6 +41,7 @@ public class JstoreParameters extends CommandParameters {
 		if(StringUtil.equals(opt, "orderby")) return true;
 		if(StringUtil.equals(opt, "skip")) return true;
 		if(StringUtil.equals(opt, "limit")) return true;
+		if(StringUtil.equals(opt, "query")) return true;
 		
 		return super.optHasParameter(opt);
 	}

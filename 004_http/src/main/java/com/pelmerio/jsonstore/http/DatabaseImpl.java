@@ -364,6 +364,9 @@ public class DatabaseImpl implements Database {
 	@Override
 	public DocumentImpl loadDocumentById(int id, int options) throws JsonException {
 		JsonObject json = getHttpStoreClient().loadDocumentById(_name, id, options);
+		if(json==null) {
+			return null;	// No such document, as in the local store
+		}
 		// The store name comes from the server response. For a versioned database, getStore()
 		// throws if that store is not in the definition.
 		StoreImpl store = getStore(json.getString("store"));

@@ -5,6 +5,7 @@ import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.security.acl.User;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.jsonstore.IdList;
+import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.Store;
 import com.pelmerio.jsonstore.callback.DocumentHandler;
 import com.pelmerio.jsonstore.impl.IdListImpl;
@@ -226,18 +227,18 @@ public class StoreImpl implements Store {
     /**
      * Load a document.
      * @param unid The unique ID of the document.
-     * @return The document or null if not found.
+     * @return The document; a missing one throws, as in the local store.
      */
     @Override
     public DocumentImpl loadDocument(String unid) throws JsonException {
-        // Loads with options 0. Returns null when the server returns no JSON.
+        // Loads with options 0.
         return loadDocument(unid, 0);
     }
     
     /**
      * Load a document with options.
      * @param unid The Unique ID of the document.
-     * @return The document or null if not found.
+     * @return The document, or null if not found with DOCUMENT_NULL (else it throws).
      */
     @Override
     public DocumentImpl loadDocument(String unid, int options) throws JsonException {
@@ -252,6 +253,9 @@ public class StoreImpl implements Store {
             this.clearSocialDataCache( doc.getUnid() );
 
             return doc;
+        }
+        if((options & DOCUMENT_NULL)==0) {
+            throw new JsonDBException(null, JsonDBException.Type.DocumentDoesNotExist, "Document with unid {0} does not exist, {1}", unid, toString());
         }
         return null;
     }

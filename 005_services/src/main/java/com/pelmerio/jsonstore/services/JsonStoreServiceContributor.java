@@ -84,9 +84,20 @@ public abstract class JsonStoreServiceContributor extends AbstractRestServiceCon
         	if(ex instanceof JsonDBAccessException) {
         		throw HttpServiceError.errorUnauthorized(ex.getLocalizedMessage());  
         	}
+        	if(!databaseExists(context, databaseName)) {
+        		throw HttpServiceError.errorNotFound(ex, "The database {0} does not exist", databaseName);
+        	}
             throw HttpServiceError.error500(ex);
         }
     }
+
+	private boolean databaseExists(HttpServiceContext context, String databaseName) {
+		try {
+			return getSession(context).databaseExists(databaseName);
+		} catch(JsonException ex) {
+			return true;
+		}
+	}
 
 	/**
 	 * Both checks must pass: the AccessControl hook first, then the database definition's REST

@@ -16,9 +16,14 @@ import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.Store;
 import com.pelmerio.jsonstore.services.cursor.CursorContentFilter;
 import com.pelmerio.jsonstore.services.cursor.CursorService;
+import com.pelmerio.jsonstore.services.database.DatabaseOperationService;
 import com.pelmerio.jsonstore.services.document.DocumentContentFilter;
 import com.pelmerio.jsonstore.services.document.DocumentService;
 import com.pelmerio.jsonstore.services.jsql.JsqlService;
+import com.pelmerio.jsonstore.services.replication.ReplicationChangesListService;
+import com.pelmerio.jsonstore.services.replication.ReplicationCheckService;
+import com.pelmerio.jsonstore.services.replication.ReplicationDateService;
+import com.pelmerio.jsonstore.services.replication.ReplicationUpdateDatabaseService;
 
 import java.util.List;
 
@@ -433,67 +438,20 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
             // Info Service
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = @
 			binders.add(new InformationServiceBinder(this));
-			binders.add(new RestServiceBinder(this,	"user") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					// The user, query, database-list, design and jsql routes work from the session
-					// rather than from a database resolved from the path.
-					return new UserService(getSession(context));
-				}
-			});
-			
+            binders.add(new UserServiceBinder(this,"user"));
+
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = @
             // Query Service
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = @
-			binders.add(new RestServiceBinder(this,	"query", "list") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					return new QueryService(getSession(context));
-				}
-			});
+            binders.add(new CursorListServiceBinder(this,"query","list"));
 
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = @
             // Databases Service
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = @
-
-            // List of databases
-            binders.add(new RestServiceBinder(this,	"databases") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					return new DatabasesService(getSession(context));
-				}
-			});
-
-            // database
-            binders.add(new RestServiceBinder(this,	"databases",null) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					// In binder patterns a null element marks a variable segment, and
-					// createService reads it back by the same index. For example, /databases/mydb
-					// gives path[1] = "mydb".
-					Database database = getDatabase(context, path[1]);
-					return new DatabaseService(database);
-				}
-			});
-
-            // The count of documents in one database. The database is always path[1] in the routes
-            // that follow.
-            binders.add(new RestServiceBinder(this,	"databases",null,"documentscount") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					return new DatabaseDocumentsCountService(database);
-				}
-			});
-            
-            // DocumentsService
-            binders.add(new RestServiceBinder(this,	"databases",null,"documents") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					return new DatabaseDocumentsService(database);
-				}
-			});
+            binders.add(new DatabaseCollectionBinder(this,"databases"));
+            binders.add(new DatabaseMetadataBinder(this,"databases",null));
+            binders.add(new DatabaseDocumentCountServiceBinder(this,"databases",null,"documentscount"));
+            binders.add(new DatabaseDocumentServiceBinder(this,"databases",null,"documents"));
 
             // path[3] is a free operation name and is passed through here without checks.
             binders.add(new RestServiceBinder(this,	"databases",null,"operation", null) {
@@ -525,601 +483,92 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
             // NumberFormatException while the service is created.
             binders.add(new DocumentExistsBinder(this,	"databases",null,"documentexists",null));
             binders.add(new DocumentLockBinder(this,	"databases",null,"documents",null,"lock"));
-            binders.add(new RestServiceBinder(this,	"databases",null,"documents",null,"unlock") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// path[3] must parse as an int, otherwise NumberFormatException is thrown
-					// before the unlock service exists.
-					return new DatabaseDocumentUnlockService(database,Integer.parseInt(path[3]));
-				}
-			});
+            binders.add(new DatabaseDocumentUnlockServiceBinder(this,"databases",null,"documents",null,"unlock"));
+            binders.add(new DatabaseFtIndexServiceBinder(this,"databases",null,"updateftindex"));
+            binders.add(new DatabaseInstancesServiceBinder(this,"databases",null,"instances"));
+            binders.add(new DatabaseResetServiceBinder(this,"databases",null,"reset"));
+            binders.add(new DatabaseDeployServiceBinder(this,"databases",null,"deploy"));
+            binders.add(new DatabaseUndeployServiceBinder(this,"databases",null,"undeploy"));
 
-            // UpdateFTIndex
-            binders.add(new RestServiceBinder(this,"databases",null,"updateftindex") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					return new UpdateFTIndexService(database);
-				}
-			});
-
-            // Instances
-            binders.add(new RestServiceBinder(this,"databases",null,"instances") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					return new DatabaseInstancesService(database);
-				}
-			});
-
-            // Reset
-            binders.add(new RestServiceBinder(this,"databases",null,"reset") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					return new DatabaseResetService(database);
-				}
-			});
-
-            // Deploy
-            binders.add(new RestServiceBinder(this,"databases",null,"deploy") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// Deploy and undeploy share one service class, and the boolean selects
-					// undeploy. Here false means deploy.
-					return new DatabaseDeployService(database, false);
-				}
-			});
-
-            // Undeploy
-            binders.add(new RestServiceBinder(this,"databases",null,"undeploy") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// true selects undeploy on the same service class as the deploy route.
-					return new DatabaseDeployService(database, true);
-				}
-			});
-
-			// Database query services
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"count"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// Database-level queries run on the primary index with a null store.
-					Index index = database.getPrimaryIndex();
-					// The method constant chooses the query kind. The database-level routes below
-					// differ only in this constant.
-					return newCursorService(database, null, index, JsonDb.QUERYCOUNT, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"entry"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					return newCursorService(database, null, index, JsonDb.QUERYFIRST, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"entries"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					return newCursorService(database, null, index, JsonDb.QUERYSET, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"entries","export"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					// The export form of entries, on the same primary index.
-					return newCursorService(database, null, index, JsonDb.QUERYEXPORT, f.getCursorContentFilter());
-	        	}
-			});
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"docentry"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					return newCursorService(database, null, index, JsonDb.QUERYFIRSTDOC, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"docentries"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					return newCursorService(database, null, index, JsonDb.QUERYDOCSET, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"docentries","json"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					// This returns docentries through the method constant QUERYDOCSETASSEQARRAY
-					// rather than QUERYDOCSET.
-					return newCursorService(database, null, index, JsonDb.QUERYDOCSETASSEQARRAY, f.getCursorContentFilter());
-	        	}
-			});
-
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"ids"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index primaryIndex = database.getPrimaryIndex();
-					return newCursorService(database, null, primaryIndex, JsonDb.QUERYIDSET, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"deleteall"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					// A destructive bulk operation goes through the same cursor service. Only the
-					// method constant separates it from a read query.
-					return newCursorService(database, null, index, JsonDb.QUERYDELETEALL, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"markallread"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Index index = database.getPrimaryIndex();
-					// This marks every entry read through the cursor service, on the primary
-					// index.
-					return newCursorService(database, null, index, JsonDb.QUERYMARKALLREAD, f.getCursorContentFilter());
-	        	}
-			});            
+            // Database query services: the binder number is the CursorService method
+            binders.add(new CursorServiceBinder0(this,new String[]{"databases",null,"count"},f));
+            binders.add(new CursorServiceBinder1(this,new String[]{"databases",null,"entry"},f));
+            binders.add(new CursorServiceBinder2(this,new String[]{"databases",null,"entries"},f));
+            binders.add(new CursorServiceBinder9(this,new String[]{"databases",null,"entries","export"},f));
+            binders.add(new CursorServiceBinder6(this,new String[]{"databases",null,"docentry"},f));
+            binders.add(new CursorServiceBinder7(this,new String[]{"databases",null,"docentries"},f));
+            binders.add(new CursorServiceBinder8(this,new String[]{"databases",null,"docentries","json"},f));
+            binders.add(new CursorServiceBinder3(this,new String[]{"databases",null,"ids"},f));
+            binders.add(new CursorServiceBinder4(this,new String[]{"databases",null,"deleteall"},f));
+            binders.add(new CursorServiceBinder5(this,new String[]{"databases",null,"markallread"},f));
 
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
             // Stores Service
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
-            binders.add(new RestServiceBinder(this,"databases",null,"stores") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// Lists the stores of the database in path[1].
-					return new DatabaseStoresService(database);
-	        	}
-			});
+            binders.add(new StoreCollectionServiceBinder(this,"databases",null,"stores"));
+            binders.add(new StoreDocumentCountServiceBinder(this,"databases",null,"stores",null,"documentscount"));
+            binders.add(new StoreDocumentTagsServiceBinder(this,"databases",null,"stores",null,"tags"));
+            // Design: the attachment "content" of the document path[2] in the store "_design" of the database path[1]
+            binders.add(new AttachmentServiceBinder(this,"design",null,null));
+            binders.add(new DocumentListServiceBinder(this,"databases",null,"stores",null,"documentids"));
 
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documentscount") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// These store routes pass the store name as a string. The cursor and document
-					// routes instead resolve it with database.getStore.
-					String store = path[3];
-					return new StoreDocumentsCountService(database,store);
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"tags") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					return new StoreTagsService(database,store);
-	        	}
-			});
-
-            // Design
-            binders.add(new RestServiceBinder(this,"design",null,null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					// path[1] and path[2] are both variable and are passed through as is. No
-					// database is resolved for this route.
-					String odp = path[1];
-					String design = path[2];
-					return new DesignService(getSession(context),odp,design);
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documentids") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					return new StoreDocumentsIdsService(database,store);
-	        	}
-			});
-			
             // Store query services
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"count"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// Store-level queries pass the resolved store and a null index.
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYCOUNT, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"entry"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYFIRST, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"entries"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYSET, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"entries","export"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYEXPORT, f.getCursorContentFilter());
-	        	}
-			});
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"docentry"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYFIRSTDOC, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"docentries"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYDOCSET, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"docentries","json"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYDOCSETASSEQARRAY, f.getCursorContentFilter());
-	        	}
-			});
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"ids"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYIDSET, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"markallread"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYMARKALLREAD, f.getCursorContentFilter());
-	        	}
-			});            
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"deleteall"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					return newCursorService(database, store, null, JsonDb.QUERYDELETEALL, f.getCursorContentFilter());
-	        	}
-			});
+            binders.add(new StoreCursorServiceBinder0(this,new String[]{"databases",null,"stores",null,"count"},f));
+            binders.add(new StoreCursorServiceBinder1(this,new String[]{"databases",null,"stores",null,"entry"},f));
+            binders.add(new StoreCursorServiceBinder2(this,new String[]{"databases",null,"stores",null,"entries"},f));
+            binders.add(new StoreCursorServiceBinder9(this,new String[]{"databases",null,"stores",null,"entries","export"},f));
+            binders.add(new StoreCursorServiceBinder6(this,new String[]{"databases",null,"stores",null,"docentry"},f));
+            binders.add(new StoreCursorServiceBinder7(this,new String[]{"databases",null,"stores",null,"docentries"},f));
+            binders.add(new StoreCursorServiceBinder8(this,new String[]{"databases",null,"stores",null,"docentries","json"},f));
+            binders.add(new StoreCursorServiceBinder3(this,new String[]{"databases",null,"stores",null,"ids"},f));
+            binders.add(new StoreCursorServiceBinder4(this,new String[]{"databases",null,"stores",null,"deleteall"},f));
+            binders.add(new StoreCursorServiceBinder5(this,new String[]{"databases",null,"stores",null,"markallread"},f));
 
             // Store Document operations
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documentexists",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store =  path[3];
-					// path[5] must be a decimal int, otherwise NumberFormatException is thrown.
-					return new StoreDocumentExistsService(database,store, Integer.parseInt(path[5]));
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documentdeleted",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					// path[5] must parse as an int, just as in documentexists.
-					return new StoreDocumentDeletedService(database,store, Integer.parseInt(path[5]));
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"newdocument") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					return new StoreDocumentNewService(database,store);
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"newdocument","json") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					// The json form of newdocument uses its own service class for the same store.
-					return new StoreDocumentNewJsonService(database,store);
-	        	}
-			});
+            binders.add(new StoreDocumentExistsBinder(this,"databases",null,"stores",null,"documentexists",null));
+            binders.add(new StoreDocumentDeletedBinder(this,"databases",null,"stores",null,"documentdeleted",null));
+            binders.add(new InitNewDocumentBinder(this,"databases",null,"stores",null,"newdocument"));
+            binders.add(new InitNewDocumentFlaggedBinder(this,"databases",null,"stores",null,"newdocument","json"));
 
             // Documents Service
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"documents"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					return new StoreDocumentsService(database,store);
-				}
-			});
-            
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"documents",null}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					// Unlike the database-level document route, the store is resolved from
-					// path[3].
-					Store store			= database.getStore(path[3]);
-					String unid = path[5];
-					DocumentContentFilter contentFilter = f.getDocumentContentFilter();
-					String instance = f.getInstance(context,null);
-					// The instance comes from the query or from getDefaultInstance. contentOnly is
-					// false, so the full document service is created.
-					DocumentService docService = newDocumentService(database, store, instance, unid, contentFilter, false);
-					return docService;
-				}
-			});
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"documents",null,"json"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store = database.getStore(path[3]);
-					String unid = path[5];
-					String instance = f.getInstance(context,null);
-					// The trailing json segment sets contentOnly to true. Everything else is the
-					// same as in the route above.
-					DocumentService docService = newDocumentService(database, store, instance, unid, f.getDocumentContentFilter(), true);
-					return docService;
-				}
-			});
-
-
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"operation",null) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					String operation = path[5];
-					// path[5] is a free operation name for the store in path[3], passed through
-					// without checks.
-					return new StoreOperationService(database, store,operation);
-				}
-			});
+            binders.add(new DocumentBinder(this,new String[]{"databases",null,"stores",null,"documents"},f));
+            binders.add(new DocumentWithIdBinder(this,new String[]{"databases",null,"stores",null,"documents",null},f));
+            binders.add(new DocumentWithIdAltBinder(this,new String[]{"databases",null,"stores",null,"documents",null,"json"},f));
+            binders.add(new StoreOperationBinder(this,"databases",null,"stores",null,"operation",null));
 
             // Attachments
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documents",null,"attachments") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					String unid = path[5];
-					return new AttachmentsListService(database, store, unid);
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documents",null,"attachments",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store = path[3];
-					String unid = path[5];
-					String attName = path[7];
-					// path[7] names the attachment of the document path[5] in the store path[3].
-					return new AttachmentService(database, store, unid, attName);
-	        	}
-			});
+            binders.add(new AttachmentListBinder(this,"databases",null,"stores",null,"documents",null,"attachments"));
+            binders.add(new DocumentAttachmentBinder(this,"databases",null,"stores",null,"documents",null,"attachments",null));
 
             // Children
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"childrencount",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store =  path[3];
-					String unid = path[5];
-					// path[5] is the parent document whose children are counted.
-					return new ChildrenCountService(database, store, unid);
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"children",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store =  path[3];
-					String unid = path[5];
-					return new ChildrenService(database, store, unid);
-	        	}
-			});
+            binders.add(new DocumentChildrenCountBinder(this,"databases",null,"stores",null,"childrencount",null));
+            binders.add(new DocumentChildrenBinder(this,"databases",null,"stores",null,"children",null));
 
             // Store synchro
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"syncslaves",null) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store =  path[3];
-					// path[5] is passed as the slave name for the store in path[3].
-					String slaveName = path[5];
-					return new ListSyncSlavesService(database, store, slaveName);
-	        	}
-			});
+            binders.add(new DocumentSyncSlavesBinder(this,"databases",null,"stores",null,"syncslaves",null));
 
             // Social
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"documents",null,"social") {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store =  path[3];
-					String unid =  path[5];
-					return new SocialService(database, store, unid);
-	        	}
-			});
+            binders.add(new DocumentSocialBinder(this,"databases",null,"stores",null,"documents",null,"social"));
 
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
             // Indexes Services
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"indexes") {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store 	= path[3];
-					return new StoreIndexListService(database, store);
-				}
-			});
-            binders.add(new RestServiceBinder(this,"databases",null,"stores",null,"indexes",null,"documentexists",null) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store 	= path[3];
-					String index 	= path[5];
-					// path[7] must be a decimal int, otherwise NumberFormatException is thrown.
-					return new IndexDocumentExistsService(database, store, index, Integer.parseInt(path[7]));
-				}
-			});
-            
-            // Indexes Service
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					String store 	= path[3];
-					String index 	= path[5];
-					return new IndexDocumentsService(database, store, index);
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents",null}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					String index 			= path[5];
-					String unid = path[7];
-					DocumentContentFilter contentFilter = f.getDocumentContentFilter();
-					// The index name goes in the third argument, where the store-level routes pass
-					// the instance. getInstance is not consulted on this route.
-					DocumentService docService = newDocumentService(database, store, index, unid, contentFilter, false);
-					return docService;
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents",null,"json"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database 			= getDatabase(context, path[1]);
-					Store store 					= database.getStore(path[3]);
-					String index 					= path[5];
-					String unid = path[7];
-					// This is the json variant of the index document route, with contentOnly set
-					// to true.
-					DocumentService docService = newDocumentService(database, store, index, unid, f.getDocumentContentFilter(), true);
-					return docService;
-				}
-			});
+            binders.add(new IndexCollectionBinder(this,"databases",null,"stores",null,"indexes"));
+            binders.add(new IndexDocumentExistsBinder(this,"databases",null,"stores",null,"indexes",null,"documentexists",null));
+            binders.add(new IndexDocumentBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents"},f));
+            binders.add(new IndexDocumentWithIdBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents",null},f));
+            binders.add(new IndexDocumentWithIdAltBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"documents",null,"json"},f));
 
-			// Index query services
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"count"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 	= database.getStore(path[3]);
-					// The index is looked up on the store named in path[3], so index names are
-					// resolved per store.
-					Index index 	= store.getIndex(path[5]);
-					// Index-level queries pass both the store and its index.
-					return newCursorService(database, store, index, JsonDb.QUERYCOUNT, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"entry"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 	= database.getStore(path[3]);
-					Index index 	= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYFIRST, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"entries"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 	= database.getStore(path[3]);
-					Index index 	= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYSET, f.getCursorContentFilter());
-				}
-			});
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentry"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					Index index 			= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYFIRSTDOC, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentries"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					Index index 			= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYDOCSET, f.getCursorContentFilter());
-	        	}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentries","json"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					Index index 			= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYDOCSETASSEQARRAY, f.getCursorContentFilter());
-	        	}
-			});
-
-
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"ids"}) {
-				@Override
-				public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 	= database.getStore(path[3]);
-					Index index 	= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYIDSET, f.getCursorContentFilter());
-				}
-			});
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"markallread"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					Index index 			= store.getIndex(path[5]);
-					return newCursorService(database, store, index, JsonDb.QUERYMARKALLREAD, f.getCursorContentFilter());
-	        	}
-			});            
-            binders.add(new RestServiceBinder(this,new String[]{"databases",null,"stores",null,"indexes",null,"deleteall"}) {
-				@Override
-	        	public HttpService createService(HttpServiceContext context, String[] path) {
-					Database database = getDatabase(context, path[1]);
-					Store store 			= database.getStore(path[3]);
-					Index index 			= store.getIndex(path[5]);
-					// Bulk delete scoped to one index of one store.
-					return newCursorService(database, store, index, JsonDb.QUERYDELETEALL, f.getCursorContentFilter());
-	        	}
-			});
+            // Index query services
+            binders.add(new IndexCursorServiceBinder0(this,new String[]{"databases",null,"stores",null,"indexes",null,"count"},f));
+            binders.add(new IndexCursorServiceBinder1(this,new String[]{"databases",null,"stores",null,"indexes",null,"entry"},f));
+            binders.add(new IndexCursorServiceBinder2(this,new String[]{"databases",null,"stores",null,"indexes",null,"entries"},f));
+            binders.add(new IndexCursorServiceBinder6(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentry"},f));
+            binders.add(new IndexCursorServiceBinder7(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentries"},f));
+            binders.add(new IndexCursorServiceBinder8(this,new String[]{"databases",null,"stores",null,"indexes",null,"docentries","json"},f));
+            binders.add(new IndexCursorServiceBinder3(this,new String[]{"databases",null,"stores",null,"indexes",null,"ids"},f));
+            binders.add(new IndexCursorServiceBinder4(this,new String[]{"databases",null,"stores",null,"indexes",null,"deleteall"},f));
+            binders.add(new IndexCursorServiceBinder5(this,new String[]{"databases",null,"stores",null,"indexes",null,"markallread"},f));
 
             // = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = = 
             // Jsql
@@ -1165,7 +614,7 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
 					String replicaId = context.getQueryParameterString("database");
 			        String account = context.getQueryParameterString("account");
 			        String source = context.getQueryParameterString("source");
-		           	return new ReplicationIdService(replicaId,account,source);
+		           	return new ReplicationCheckService(replicaId,account,source);
 				}
 			});
             binders.add(new RestServiceBinder(this,"databases",null,"replication","date") {
@@ -1179,14 +628,14 @@ public abstract class JsonStoreServiceFactory extends RestServiceFactory {
 				@Override
 				public HttpService createService(HttpServiceContext context, String[] path) {
 					Database database = getDatabase(context, path[1]);
-		        	return new ReplicationListChangesService(database);
+		        	return new ReplicationChangesListService(database);
 				}
 			});
             binders.add(new RestServiceBinder(this,"databases",null,"replication","update") {
 				@Override
 				public HttpService createService(HttpServiceContext context, String[] path) {
 					Database database = getDatabase(context, path[1]);
-		        	return new ReplicationUpdateService(database);
+		        	return new ReplicationUpdateDatabaseService(database);
 				}
 			});
 

@@ -103,18 +103,6 @@ public class ByteBlockBuffer implements ByteBuffer {
 		}
 	}
 
-	/** The whole content as one array. */
-	public byte[] toByteArray() {
-		byte[] r = new byte[(int)length];
-		long left = length;
-		for(int i=0; left>0; i++) {
-			int n = (int)Math.min(left, BLOCK_SIZE);
-			System.arraycopy(blocks.get(i), 0, r, i*BLOCK_SIZE, n);
-			left -= n;
-		}
-		return r;
-	}
-
 	/** Frees the blocks. */
 	@Override
 	public void close() {

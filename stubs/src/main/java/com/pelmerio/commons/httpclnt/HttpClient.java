@@ -155,10 +155,18 @@ public class HttpClient {
 		}
 
 		/**
-		 * @return the parsed JSON answer, null for an empty body
+		 * @return the parsed JSON answer, null for an empty body or a GET answered 404 (not found)
 		 */
 		public Object asJson() throws JsonException {
-			InputStream is = asInputStream();
+			InputStream is;
+			try {
+				is = asInputStream();
+			} catch(JsonException ex) {
+				if(status==404 && method.equals("GET")) {
+					return null;
+				}
+				throw ex;
+			}
 			try (is) {
 				String s = new String(is.readAllBytes(), StandardCharsets.UTF_8);
 				return s.isBlank() ? null : getJsonFactory().fromJson(s);

@@ -1,6 +1,7 @@
 // Stand-in for the maker's library, written from its callers.
 package com.pelmerio.commons.json;
 
+import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -185,7 +186,7 @@ public class JsonObject extends AbstractMap<String,Object> {
 		return this;
 	}
 
-	public String toJson(boolean compact) throws JsonException {
+	public String toJson(boolean compact) throws JsonException, IOException {
 		return JsonJavaFactory.instance.toJson(this,compact);
 	}
 

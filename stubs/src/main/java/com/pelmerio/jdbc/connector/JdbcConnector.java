@@ -1,6 +1,10 @@
 // Stand-in for the maker's library, written from its callers.
 package com.pelmerio.jdbc.connector;
 
+import com.pelmerio.rdbc.sqlite.SQLite;
+
+import org.sqlite.SQLiteConnection;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.sql.Connection;
@@ -8,7 +12,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * Opens JDBC connections to one database, from a JDBC URL and optional credentials.
+ * Opens JDBC connections to one database, from a JDBC URL and optional credentials. SQLite
+ * connections get the SQL functions of {@link SQLite#registerFunctions}.
  */
 public class JdbcConnector implements Closeable {
 	private final String url;
@@ -31,10 +36,12 @@ public class JdbcConnector implements Closeable {
 	}
 
 	public Connection createConnection() throws SQLException {
-		if(userName!=null) {
-			return DriverManager.getConnection(url, userName, password);
+		Connection c = userName!=null ? DriverManager.getConnection(url, userName, password) : DriverManager.getConnection(url);
+		if(c.isWrapperFor(SQLiteConnection.class)) {
+			// The SQL generated for SQLite calls rank() in full-text searches
+			SQLite.registerFunctions(c.unwrap(SQLiteConnection.class));
 		}
-		return DriverManager.getConnection(url);
+		return c;
 	}
 
 	/** Connections are not pooled: each caller closes its own, nothing is left to release. */

@@ -44,8 +44,7 @@ public class SQLite {
 	public long open(String file) throws SQLException {
 		Connection c = DriverManager.getConnection("jdbc:sqlite:"+file);
 		try {
-			// SQLite's own rank() would clash with rank(matchinfo(...)) used for full-text ranking
-			Function.create(c, "rank", new Rank());
+			registerFunctions(c);
 		} catch(SQLException ex) {
 			c.close();
 			throw ex;
@@ -53,6 +52,14 @@ public class SQLite {
 		long hDb = nextHandle.incrementAndGet();
 		connections.put(hDb, c);
 		return hDb;
+	}
+
+	/**
+	 * Adds the SQL functions the generated SQL uses to a sqlite-jdbc connection: rank() for the
+	 * rank(matchinfo(...)) of full-text ranking.
+	 */
+	public static void registerFunctions(Connection c) throws SQLException {
+		Function.create(c, "rank", new Rank());
 	}
 
 	public Connection getConnection(long hDb) throws SQLException {

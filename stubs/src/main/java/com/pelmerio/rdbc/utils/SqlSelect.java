@@ -70,8 +70,4 @@ public class SqlSelect {
 		}
 		return b.append(limit).toString();
 	}
-	@Override
-	public String toString() {
-		return getSql();
-	}
 }

@@ -3,6 +3,7 @@ package com.pelmerio.sql.ddl;
 
 import com.pelmerio.sql.drivers.DBDriver;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +21,6 @@ public class DDLGenerator {
 	public DDLGenerator(DBDriver driver, DDLOptions options) {
 		this.driver = driver;
 		this.options = options;
-	}
-
-	public DBDriver getDriver() {
-		return driver;
-	}
-
-	public DDLOptions getOptions() {
-		return options;
 	}
 
 	public List<String> generateDDL(MetaDatabase db) throws SQLException {
@@ -86,6 +79,9 @@ public class DDLGenerator {
 			String upd = MetaForeignKey.ruleToSql(fk.getUpdateRule());
 			if(upd!=null) {
 				b.append(" ON UPDATE ").append(upd);
+			}
+			if(fk.getDeferrability()==DatabaseMetaData.importedKeyInitiallyDeferred) {
+				b.append(" DEFERRABLE INITIALLY DEFERRED");
 			}
 		}
 		b.append(')');

@@ -2,8 +2,8 @@
 package com.pelmerio.sql.sqlbuilder;
 
 /**
- * A common table expression: WITH [RECURSIVE] name AS (select). The fields name the columns
- * the CTE provides.
+ * A common table expression: WITH [RECURSIVE] name AS (select). The fields only document the
+ * columns the CTE provides: the generated SQL takes the column names of the select.
  */
 public class QBWith {
 	private final QBTable table;
@@ -22,9 +22,6 @@ public class QBWith {
 	}
 	public void setRecursive(boolean recursive) {
 		this.recursive = recursive;
-	}
-	public String[] getFields() {
-		return fields;
 	}
 	public void setFields(String[] fields) {
 		this.fields = fields;

@@ -209,8 +209,9 @@ public class SQLBuilder {
 		if(driver.getDatabaseType()!=DBDriver.DbType.SQLITE) {
 			throw new SQLException("Full text ranking is not supported by the database "+driver.getDatabaseType());
 		}
-		// FTS4: matchinfo() takes the table (its alias), rank() is registered on the connection
-		b.append("rank(matchinfo(").append(field.getTable().getAliasOrName()).append("))");
+		// FTS4: matchinfo() takes the hidden column named as the table; rank() is registered on
+		// each connection by rdbc.sqlite.SQLite
+		b.append("rank(matchinfo(").append(field.getTable().getName()).append("))");
 	}
 
 

@@ -1,12 +1,13 @@
 package com.pelmerio.jsonstore.replication.impl;
 
+import com.pelmerio.commons.util.CancelProcessingException;
 import com.pelmerio.jsonstore.JsonDBException;
 
 /**
  * A distinct JsonDBException type, so a cancelled replication can be caught apart from other
  * failures.
  */
-public class CancelReplicationException extends JsonDBException {
+public class CancelReplicationException extends JsonDBException implements CancelProcessingException {
 	private static final long serialVersionUID = 1L;
 
 	public CancelReplicationException(Throwable nextException) {

@@ -220,6 +220,7 @@ public abstract class ReplicationSourceChangeCursor implements Closeable {
 			} else {
 				jw.outIntProperty("type",ENTRY_CANCELLED);
 			}
+			jw.endObject();
 			jw.flush();
 		}		
 	}

@@ -153,7 +153,7 @@ public class AttachmentService extends AbstractJsonDBService {
     		if(StringUtil.isNotEmpty(contentType)) {
     			return contentType;
     		}
-    		if(StringUtil.equals(store,"_design")) {
+    		if(StringUtil.equals(store.getId(),"_design")) {
     			// The unid contains the default filename for design elements
     			contentType = MIME.getMIMETypeFromFilePath(unid);
     			if(StringUtil.isNotEmpty(contentType)) {

@@ -27,18 +27,23 @@ public class JsonBinaryDeserializer {
 	private final JsonFactory factory;
 	private final List<String> names = new ArrayList<String>();
 
-	public JsonBinaryDeserializer(InputStream is) {
+	public JsonBinaryDeserializer(InputStream is) throws IOException {
 		this(JsonJavaFactory.instance,is,null,1);
 	}
 
 	/**
+	 * Reads the version the stream starts with, which must not be above the version given.
 	 * @param names names known by both ends before the stream starts, or null
 	 */
-	public JsonBinaryDeserializer(JsonFactory factory, InputStream is, List<String> names, int version) {
+	public JsonBinaryDeserializer(JsonFactory factory, InputStream is, List<String> names, int version) throws IOException {
 		this.is = new DataInputStream(is);
 		this.factory = factory;
 		if(names!=null) {
 			this.names.addAll(names);
+		}
+		int v = this.is.readInt();
+		if(v<1 || v>version) {
+			throw new IOException("Unsupported version "+v+" of the binary JSON stream");
 		}
 	}
 

@@ -28,7 +28,7 @@ import com.pelmerio.commons.json.JsonJavaFactory;
  * count then the values</li>
  * <li>binary stream: chunks of an int length then the bytes, ended by a 0 length</li>
  * </ul>
- * The version argument of both ends names the format; only version 1 exists.
+ * The stream starts with the int version of the format; only version 1 exists.
  */
 public class JsonBinarySerializer {
 
@@ -50,13 +50,14 @@ public class JsonBinarySerializer {
 	private final JsonFactory factory;
 	private final Map<String,Integer> names = new HashMap<String,Integer>();
 
-	public JsonBinarySerializer(OutputStream os, int version) {
+	public JsonBinarySerializer(OutputStream os, int version) throws IOException {
 		this(JsonJavaFactory.instance,os,version);
 	}
 
-	public JsonBinarySerializer(JsonFactory factory, OutputStream os, int version) {
+	public JsonBinarySerializer(JsonFactory factory, OutputStream os, int version) throws IOException {
 		this.os = new DataOutputStream(os);
 		this.factory = factory;
+		this.os.writeInt(version);
 	}
 
 	public void writeInt(int v) throws IOException {

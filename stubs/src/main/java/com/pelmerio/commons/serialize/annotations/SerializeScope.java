@@ -11,8 +11,4 @@ public enum SerializeScope {
 	public boolean useForStore() {
 		return this==ALL || this==STORE;
 	}
-
-	public boolean useForJson() {
-		return this==ALL || this==JSON;
-	}
 }

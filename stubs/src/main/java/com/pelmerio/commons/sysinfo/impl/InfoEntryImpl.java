@@ -39,4 +39,8 @@ public abstract class InfoEntryImpl implements InfoEntry {
 	public JsonObject toJson() {
 		return null;
 	}
+
+	/** Stores the entry; the entries live in memory only here, so there is nothing to write. */
+	public void save() {
+	}
 }

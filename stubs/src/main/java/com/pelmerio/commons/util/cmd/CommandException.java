@@ -5,8 +5,10 @@ import com.pelmerio.commons.util.StringUtil;
 
 /**
  * Error raised by a console command; its message is shown to the user.
+ * It is unchecked: it passes through the commands' JsonException handlers unwrapped (a
+ * "Missing database argument" or "not connected" error reaches the user as it is).
  */
-public class CommandException extends Exception {
+public class CommandException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

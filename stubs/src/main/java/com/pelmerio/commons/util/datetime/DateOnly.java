@@ -20,16 +20,6 @@ public class DateOnly {
 		return new DateOnly(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
 	}
 
-	public int getYear() {
-		return date.getYear();
-	}
-	public int getMonth() {
-		return date.getMonthValue();
-	}
-	public int getDay() {
-		return date.getDayOfMonth();
-	}
-
 	@Override
 	public String toString() {
 		return date.toString();

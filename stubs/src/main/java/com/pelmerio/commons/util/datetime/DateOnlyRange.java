@@ -23,13 +23,6 @@ public class DateOnlyRange {
 		return new DateOnlyRange(DateOnly.parse(s.substring(0, pos)), DateOnly.parse(s.substring(pos+1)));
 	}
 
-	public DateOnly getStart() {
-		return start;
-	}
-	public DateOnly getEnd() {
-		return end;
-	}
-
 	@Override
 	public String toString() {
 		return start+"/"+end;

@@ -28,13 +28,6 @@ public class DateRange {
 				new Date(DateTimeISO8601.parseISO8601DateLong(s.substring(pos+1))));
 	}
 
-	public Date getStart() {
-		return start;
-	}
-	public Date getEnd() {
-		return end;
-	}
-
 	@Override
 	public String toString() {
 		return DateTimeISO8601.formatISO8601(start.getTime())+"/"+DateTimeISO8601.formatISO8601(end.getTime());

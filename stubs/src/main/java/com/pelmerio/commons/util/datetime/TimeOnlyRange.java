@@ -23,13 +23,6 @@ public class TimeOnlyRange {
 		return new TimeOnlyRange(TimeOnly.parse(s.substring(0, pos)), TimeOnly.parse(s.substring(pos+1)));
 	}
 
-	public TimeOnly getStart() {
-		return start;
-	}
-	public TimeOnly getEnd() {
-		return end;
-	}
-
 	@Override
 	public String toString() {
 		return start+"/"+end;

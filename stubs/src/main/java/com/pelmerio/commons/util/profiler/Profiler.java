@@ -31,9 +31,4 @@ public class Profiler {
 	public static void endProfileBlock(ProfilerAggregator agg, long startTime) {
 		agg.add(getCurrentTime()-startTime);
 	}
-
-	/** The aggregators, by type|parameter. */
-	public static Map<String,ProfilerAggregator> getAggregators() {
-		return aggregators;
-	}
 }

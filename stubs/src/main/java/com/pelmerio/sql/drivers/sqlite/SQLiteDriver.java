@@ -11,7 +11,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * SQLite: JSON through json_extract, full-text search through FTS4, LIMIT/OFFSET paging.
+ * SQLite: JSON through json_extract, full-text search through FTS4, LIMIT/OFFSET paging. Dates
+ * keep the DATE/TIME/TIMESTAMP type names (numeric affinity), as sqlite-jdbc stores them as
+ * epoch milliseconds.
  */
 public class SQLiteDriver extends DBDriver {
 
@@ -48,9 +50,6 @@ public class SQLiteDriver extends DBDriver {
 			case AUTOINCREF:	return "INTEGER";
 			case DOUBLE:		return "DOUBLE";
 			case CURRENCY:		return "NUMERIC";
-			case DATE:
-			case TIME:
-			case TIMESTAMP:		return "TEXT";
 			case STRING: {
 				if(type instanceof MetaType.TypeString) {
 					return "VARCHAR("+((MetaType.TypeString)type).getLength(getDatabaseType().toString())+")";

@@ -119,7 +119,7 @@ public class ReplicationSourceChangeCursorHttpJson extends ReplicationSourceChan
 				jo.getString("storeId"),
 				jo.getString("unid"),
 				
-				jo.getString("replicaid"),
+				jo.getString("replicaId"),
 				jo.getInt("seqId"),
 				jo.getInt("updateId"),
 				jo.getLong("sdate"),
@@ -139,7 +139,7 @@ public class ReplicationSourceChangeCursorHttpJson extends ReplicationSourceChan
 				jo.getString("storeId"),
 				jo.getString("unid"),
 				
-				jo.getString("replicaid"),
+				jo.getString("replicaId"),
 				jo.getLong("sdate"),
 				jo.getLong("mdate"),
 				jo.getString("userName"),

@@ -8,6 +8,7 @@ import com.pelmerio.commons.util.io.FastBufferedInputStream;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.replication.ReplicationOptions;
 import com.pelmerio.jsonstore.replication.http.ReplicationSourceDocumentHttp;
+import com.pelmerio.jsonstore.replication.http.service.ReplicationSourceChangeCursorHttp.DataChangeEntry;
 import com.pelmerio.jsonstore.replication.impl.AbstractReplicationSource;
 import com.pelmerio.jsonstore.replication.impl.DocumentDataChangeEntry;
 import com.pelmerio.jsonstore.replication.impl.ReplicationSourceChangeCursor;

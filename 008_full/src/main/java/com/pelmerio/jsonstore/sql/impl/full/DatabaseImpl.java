@@ -37,7 +37,6 @@ public class DatabaseImpl implements LocalDatabase {
 	InstanceImpl instance;
 	User userContext;
 	DatabaseACL acl;
-	boolean aclLoaded;
 	Map<String,StoreImpl> stores = new HashMap<String,StoreImpl>();
 	Map<String,String> sqlStatements = new HashMap<String,String>();
 
@@ -100,23 +99,21 @@ public class DatabaseImpl implements LocalDatabase {
 	public _Database getDatabaseDef() {
 		return _database;
 	}
-	public _DatabaseACL getACL() {
-		return _database.getACL();
-	}
-
 	//
 	// Security
 	//
 
 	/**
 	 * The ACL in use: from the registry's factory when there is one, else from the definition.
-	 * Null means no restriction.
+	 * Without any, an empty ACL gives every right.
 	 */
-	public DatabaseACL getDatabaseACL() throws JsonException {
-		if(!aclLoaded) {
+	public DatabaseACL getACL() throws JsonException {
+		if(acl==null) {
 			DatabaseACLFactory f = session.getServer().getDatabaseACLFactory();
 			acl = f!=null ? f.getDatabaseACL(this) : _database.getACL();
-			aclLoaded = true;
+			if(acl==null) {
+				acl = new _DatabaseACL();
+			}
 		}
 		return acl;
 	}
@@ -125,8 +122,7 @@ public class DatabaseImpl implements LocalDatabase {
 		if(!session.isSecurityEnabled()) {
 			return true;
 		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canReadDocument(getUserContext());
+		return getACL().canReadDocument(getUserContext());
 	}
 	@Override
 	public boolean canCreateDocument() throws JsonException {
@@ -136,8 +132,7 @@ public class DatabaseImpl implements LocalDatabase {
 		if(!session.isSecurityEnabled()) {
 			return true;
 		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canCreateDocument(getUserContext());
+		return getACL().canCreateDocument(getUserContext());
 	}
 	@Override
 	public boolean canUpdateDocument() throws JsonException {
@@ -153,8 +148,7 @@ public class DatabaseImpl implements LocalDatabase {
 		if(!session.isSecurityEnabled()) {
 			return true;
 		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canUpdateDocument(getUserContext());
+		return getACL().canUpdateDocument(getUserContext());
 	}
 	@Override
 	public boolean canDeleteDocument() throws JsonException {
@@ -164,8 +158,7 @@ public class DatabaseImpl implements LocalDatabase {
 		if(!session.isSecurityEnabled()) {
 			return true;
 		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canDeleteDocument(getUserContext());
+		return getACL().canDeleteDocument(getUserContext());
 	}
 	@Override
 	public boolean canManage() throws JsonException {
@@ -175,15 +168,7 @@ public class DatabaseImpl implements LocalDatabase {
 		if(!session.isSecurityEnabled()) {
 			return true;
 		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canManage(getUserContext());
-	}
-	public boolean canSocialData() throws JsonException {
-		if(!session.isSecurityEnabled()) {
-			return true;
-		}
-		DatabaseACL acl = getDatabaseACL();
-		return acl==null || acl.canSocialData(getUserContext());
+		return getACL().canManage(getUserContext());
 	}
 
 	public void checkAccess() throws JsonException {
@@ -194,11 +179,6 @@ public class DatabaseImpl implements LocalDatabase {
 	public void checkCreateDocument() throws JsonException {
 		if(!canCreateDocument()) {
 			throw new JsonDBAccessException(null, "User {0} cannot create documents in {1}", getUserContext().getDn(), this);
-		}
-	}
-	public void checkUpdateDocument() throws JsonException {
-		if(!canUpdateDocument()) {
-			throw new JsonDBAccessException(null, "User {0} cannot update documents in {1}", getUserContext().getDn(), this);
 		}
 	}
 	public void checkDeleteDocument() throws JsonException {

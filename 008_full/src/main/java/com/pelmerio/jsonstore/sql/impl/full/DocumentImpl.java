@@ -460,13 +460,10 @@ public class DocumentImpl implements Document {
 					_SqlIndex.sqlIndexDeleteDocId(store, indexDef, docId);
 				}
 				Map<String,Object> queryValues = computeValues(indexDef.getQueryFields(), ctx);
-				Object value = null;
-				if(!indexDef.getValues().isEmpty()) {
-					JsonObject o = new JsonObject();
-					for(_Field f: indexDef.getValues()) {
-						o.put(f.getName(), fieldValue(f, ctx));
-					}
-					value = o;
+				// The value of the entries, an empty object for an index without value fields
+				JsonObject value = new JsonObject();
+				for(_Field f: indexDef.getValues()) {
+					value.put(f.getName(), fieldValue(f, ctx));
 				}
 				for(Object key: indexKeys(indexDef, ctx)) {
 					int rid = _SqlIndex.sqlCreateIndexEntry(this, indexDef, key, value);

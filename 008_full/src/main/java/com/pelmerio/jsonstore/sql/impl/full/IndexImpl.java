@@ -38,9 +38,6 @@ public class IndexImpl implements Index {
 	public String getLabel() {
 		return _index.getLabel();
 	}
-	public _Index getIndexDef() {
-		return _index;
-	}
 
 	@Override
 	public int deleteAllDocuments() throws JsonException {

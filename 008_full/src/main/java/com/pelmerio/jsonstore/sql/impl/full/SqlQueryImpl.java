@@ -18,13 +18,11 @@ public class SqlQueryImpl extends SqlQuery {
 		super(query, database, database._database, index, options, params);
 	}
 
-	@Override
 	public SessionImpl getSession() throws JsonException {
 		// The cast holds because databases of this store are always opened by a SessionImpl.
 		return (SessionImpl)getDatabase().getSession();
 	}
 	
-	@Override
 	public DBDriver getDBDriver() throws JsonException {
 		return getSession().getSqlContext().getDbDriver();
 	}

@@ -39,14 +39,6 @@ public class UserImpl implements User {
 		return cn;
 	}
 
-	public String[] getGroups() {
-		return groups;
-	}
-
-	public String[] getRoles() {
-		return roles;
-	}
-
 	@Override
 	public boolean isAnonymous() {
 		return dn==null || dn.length()==0 || dn.equalsIgnoreCase(ANONYMOUS);

@@ -29,10 +29,6 @@ public class ByteBufferContent extends AbstractContent {
 		this.buffer = b;
 	}
 
-	public ByteBuffer getBuffer() {
-		return buffer;
-	}
-
 	@Override
 	public long getLength() {
 		return buffer.getLength();

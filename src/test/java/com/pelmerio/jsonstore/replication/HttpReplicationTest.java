@@ -1,0 +1,94 @@
+package com.pelmerio.jsonstore.replication;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelmerio.commons.httpclnt.HttpClient;
+import com.pelmerio.config.jsonstore.JsonDbSqlite;
+import com.pelmerio.jsonstore.services.JsonStoreServer;
+import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
+import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
+import com.pelmerio.jsonstore.sql.impl.full.StoreImpl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+/**
+ * A local SQLite database pulling from and pushing to the same database on the REST server,
+ * served on a free local port.
+ */
+public class HttpReplicationTest {
+
+	static final String DB = LocalReplicationTest.DB;
+
+	@TempDir
+	static Path dir;
+	static JsonStoreServer server;
+	static LocalFullJsonDBServerImpl local;
+	static SessionImpl remote, mine;
+	static HttpClient client;
+
+	@BeforeAll
+	static void start() throws Exception {
+		JsonDbSqlite bean = new JsonDbSqlite();
+		bean.setFile(dir.resolve("remote.db").toString());
+		server = JsonStoreServer.start(bean, 0);
+		remote = (SessionImpl)server.getJsonDBServer().createSystemSession(null);
+		remote.deployDatabase(DB, LocalReplicationTest.DEFINITION, 0);
+		local = LocalReplicationTest.open(dir.resolve("local.db"));
+		mine = local.createSystemSession(null);
+		client = new HttpClient("http://localhost:"+server.getPort()+JsonStoreServer.PATH);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		mine.close();
+		remote.close();
+		local.close();
+		server.stop();
+	}
+
+	static StoreImpl people(SessionImpl s) throws Exception {
+		return s.getDatabase(DB).getStore("people");
+	}
+
+	static Replicator replicator(String remoteDb) throws Exception {
+		return new ReplicatorLocalDatabaseFromHttp(mine.getDatabase(DB), client, remoteDb);
+	}
+
+	@Test
+	void pullAndPush() throws Exception {
+		people(remote).newDocument("r1").set("name", "r1").save();
+		people(remote).newDocument("r2").set("name", "r2").save();
+		Thread.sleep(20);
+		ReplicationResult r = replicator(DB).pull(new ReplicationOptions());
+		assertEquals(2, r.getCreated(), r.toString());
+		assertEquals("r1", people(mine).loadDocument("r1").getString("name"));
+		Thread.sleep(20);
+		assertEquals(0, replicator(DB).pull(new ReplicationOptions()).getChangeCount());
+
+		people(mine).newDocument("m1").set("name", "m1").save();
+		people(mine).loadDocument("r1").set("name", "r1-changed").save();
+		people(mine).deleteDocument("r2");
+		Thread.sleep(20);
+		r = replicator(DB).push(new ReplicationOptions());
+		assertEquals(1, r.getCreated(), r.toString());
+		assertEquals(1, r.getUpdated(), r.toString());
+		assertEquals(1, r.getDeleted(), r.toString());
+		assertEquals("m1", people(remote).loadDocument("m1").getString("name"));
+		assertEquals("r1-changed", people(remote).loadDocument("r1").getString("name"));
+		assertFalse(people(remote).documentExists("r2"));
+		Thread.sleep(20);
+		assertEquals(0, replicator(DB).push(new ReplicationOptions()).getChangeCount());
+		assertEquals(0, replicator(DB).pull(new ReplicationOptions()).getChangeCount());
+	}
+
+	@Test
+	void missingRemoteDatabaseFails() throws Exception {
+		Exception ex = assertThrows(Exception.class, () -> replicator("nosuchdb").pull(new ReplicationOptions()));
+		assertTrue(String.valueOf(ex.getMessage()).contains("nosuchdb"), ex.getMessage());
+	}
+}

@@ -1,0 +1,167 @@
+package com.pelmerio.jsonstore.replication;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelmerio.config.jsonstore.JsonDbSqlite;
+import com.pelmerio.jsonstore.extensions.ReplicationEvents;
+import com.pelmerio.jsonstore.impl.AbstractExtensionRegistry;
+import com.pelmerio.jsonstore.replication.conflicts.LastWinsHandler;
+import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
+import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
+import com.pelmerio.jsonstore.sql.impl.full.StoreImpl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+/**
+ * Local replication between two SQLite databases deployed from the same definition: A is the
+ * source, B the local target (pull copies A into B, push copies B into A).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class LocalReplicationTest {
+
+	static final String DB = "repdb";
+	static final String DEFINITION = "{\"label\":\"Rep\",\"version\":1,\"stores\":{\"people\":{}}}";
+
+	@TempDir
+	static Path dir;
+	static LocalFullJsonDBServerImpl serverA, serverB;
+	static SessionImpl a, b;
+
+	/** A server on a new SQLite file, the database deployed, conflicts left to LastWinsHandler. */
+	static LocalFullJsonDBServerImpl open(Path file) throws Exception {
+		JsonDbSqlite bean = new JsonDbSqlite();
+		bean.setFile(file.toString());
+		LocalFullJsonDBServerImpl server = new LocalFullJsonDBServerImpl(bean.createSqlContext());
+		server.setExtensionRegistry(new AbstractExtensionRegistry() {
+			@Override
+			public ReplicationEvents getSynchronizationEvents(String db, String store) {
+				return new LastWinsHandler();
+			}
+		});
+		SessionImpl s = server.createSystemSession(null);
+		try {
+			s.deployDatabase(DB, DEFINITION, 0);
+		} finally {
+			s.close();
+		}
+		return server;
+	}
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		serverA = open(dir.resolve("a.db"));
+		serverB = open(dir.resolve("b.db"));
+		a = serverA.createSystemSession(null);
+		b = serverB.createSystemSession(null);
+	}
+
+	@AfterAll
+	static void tearDown() throws Exception {
+		a.close();
+		b.close();
+		serverA.close();
+		serverB.close();
+	}
+
+	static StoreImpl people(SessionImpl s) throws Exception {
+		return s.getDatabase(DB).getStore("people");
+	}
+
+	static ReplicationResult pull() throws Exception {
+		return new ReplicatorLocal(b.getDatabase(DB), a.getDatabase(DB)).pull(new ReplicationOptions());
+	}
+
+	static ReplicationResult push() throws Exception {
+		return new ReplicatorLocal(b.getDatabase(DB), a.getDatabase(DB)).push(new ReplicationOptions());
+	}
+
+	/** Lets the clock move on, so that changes and replication dates fall in distinct milliseconds. */
+	static void tick() throws InterruptedException {
+		Thread.sleep(20);
+	}
+
+	@Test @Order(1)
+	void pullCreatesUpdatesDeletes() throws Exception {
+		for(String id: new String[]{"p1","p2","p3"}) {
+			people(a).newDocument(id).set("name", id).save();
+		}
+		tick();
+		ReplicationResult r = pull();
+		assertEquals(3, r.getCreated(), r.toString());
+		assertEquals("p2", people(b).loadDocument("p2").getString("name"));
+		tick();
+		assertEquals(0, pull().getChangeCount());
+
+		people(a).loadDocument("p1").set("name", "p1-changed").save();
+		people(a).deleteDocument("p2");
+		tick();
+		r = pull();
+		assertEquals(1, r.getUpdated(), r.toString());
+		assertEquals(1, r.getDeleted(), r.toString());
+		assertEquals("p1-changed", people(b).loadDocument("p1").getString("name"));
+		assertFalse(people(b).documentExists("p2"));
+		tick();
+		assertEquals(0, pull().getChangeCount());
+	}
+
+	@Test @Order(2)
+	void pushCreatesAndUpdates() throws Exception {
+		people(b).newDocument("p4").set("name", "p4").save();
+		people(b).loadDocument("p3").set("name", "p3-changed").save();
+		tick();
+		ReplicationResult r = push();
+		assertEquals(1, r.getCreated(), r.toString());
+		assertEquals(1, r.getUpdated(), r.toString());
+		assertEquals("p4", people(a).loadDocument("p4").getString("name"));
+		assertEquals("p3-changed", people(a).loadDocument("p3").getString("name"));
+		tick();
+		assertEquals(0, push().getChangeCount());
+		assertEquals(0, pull().getChangeCount());
+	}
+
+	@Test @Order(3)
+	void conflictLastWins() throws Exception {
+		// Changed in both databases, B first: A holds the last change, which wins on both sides
+		people(b).loadDocument("p1").set("name", "from-b").save();
+		tick();
+		people(a).loadDocument("p1").set("name", "from-a").save();
+		tick();
+		ReplicationResult r = pull();
+		assertEquals(1, r.getConflicts(), r.toString());
+		assertEquals("from-a", people(b).loadDocument("p1").getString("name"));
+		tick();
+		assertEquals(0, push().getChangeCount());
+		assertEquals("from-a", people(a).loadDocument("p1").getString("name"));
+
+		// The other way round: B's change is the last one, so the pull leaves B alone and the push
+		// carries B's version to A
+		people(a).loadDocument("p3").set("name", "from-a").save();
+		tick();
+		people(b).loadDocument("p3").set("name", "from-b").save();
+		tick();
+		r = pull();
+		assertEquals(1, r.getConflicts(), r.toString());
+		assertEquals(0, r.getChangeCount(), r.toString());
+		assertEquals("from-b", people(b).loadDocument("p3").getString("name"));
+		r = push();
+		assertEquals(1, r.getConflicts(), r.toString());
+		assertEquals("from-b", people(a).loadDocument("p3").getString("name"));
+		tick();
+		assertEquals(0, pull().getChangeCount());
+		assertEquals(0, push().getChangeCount());
+	}
+
+	@Test @Order(4)
+	void missingSourceDatabaseFails() throws Exception {
+		Exception ex = assertThrows(Exception.class, () -> new ReplicatorLocal(b.getDatabase(DB), a.getDatabase("nosuchdb")).pull(new ReplicationOptions()));
+		assertTrue(String.valueOf(ex.getMessage()).contains("nosuchdb"), ex.getMessage());
+	}
+}
