@@ -3,6 +3,7 @@ package com.pelmerio.jsonstore.replication;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelmerio.commons.httpclnt.HttpClient;
+import com.pelmerio.commons.util.AbstractException;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
 import com.pelmerio.jsonstore.services.JsonStoreServer;
 import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
@@ -89,6 +90,7 @@ public class HttpReplicationTest {
 	@Test
 	void missingRemoteDatabaseFails() throws Exception {
 		Exception ex = assertThrows(Exception.class, () -> replicator("nosuchdb").pull(new ReplicationOptions()));
-		assertTrue(String.valueOf(ex.getMessage()).contains("nosuchdb"), ex.getMessage());
+		String msg = AbstractException.getStackedMessages(ex);
+		assertTrue(msg.contains("nosuchdb") && msg.contains("does not exist"), msg);
 	}
 }

@@ -2,6 +2,7 @@ package com.pelmerio.jsonstore.replication;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelmerio.commons.util.AbstractException;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
 import com.pelmerio.jsonstore.extensions.ReplicationEvents;
 import com.pelmerio.jsonstore.impl.AbstractExtensionRegistry;
@@ -28,7 +29,7 @@ import java.nio.file.Path;
 public class LocalReplicationTest {
 
 	static final String DB = "repdb";
-	static final String DEFINITION = "{\"label\":\"Rep\",\"version\":1,\"stores\":{\"people\":{}}}";
+	static final String DEFINITION = "{\"label\":\"Rep\",\"version\":1,\"replicationEnabled\":true,\"stores\":{\"people\":{}}}";
 
 	@TempDir
 	static Path dir;
@@ -162,6 +163,7 @@ public class LocalReplicationTest {
 	@Test @Order(4)
 	void missingSourceDatabaseFails() throws Exception {
 		Exception ex = assertThrows(Exception.class, () -> new ReplicatorLocal(b.getDatabase(DB), a.getDatabase("nosuchdb")).pull(new ReplicationOptions()));
-		assertTrue(String.valueOf(ex.getMessage()).contains("nosuchdb"), ex.getMessage());
+		String msg = AbstractException.getStackedMessages(ex);
+		assertTrue(msg.contains("nosuchdb") && msg.contains("does not exist"), msg);
 	}
 }

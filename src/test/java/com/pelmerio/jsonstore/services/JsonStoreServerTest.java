@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class JsonStoreServerTest {
 
 	private static final String DEFINITION = "{'label':'CRM','version':1,'documentLockEnabled':true,"
-			+ "'stores':{'people':{'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName']}}}}}";
+			+ "'stores':{'people':{'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName'],'values':['age']}}}}}";
 
 	@TempDir
 	static Path dir;
@@ -105,7 +105,8 @@ public class JsonStoreServerTest {
 		String q = "{'query':{'lastName':'Query','age':{'$gt':30}}}";
 		assertEquals(1, ok("POST", "/databases/crm/count", q).object().getInt("count"));
 		assertEquals(1, ok("POST", "/databases/crm/stores/people/count", q).object().getInt("count"));
-		assertEquals(1, ok("POST", "/databases/crm/stores/people/indexes/byName/count", q).object().getInt("count"));
+		// An index entry holds its key and values, not the document
+		assertEquals(1, ok("POST", "/databases/crm/stores/people/indexes/byName/count", "{'key':'Query','query':{'age':{'$gt':30}}}").object().getInt("count"));
 		assertEquals(1, ((JsonArray)ok("POST", "/databases/crm/stores/people/entries", q).json()).size());
 		assertEquals(1, ((JsonArray)ok("POST", "/databases/crm/ids", q).json()).size());
 	}

@@ -9,6 +9,7 @@ import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.sql.impl.full.JsonDb;
 import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
 
+import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -69,7 +70,10 @@ public class JsonStoreServer extends JsonStoreServiceFactory {
 		server.jetty.addConnector(connector);
 		ServletContextHandler handler = new ServletContextHandler();
 		handler.setContextPath("/");
-		handler.addServlet(new ServletHolder(server.new Servlet()), PATH+"/*");
+		ServletHolder holder = new ServletHolder(server.new Servlet());
+		// Documents saved by the HTTP client come as multipart bodies when they hold attachments
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(""));
+		handler.addServlet(holder, PATH+"/*");
 		server.jetty.setHandler(handler);
 		server.jetty.start();
 		return server;

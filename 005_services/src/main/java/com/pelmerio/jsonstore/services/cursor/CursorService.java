@@ -90,7 +90,7 @@ public class CursorService extends AbstractJsonDBService {
 
     @Override
     public void service(HttpServiceContext context) {
-    	if(context.isGet()) {
+    	if(context.isGet() || context.isDelete()) {	// deleteall is a DELETE, its cursor in the query string
     		processGET(context);
     	} else if(context.isPost()) {
     		processPOST(context);

@@ -81,9 +81,13 @@ public class DatabaseDocumentLockService extends AbstractJsonDBService {
 				throw HttpServiceError.errorNotFound(null, "DocumentLock POST method is missing an id");
 			}
 			
-			// The delay query parameter is read as a long and passed to lockDocument unchanged.
+			// The delay query parameter is read as a long; without one, the default lock delay applies.
 			long delay = context.getQueryParameterLong("delay");
-			getDatabase().lockDocument(id, delay);
+			if(delay>0) {
+				getDatabase().lockDocument(id, delay);
+			} else {
+				getDatabase().lockDocument(id);
+			}
 			
 			// A successful lock replies with an empty object {}, not with JSON null.
 			JsonObject object = new JsonObject();

@@ -1,10 +1,15 @@
 package com.pelmerio.jsonstore.services.document;
 
+import com.pelmerio.commons.json.JsonArray;
 import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.json.JsonJavaFactory;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.HttpServiceError;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.commons.util.io.content.ByteBufferContent;
+import com.pelmerio.commons.util.io.mime.MIME;
+import com.pelmerio.jsonstore.Attachment;
 import com.pelmerio.jsonstore.Database;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.QueryParams;
@@ -12,6 +17,14 @@ import com.pelmerio.jsonstore.Store;
 import com.pelmerio.jsonstore.services.AbstractJsonDBService;
 import com.pelmerio.jsonstore.services.cursor.CursorService;
 import com.pelmerio.jsonstore.services.stores.StoreDocumentService;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.Part;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Document CRUD: GET loads, POST creates (with the unid when given), PUT updates, DELETE deletes.
@@ -73,7 +86,8 @@ public class DocumentService extends AbstractJsonDBService {
 	}
 
 	public void processPOSTPUT(HttpServiceContext context, boolean create) throws JsonException {
-		Object content = context.getContentAsJson();
+		Collection<Part> parts = getMultipartParts(context);
+		Object content = parts!=null ? readJsonPart(parts) : context.getContentAsJson();
 		Document doc;
 		if(create) {
 			if(store==null || indexName!=null) {
@@ -91,6 +105,7 @@ public class DocumentService extends AbstractJsonDBService {
 		} else {
 			doc.updateJson(content);
 		}
+		updateAttachments(doc, content, parts);
 		// The options are the save flags, as a number
 		doc.save(context.getQueryParameterInt("options"));
 		emitDocument(context, doc);
@@ -145,6 +160,63 @@ public class DocumentService extends AbstractJsonDBService {
 			throw HttpServiceError.errorNotFound(null, "Document {0} does not exist", unid);
 		}
 		return doc;
+	}
+
+	/**
+	 * The parts of a multipart body (the HTTP client's JSON with attachments), else null.
+	 */
+	private static Collection<Part> getMultipartParts(HttpServiceContext context) throws JsonException {
+		String ct = context.getContentType();
+		if(ct==null || !ct.toLowerCase().startsWith("multipart/")) {
+			return null;
+		}
+		try {
+			return context.getRequest().getParts();
+		} catch(IOException | ServletException ex) {
+			throw new JsonException(ex, "Error while reading the multipart content");
+		}
+	}
+	private static Object readJsonPart(Collection<Part> parts) throws JsonException {
+		for(Part p: parts) {
+			if("json".equals(p.getName())) {
+				try(InputStream is = p.getInputStream()) {
+					return JsonJavaFactory.instance.fromJson(is);
+				} catch(IOException ex) {
+					throw new JsonException(ex, "Error while reading the JSON part");
+				}
+			}
+		}
+		return null;
+	}
+	/**
+	 * Each "attachment" part of a multipart body (named by its file name) creates or updates that
+	 * attachment, with the MIME type of its entry in the JSON "attachments" list; an entry marked
+	 * "deleted" deletes it.
+	 */
+	private static void updateAttachments(Document doc, Object content, Collection<Part> parts) throws JsonException {
+		JsonArray list = content instanceof JsonObject ? ((JsonObject)content).getArray("attachments") : null;
+		for(int i=0; list!=null && i<list.size(); i++) {
+			Attachment att = list.getObject(i).getBoolean("deleted") ? doc.getAttachment(list.getObject(i).getString("name")) : null;
+			if(att!=null) {
+				att.deleteAttachment();
+			}
+		}
+		for(Part p: parts!=null ? parts : Collections.<Part>emptyList()) {
+			if("attachment".equals(p.getName())) {
+				String name = p.getSubmittedFileName().replace("%22", "\"").replace("%0D", "\r").replace("%0A", "\n");
+				String mimeType = MIME.getMIMETypeFromFilePath(name);
+				for(int i=0; list!=null && i<list.size(); i++) {
+					if(name.equals(list.getObject(i).getString("name")) && list.getObject(i).getString("mimeType")!=null) {
+						mimeType = list.getObject(i).getString("mimeType");
+					}
+				}
+				try(InputStream is = p.getInputStream()) {
+					doc.createAttachment(name, new ByteBufferContent(is, mimeType));
+				} catch(IOException ex) {
+					throw new JsonException(ex, "Error while reading the attachment {0}", name);
+				}
+			}
+		}
 	}
 
 	private int getId() {

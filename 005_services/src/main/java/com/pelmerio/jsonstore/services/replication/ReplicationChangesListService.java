@@ -48,7 +48,8 @@ public class ReplicationChangesListService extends AbstractJsonDBService {
 					context.setContentType("application/octet-stream");
 					OutputStream os = context.getOutputStream();
 					JsonBinarySerializer ser = new JsonBinarySerializer(os, 1);
-					long replicationDate = endDate>0 ? endDate : System.currentTimeMillis();
+					// The end of the window the cursor read, where the next pull starts
+					long replicationDate = cursor.getSourceReplicationDate();
 					cursor.writeSerializedFeed(new ReplicationSourceChangeCursor.WriteResult(), ser, estimated, source.getSourceId(), replicationDate, options);
 					ser.flush();
 				} finally {

@@ -30,6 +30,9 @@ public class StoreDocumentTagsService extends AbstractJsonDBService {
 	public void processGET(HttpServiceContext context) {
 		try {
 			int maxTags = context.getQueryParameterInt("maxtags");
+			if(maxTags<=0) {
+				maxTags = Integer.MAX_VALUE; // No maximum given: all the tags
+			}
 			boolean sortByName = context.getQueryParameterBoolean("sortbyname");
 			
 			Object object = getStore().getTags(maxTags, sortByName);

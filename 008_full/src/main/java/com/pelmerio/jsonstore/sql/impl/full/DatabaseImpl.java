@@ -16,6 +16,11 @@ import com.pelmerio.jsonstore.local.LocalDatabase;
 import com.pelmerio.jsonstore.meta._Database;
 import com.pelmerio.jsonstore.meta._DatabaseACL;
 import com.pelmerio.jsonstore.meta._Store;
+import com.pelmerio.jsonstore.replication.impl.DatabaseReplication;
+import com.pelmerio.jsonstore.replication.impl.ReplicationSource;
+import com.pelmerio.jsonstore.replication.impl.ReplicationTarget;
+import com.pelmerio.jsonstore.sql.impl.full.replication.ReplicationSourceLocal;
+import com.pelmerio.jsonstore.sql.impl.full.replication.ReplicationTargetLocal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +35,7 @@ import java.util.TimeZone;
  * registry's ACL factory) when the session has security enabled; events go to the registry's
  * DocumentEvents.
  */
-public class DatabaseImpl implements LocalDatabase {
+public class DatabaseImpl implements LocalDatabase, DatabaseReplication {
 
 	SessionImpl session;
 	_Database _database;
@@ -59,6 +64,15 @@ public class DatabaseImpl implements LocalDatabase {
 	@Override
 	public SessionImpl getSession() {
 		return session;
+	}
+
+	@Override
+	public ReplicationTarget createReplicationTarget() {
+		return new ReplicationTargetLocal(this);
+	}
+	@Override
+	public ReplicationSource createReplicationSource() {
+		return new ReplicationSourceLocal(this);
 	}
 	@Override
 	public User getUserContext() {

@@ -327,7 +327,7 @@ public class DocumentImpl implements Document {
 		if(data==null) {
 			String user = db.getUserContext().getDn();
 			boolean touch = isNew || (saveFlags & SAVE_NOTOUCH)==0;
-			data = new _DocumentData(isNew ? db.getReplicaId() : replicaId,
+			data = new _DocumentData(db.getReplicaId(),
 					isNew ? 1 : seqId+1,
 					_Utils.newUpdateId(),
 					isNew ? now : cdate.getTime(),

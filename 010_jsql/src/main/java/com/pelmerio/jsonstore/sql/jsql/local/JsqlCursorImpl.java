@@ -144,7 +144,7 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 	public LocalJSqlCursor load(String name) throws JsonException {
 		// A null or empty name loads nothing and leaves the cursor unchanged.
 		if(StringUtil.isNotEmpty(name)) {
-			JsqlQueryFactory f = session.getServer().getExtensionRegistry().getJsqlQueryFactory();
+			JsqlQueryFactory f = sqlSession.getServer().getExtensionRegistry().getJsqlQueryFactory();
 			if(f==null) {
 				throw new JsonDBException(null, "Missing JSQL Query factory to load query {0}",name);
 			}
@@ -220,7 +220,7 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 	@Override
 	public JsqlCursorImpl filter(Object filter) throws JsonException {
         if(getSession().getJsonFactory().isObject(filter)) {
-            this.filter = queryParser.parse((String)filter);
+            this.filter = queryParser.parse(getSession().getJsonFactory().toJson(filter));
         } else if(StringUtil.isNotEmpty((String)filter)) {
             this.filter = queryParser.parse((String)filter);
         } else {
@@ -232,7 +232,7 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 	@Override
 	public JsqlCursorImpl extract(Object extract) throws JsonException {
         if(getSession().getJsonFactory().isObject(extract)) {
-            this.extract = extractionParser.parse((String)extract);
+            this.extract = extractionParser.parse(getSession().getJsonFactory().toJson(extract));
         } else if(StringUtil.isNotEmpty((String)extract)) {
             this.extract = extractionParser.parse((String)extract);
         } else {

@@ -53,17 +53,17 @@ public class NativeSqlBuilder {
     public static NativeSqlBuilder withSession(Session session) {
     	return new NativeSqlBuilder((ISqlSession)session);
     }
-    public static NativeSqlBuilder withDatabase(Database database) {
+    public static NativeSqlBuilder withDatabase(Database database) throws JsonException {
     	return new NativeSqlBuilder((LocalDatabase)database);
     }
-    public static NativeSqlBuilder withStore(Store store) {
+    public static NativeSqlBuilder withStore(Store store) throws JsonException {
     	return new NativeSqlBuilder((LocalStore)store);
     }
 
     protected NativeSqlBuilder(ISqlSession session) {
     }
     
-    protected NativeSqlBuilder(LocalDatabase database) {
+    protected NativeSqlBuilder(LocalDatabase database) throws JsonException {
     	this((ISqlSession)database.getSession());
     	this.database = database;
     }
@@ -71,7 +71,7 @@ public class NativeSqlBuilder {
     /**
      * Chains through the store's database so that both the database and the store are set.
      */
-    protected NativeSqlBuilder(LocalStore store) {
+    protected NativeSqlBuilder(LocalStore store) throws JsonException {
     	this(store.getDatabase());
     	this.store = store;
     }

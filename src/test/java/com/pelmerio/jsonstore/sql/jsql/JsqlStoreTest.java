@@ -1,0 +1,83 @@
+package com.pelmerio.jsonstore.sql.jsql;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.pelmerio.commons.json.JsonArray;
+import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.json.JsonObject;
+import com.pelmerio.config.jsonstore.JsonDbSqlite;
+import com.pelmerio.jsonstore.JsqlCursor;
+import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
+import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
+import com.pelmerio.jsonstore.sql.impl.full.StoreImpl;
+import com.pelmerio.jsonstore.sql.jsql.parser.ParseException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * JSQL through Session.openJsqlCursor on a SQLite store.
+ */
+public class JsqlStoreTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void jsqlOnSqlite() throws Exception {
+		JsonDbSqlite bean = new JsonDbSqlite();
+		bean.setFile(dir.resolve("jsql.db").toString());
+		LocalFullJsonDBServerImpl server = new LocalFullJsonDBServerImpl(bean.createSqlContext());
+		SessionImpl session = server.createSystemSession(null);
+		try {
+			session.deployDatabase("db", "{\"label\":\"Jsql\",\"version\":1,\"stores\":{\"contacts\":{},\"cities\":{}}}", 0);
+			StoreImpl contacts = session.getDatabase("db").getStore("contacts");
+			String[][] people = {{"Dan","Paris"},{"Alice","Paris"},{"Bob","Lyon"},{"Carl","Rome"}};
+			for(String[] p: people) {
+				contacts.newDocument(p[0]).set("name", p[0]).set("city", p[1]).save();
+			}
+			StoreImpl cities = session.getDatabase("db").getStore("cities");
+			cities.newDocument("paris").set("name", "Paris").set("country", "France").save();
+			cities.newDocument("rome").set("name", "Rome").set("country", "Italy").save();
+
+			JsonArray rows = jsql(session, "SELECT $.name AS name FROM contacts c WHERE c.$.city = 'Paris' ORDER BY $.name").findJson();
+			assertEquals(Arrays.asList("Alice","Dan"), column(rows, "name"));
+
+			rows = jsql(session, "SELECT $.name AS name FROM contacts c WHERE c.$.city = :city").param("city", "Lyon").findJson();
+			assertEquals(Arrays.asList("Bob"), column(rows, "name"));
+
+			rows = jsql(session, "SELECT c.$.name AS name, t.$.country AS country FROM contacts c JOIN cities t ON c.$.city = t.$.name ORDER BY c.$.name").findJson();
+			assertEquals(Arrays.asList("Alice","Carl","Dan"), column(rows, "name"));
+			assertEquals(Arrays.asList("France","Italy","France"), column(rows, "country"));
+
+			rows = jsql(session, "SELECT $.city AS city, COUNT(*) AS n FROM contacts GROUP BY $.city ORDER BY $.city").findJson();
+			assertEquals(Arrays.asList("Lyon","Paris","Rome"), column(rows, "city"));
+			assertEquals(Arrays.asList(1,2,1), column(rows, "n"));
+
+			JsonException ex = assertThrows(JsonException.class, () -> jsql(session, "SELECT $.name FROM WHERE").findJson());
+			assertTrue(ex.getCause() instanceof ParseException, String.valueOf(ex.getCause()));
+			assertTrue(ex.getCause().getMessage().contains("WHERE"), ex.getCause().getMessage());
+		} finally {
+			session.close();
+			server.close();
+		}
+	}
+
+	private static JsqlCursor jsql(SessionImpl session, String query) throws JsonException {
+		return session.openJsqlCursor().database("db").query(query);
+	}
+
+	private static List<Object> column(JsonArray rows, String name) {
+		List<Object> l = new ArrayList<Object>();
+		for(Object r: rows) {
+			Object v = ((JsonObject)r).get(name);
+			l.add(v instanceof Number ? (Object)((Number)v).intValue() : v);
+		}
+		return l;
+	}
+}
