@@ -6,7 +6,6 @@ import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.cmd.CommandException;
 import com.pelmerio.jsonstore.command.JstoreCommand;
 import com.pelmerio.jsonstore.command.JstoreParameters;
-import com.pelmerio.jsonstore.local.LocalSession;
 
 import java.io.PrintWriter;
 import java.io.Reader;
@@ -36,8 +35,6 @@ public class DatabaseDropCommand extends JstoreCommand {
 			if(StringUtil.isNotEmpty(database)) {
 				// A database that does not exist is reported as a plain message, not as an error.
 				if(p.getSession().databaseExists(database)){
-					// The session's own read lock on the database would block the undeploy
-					if(p.getSession() instanceof LocalSession) ((LocalSession)p.getSession()).releaseLock(database);
 					p.getSession().undeployDatabase(database);
 					pw.println(StringUtil.format("Database {0} successfully dropped",database));
 				}else{

@@ -362,6 +362,8 @@ public class SessionImpl implements LocalSession, ISqlSession {
 	@Override
 	public void undeployDatabase(String name) throws JsonException {
 		checkManage(name);
+		// This session's own read lock would block the write lock that undeploy takes
+		releaseLock(name);
 		server.undeployDatabase(name,TaskProgress.CONSOLE_PROGRESS);
 	}
 
