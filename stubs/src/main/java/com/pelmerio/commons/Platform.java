@@ -34,6 +34,7 @@ public class Platform {
 
 	private static Properties beanDefs;
 	private static final Map<String,Object> beans = new HashMap<String,Object>();
+	private static final Map<Class<?>,Object> services = new HashMap<Class<?>,Object>();
 
 	/** Development mode, set by the system property pelmerio.development=true. */
 	public static boolean isDevelopment() {
@@ -65,9 +66,12 @@ public class Platform {
 	 * The first implementation of the service type registered through java.util.ServiceLoader
 	 * (META-INF/services), or null when none is.
 	 */
-	public static Object getService(Class<?> serviceType) {
-		Iterator<?> it = ServiceLoader.load(serviceType).iterator();
-		return it.hasNext() ? it.next() : null;
+	public static synchronized Object getService(Class<?> serviceType) {
+		// One instance a service type, shared by all its users
+		return services.computeIfAbsent(serviceType, t -> {
+			Iterator<?> it = ServiceLoader.load(t).iterator();
+			return it.hasNext() ? it.next() : null;
+		});
 	}
 
 	/**
