@@ -160,7 +160,6 @@ public class LocalStoreTest {
 	void resetAndUndeploy() throws Exception {
 		session.resetDatabase(DB);
 		assertEquals(0, session.getDatabase(DB).documentCount());
-		session.releaseAllLocks();
 		session.undeployDatabase(DB);
 		assertFalse(server.databaseExists(DB));
 	}
