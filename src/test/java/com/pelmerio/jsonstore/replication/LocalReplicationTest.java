@@ -161,6 +161,23 @@ public class LocalReplicationTest {
 	}
 
 	@Test @Order(4)
+	void conflictWithDeletedTarget() throws Exception {
+		// A deletes p4, then B changes it: the pull keeps B's version, the push carries it to A
+		people(a).deleteDocument("p4");
+		tick();
+		people(b).loadDocument("p4").set("name", "p4-from-b").save();
+		tick();
+		pull();
+		assertEquals("p4-from-b", people(b).loadDocument("p4").getString("name"));
+		ReplicationResult r = push();
+		assertEquals(1, r.getConflicts(), r.toString());
+		assertEquals("p4-from-b", people(a).loadDocument("p4").getString("name"));
+		tick();
+		assertEquals(0, push().getChangeCount());
+		assertEquals(0, pull().getChangeCount());
+	}
+
+	@Test @Order(5)
 	void missingSourceDatabaseFails() throws Exception {
 		Exception ex = assertThrows(Exception.class, () -> new ReplicatorLocal(b.getDatabase(DB), a.getDatabase("nosuchdb")).pull(new ReplicationOptions()));
 		String msg = AbstractException.getStackedMessages(ex);

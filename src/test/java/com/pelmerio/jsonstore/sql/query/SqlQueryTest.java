@@ -33,6 +33,11 @@ public class SqlQueryTest {
 		assertEquals("(D.UNID=:Q0)", q.getSql());
 		assertTrue(q.isPartial());
 		assertEquals("AB12", q.getParams().get("Q0"));
+
+		// A field's condition that SQL cannot hold leaves no dangling AND
+		q = sqlQuery("{\"_cuser\":{\"$ne\":\"Bob\",\"$like\":{\"$param\":\"pat\"}}}");
+		assertEquals("D.CUSER<>:Q0", q.getSql());
+		assertTrue(q.isPartial());
 	}
 
 	@Test

@@ -950,6 +950,12 @@ public class ReplicationEngineLocal extends ReplicationEngine {
 		 */
 		protected void doDataUpdate(DocumentDataChangeEntry sourceEntry, DocumentDataChangeEntry targetEntry, ReplicationSourceDocument sourceDocument, ReplicationTargetDocument targetDocument, boolean conflict)
 				throws JsonException {
+			// A target entry that holds a deletion has no document: the source version is created,
+			// as for a document the target never had
+			if (targetDocument == null) {
+				doDataCreate(sourceEntry, targetEntry, conflict);
+				return;
+			}
 			if (isTrace()) {
 				trace("Replication Action: Updated, inst={0}, store={1}, unid={2}, syncdate={3}", sourceDocument.getInstId(), sourceDocument.getStoreId(), sourceDocument.getUnid(), DateTimeISO8601.formatISO8601(sourceEntry.syncDate));
 			}
@@ -1055,8 +1061,8 @@ public class ReplicationEngineLocal extends ReplicationEngine {
 				getContext().results.setConflicts(getContext().results.getConflicts() + 1);
 			}
 
-			// Deleted documents are not loaded, so handlers and the update path may receive a null
-			// document.
+			// Deleted documents are not loaded, so handlers may receive a null document; the update
+			// path then creates the target document.
 			ReplicationSourceDocument sourceDocument = (!sourceEntry.deleted ? getSource().loadDocument(sourceEntry) : null);
 			try {
 				ReplicationTargetDocument targetDocument = (!targetEntry.deleted ? (getTarget().loadDocument(sourceDocument, targetEntry)) : null);

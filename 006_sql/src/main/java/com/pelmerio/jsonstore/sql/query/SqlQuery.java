@@ -313,6 +313,12 @@ public abstract class SqlQuery {
 				partial = true;
 				continue;
 			}
+			boolean like = (compOp instanceof OpLike) || (compOp instanceof OpContains) || (compOp instanceof OpStartsWith) || (compOp instanceof OpEndsWith);
+			// These take a string literal only, else the part is left to the in-memory check
+			if(like && !(n instanceof LiteralNode && ((LiteralNode)n).getValue() instanceof String)) {
+				partial = true;
+				continue;
+			}
 			// Append the field name. This gives nice results when we use the database syntax
 			if(b.length()>0) {
 				b.append(" AND ");
@@ -321,17 +327,8 @@ public abstract class SqlQuery {
 			}
 			boolean ignoreCase = compOp.isIgnoreCase();
 			
-			if((compOp instanceof OpLike) || (compOp instanceof OpContains) || (compOp instanceof OpStartsWith) || (compOp instanceof OpEndsWith)) {
-				if(!(n instanceof LiteralNode)) {
-					partial = true;
-					continue;
-				}
-				Object rawValue = ((LiteralNode)n).getValue();
-				if(!(rawValue instanceof String)) {
-					partial = true;
-					continue;
-				}
-				String val = (String)rawValue;
+			if(like) {
+				String val = (String)((LiteralNode)n).getValue();
 				// Compute the escape char
 				char sc = getLikeSingleChar();
 				char mc = getLikeMultipleChar();

@@ -3,9 +3,13 @@ package com.pelmerio.jsonstore.sql.impl.full;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelmerio.commons.json.JsonArray;
+import com.pelmerio.commons.json.JsonException;
+import com.pelmerio.commons.json.JsonObject;
+import com.pelmerio.commons.util.AbstractException;
 import com.pelmerio.commons.security.acl.impl.UserImpl;
 import com.pelmerio.commons.util.io.content.ByteArrayContent;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
+import com.pelmerio.jsonstore.Cursor;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.JsonDBAccessException;
 import com.pelmerio.jsonstore.meta._Database;
@@ -22,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,7 +40,7 @@ public class LocalStoreTest {
 	static final String DEFINITION = "{'label':'Test','version':1,'fulltextEnabled':true,"
 			+ "'documentLockEnabled':true,'acl':{'entries':[{'type':4,'id':'alice','rights':1},{'type':4,'id':'bob','rights':31}]},"
 			+ "'stores':{'people':{'fulltextEnabled':true,'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName']}}},"
-			+ "'notes':{}}}";
+			+ "'notes':{},'items':{}}}";
 
 	@TempDir
 	static Path dir;
@@ -134,7 +139,53 @@ public class LocalStoreTest {
 		assertEquals(0, people.openCursor().ftSearch("cherry").count());
 	}
 
+	/** The unids that a query on the items store finds, sorted. */
+	static List<String> find(String query, Object... params) throws Exception {
+		StoreImpl items = session.getDatabase(DB).getStore("items");
+		Cursor c = items.openCursor().query(query.replace('\'', '"'));
+		for(int i=0; i<params.length; i+=2) {
+			c.param((String)params[i], params[i+1]);
+		}
+		List<String> unids = new ArrayList<String>();
+		c.findDocuments(d -> unids.add(d.getUnid()));
+		Collections.sort(unids);
+		return unids;
+	}
+
 	@Test @Order(4)
+	void queryOperators() throws Exception {
+		StoreImpl items = session.getDatabase(DB).getStore("items");
+		items.newDocument("i1").set("name", "Alice").set("age", 15).set("address", JsonObject.of("city", "Paris")).set("nums", new JsonArray(Arrays.asList(1, 7))).save();
+		items.newDocument("i2").set("name", "Bob").set("age", 30).set("address", JsonObject.of("city", "Lyon")).set("nums", new JsonArray(Arrays.asList(2))).save();
+		items.newDocument("i3").set("name", "Anna").set("age", 45).set("address", JsonObject.of("city", "Paris")).save();
+
+		// Equality and paths
+		assertEquals(List.of("i2"), find("{'name':'Bob'}"));
+		assertEquals(List.of("i1","i3"), find("{'address.city':'Paris'}"));
+		assertEquals(List.of("i3"), find("{'address.city':'Paris','age':45}"));
+		// Comparisons, with a parameter
+		assertEquals(List.of("i2","i3"), find("{'age':{'$gt':{'$param':'min'}}}", "min", 20));
+		assertEquals(List.of("i1","i2"), find("{'age':{'$gte':15,'$lte':30}}"));
+		assertEquals(List.of("i2"), find("{'age':{'$ne':45,'$gt':20}}"));
+		// $in and $nin
+		assertEquals(List.of("i1","i2"), find("{'name':{'$in':['Bob','Alice']}}"));
+		assertEquals(List.of("i3"), find("{'name':{'$nin':['Bob','Alice']}}"));
+		// $and, $or, $not
+		assertEquals(List.of("i1","i2"), find("{'$or':[{'name':'Bob'},{'age':15}]}"));
+		assertEquals(List.of("i3"), find("{'$and':[{'address.city':'Paris'},{'age':{'$gt':20}}]}"));
+		assertEquals(List.of("i1","i3"), find("{'$not':{'name':'Bob'}}"));
+		// $like and the string operators
+		assertEquals(List.of("i1","i3"), find("{'name':{'$like':'A*'}}"));
+		assertEquals(List.of("i1"), find("{'name':{'$contains':'lic','$startsWith':'Al','$endsWith':'ce'}}"));
+		// Parts that SQL cannot hold are checked in memory, beside the ones it holds
+		assertEquals(List.of("i1","i3"), find("{'name':{'$ne':'Bob','$like':{'$param':'pat'}}}", "pat", "A*"));
+		assertEquals(List.of("i1"), find("{'nums':{'$ne':null,'$contains':7}}"));
+		// A malformed query is refused
+		Exception e = assertThrows(Exception.class, () -> find("{'age':{'$bigger':10}}"));
+		assertTrue(AbstractException.getStackedMessages(e).contains("Unknown comparison operator $bigger"), AbstractException.getStackedMessages(e));
+	}
+
+	@Test @Order(5)
 	void userSecurity() throws Exception {
 		SessionImpl alice = server.createSession(new UserImpl("alice"), null);
 		try {
@@ -156,11 +207,18 @@ public class LocalStoreTest {
 		assertTrue(session.getDatabase(DB).getStore("notes").documentExists("bob1"));
 	}
 
-	@Test @Order(5)
-	void resetAndUndeploy() throws Exception {
+	@Test @Order(6)
+	void redeployResetAndUndeploy() throws Exception {
+		// The session that uses the database deploys its next version, and sees it
+		session.getDatabase(DB);
+		session.deployDatabase(DB, DEFINITION.replace("'version':1", "'version':2").replace("'items':{}", "'items':{},'tasks':{}").replace('\'', '"'), 0);
+		assertTrue(Arrays.asList(session.getDatabase(DB).getStoreList()).contains("tasks"));
+
 		session.resetDatabase(DB);
 		assertEquals(0, session.getDatabase(DB).documentCount());
 		session.undeployDatabase(DB);
 		assertFalse(server.databaseExists(DB));
+		JsonException e = assertThrows(JsonException.class, () -> session.getDatabaseMetadata(DB));
+		assertTrue(e.getMessage().startsWith("The database testdb does not exist"), e.getMessage());
 	}
 }

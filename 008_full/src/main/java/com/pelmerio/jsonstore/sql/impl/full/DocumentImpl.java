@@ -335,6 +335,9 @@ public class DocumentImpl implements Document {
 					touch ? now : mdate.getTime(),
 					touch ? user : muser,
 					_Utils.newChange(changes));
+			if((saveFlags & SAVE_FORCEMETA)!=0) {
+				forceMetaData(data);
+			}
 		}
 		long checkDate = (!isNew && (saveFlags & SAVE_CHECKCONFLICT)!=0) ? mdate.getTime() : 0;
 		// The meta data field is not part of the stored data
@@ -737,6 +740,27 @@ public class DocumentImpl implements Document {
 			return meta;
 		}
 		return null;
+	}
+	/**
+	 * Takes the meta data that the SYSTEM_META_FIELD object of the data holds (an import) in
+	 * place of the computed ones; a missing one keeps its computed value.
+	 */
+	private void forceMetaData(_DocumentData data) throws JsonException {
+		JsonFactory f = getJsonFactory();
+		JsonObject meta = f.isObject(json) ? JsonUtil.asObject(f.getProperty(json, SYSTEM_META_FIELD)) : null;
+		if(meta==null) {
+			return;
+		}
+		Date cdate = JsonUtil.asDate(meta.get(SYSTEM_META_CDATE));
+		Date mdate = JsonUtil.asDate(meta.get(SYSTEM_META_MDATE));
+		data.cdate = cdate!=null ? cdate.getTime() : data.cdate;
+		data.mdate = mdate!=null ? mdate.getTime() : data.mdate;
+		data.cuser = meta.containsKey(SYSTEM_META_CUSER) ? meta.getString(SYSTEM_META_CUSER) : data.cuser;
+		data.muser = meta.containsKey(SYSTEM_META_MUSER) ? meta.getString(SYSTEM_META_MUSER) : data.muser;
+		data.replicaId = meta.containsKey(SYSTEM_META_REPLICAID) ? meta.getString(SYSTEM_META_REPLICAID) : data.replicaId;
+		data.seqId = meta.containsKey(SYSTEM_META_SEQID) ? meta.getInt(SYSTEM_META_SEQID) : data.seqId;
+		data.updateId = meta.containsKey(SYSTEM_META_UPDATEID) ? meta.getInt(SYSTEM_META_UPDATEID) : data.updateId;
+		data.changes = meta.containsKey(SYSTEM_META_CHANGES) ? meta.getString(SYSTEM_META_CHANGES) : data.changes;
 	}
 	private JsonObject getMetaData() {
 		JsonObject meta = new JsonObject();

@@ -525,6 +525,9 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 		SqlConnection connection = createConnection();
 		try {
 			_deletePhysicalDatabase(connection,name);
+			synchronized (_databases) {
+				_databases.remove(name);
+			}
 			if(meta!=null) {
 				meta.postUnDeployDatabase(this,name);
 			}

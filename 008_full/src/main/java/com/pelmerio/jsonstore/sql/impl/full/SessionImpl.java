@@ -356,6 +356,8 @@ public class SessionImpl implements LocalSession, ISqlSession {
 		}
 		// Check access and deploy the database
 		checkManage(name);
+		// This session's own read lock would block the write lock that deploy takes
+		releaseLock(name);
 		server.deployDatabase(name, (DatabaseFactory)meta, null, deployMode, TaskProgress.CONSOLE_PROGRESS);
 	}
 
