@@ -104,6 +104,14 @@ public class HttpClientTest {
 		JsonArray rows = remote.openJsqlCursor().database("crm").query(JSQL).findJson();
 		assertEquals(local.openJsqlCursor().database("crm").query(JSQL).findJson().toString(), rows.toString());
 		assertEquals("Jane", ((JsonObject)rows.get(0)).getString("name"));
+		// with a range and a filter
+		people.newDocument().set("firstName", "Jim").set("lastName", "Doe").save();
+		for(Session s: new Session[]{remote, local}) {
+			rows = s.openJsqlCursor().database("crm").query(JSQL).range(1, 1).findJson();
+			assertEquals("[{\"name\":\"Jim\"}]", rows.toString().replace(" ", ""));
+			rows = s.openJsqlCursor().database("crm").query(JSQL).filter("{\"name\":\"Jane\"}").findJson();
+			assertEquals("[{\"name\":\"Jane\"}]", rows.toString().replace(" ", ""));
+		}
 
 		// Delete, then the store's not-found answer
 		assertEquals(1, people.deleteDocument(john.getUnid()));

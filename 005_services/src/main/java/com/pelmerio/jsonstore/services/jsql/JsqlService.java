@@ -17,9 +17,9 @@ import com.pelmerio.jsonstore.services.JsonStoreServiceFactory;
  * Runs a JSQL query and answers its rows as a JSON array.
  * <p>
  * POST takes the cursor as a JSON body ({database, query, skip, limit, params, filter, extract}),
- * GET the query parameters "query", "skip" and "limit". The query parameters "name" (a named
- * query), "limit", "format=array" (rows as arrays rather than objects) and "metadata=true" (the
- * column names in the X-MetaData header) apply to both. The database defaults to defaultDatabase.
+ * GET the query parameter "query". The query parameters "name" (a named query), "skip" and
+ * "limit" (in place of the body's), "format=array" (rows as arrays rather than objects) and
+ * "metadata=true" (the column names in the X-MetaData header) apply to both. The database defaults to defaultDatabase.
  * </p>
  */
 public class JsqlService extends AbstractJsonDBService {
@@ -45,16 +45,17 @@ public class JsqlService extends AbstractJsonDBService {
 		}
 		try {
 			JsqlCursor c = session.openJsqlCursor();
-			int skip;
+			int skip = 0;
+			int limit = 0;
 			if(context.isPost()) {
 				JsonObject body = (JsonObject)context.getContentAsJson();
 				if(body!=null) {
 					c.fromJson(body);
+					skip = body.getInt("skip");
+					limit = body.getInt("limit");
 				}
-				skip = body!=null ? body.getInt("skip") : 0;
 			} else {
 				c.query(context.getQueryParameterString("query"));
-				skip = context.getQueryParameterInt("skip");
 			}
 			String name = context.getQueryParameterString("name");
 			if(StringUtil.isNotEmpty(name)) {
@@ -63,7 +64,9 @@ public class JsqlService extends AbstractJsonDBService {
 			if(StringUtil.isEmpty(c.getDatabase()) && defaultDatabase!=null) {
 				c.database(defaultDatabase);
 			}
-			int limit = context.getQueryParameterInt("limit");
+			// The query string's skip and limit take the place of the body's
+			skip = context.getQueryParameterInt("skip")>0 ? context.getQueryParameterInt("skip") : skip;
+			limit = context.getQueryParameterInt("limit")>0 ? context.getQueryParameterInt("limit") : limit;
 			if(limit>0 || skip>0) {
 				c.range(skip, limit);
 			}
@@ -77,7 +80,11 @@ public class JsqlService extends AbstractJsonDBService {
 				}
 				@Override
 				public boolean handle(JsqlEntry entry) throws JsonException {
-					rows.add(array ? entry.getArray() : entry.getObject());
+					// A row that the filter rejects is null, and is not added
+					Object row = array ? entry.getArray() : entry.getObject();
+					if(row!=null) {
+						rows.add(row);
+					}
 					return true;
 				}
 			});
