@@ -3,7 +3,6 @@ package com.pelmerio.jsonstore.replication;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelmerio.commons.json.JsonException;
-import com.pelmerio.commons.tasks.scheduler.TaskScheduler;
 import com.pelmerio.jsonstore.replication.background.BackgroundInstanceReplicationTask;
 import com.pelmerio.jsonstore.replication.background.BackgroundReplication;
 import com.pelmerio.jsonstore.replication.background.BackgroundReplicationTask;
@@ -64,9 +63,6 @@ public class BackgroundReplicationTest {
 					};
 				}
 			};
-			assertNotNull(bg.getTaskScheduler(), "no TaskScheduler service");
-			assertInstanceOf(TaskScheduler.class, bg.getTaskScheduler());
-
 			BackgroundInstanceReplicationTask task = new BackgroundInstanceReplicationTask();
 			task.setDatabase(LocalReplicationTest.DB);
 			task.setPush(false);

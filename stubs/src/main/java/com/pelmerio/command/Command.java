@@ -24,12 +24,6 @@ public abstract class Command {
 	public String getName() {
 		return name;
 	}
-	public String getDescription() {
-		return description;
-	}
-	public String getHelp() {
-		return help;
-	}
 
 	/**
 	 * Runs the command.

@@ -126,8 +126,8 @@ public class HttpClient {
 	}
 
 	/**
-	 * A request being built, then run by asJson, asEmpty or asInputStream. The answer's status and
-	 * headers can be read once it ran.
+	 * A request being built, then run by asJson, asEmpty or asInputStream. The answer's headers can
+	 * be read once it ran.
 	 */
 	public class Request {
 		private String method;
@@ -221,10 +221,6 @@ public class HttpClient {
 			}
 		}
 
-		public int getStatus() {
-			return status;
-		}
-
 		/**
 		 * @return the first value of an answer header, or null
 		 */
@@ -255,7 +251,6 @@ public class HttpClient {
 
 	private String baseUrl;
 	private Authenticator authenticator;
-	private boolean jsonBinary;
 	private java.net.http.HttpClient client;
 
 	public HttpClient(String baseUrl) {
@@ -286,14 +281,9 @@ public class HttpClient {
 	}
 
 	/**
-	 * Attachments always travel as binary parts (see HttpContentJson); the flag records the
-	 * caller's choice.
+	 * Attachments always travel as binary parts (see HttpContentJson): the choice changes nothing.
 	 */
 	public void setJsonBinary(boolean jsonBinary) {
-		this.jsonBinary = jsonBinary;
-	}
-	public boolean isJsonBinary() {
-		return jsonBinary;
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.pelmerio.commons.json;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.Iterator;
 
@@ -43,7 +42,6 @@ public interface JsonFactory {
 
 	// Parsing and printing
 	Object fromJson(String json) throws JsonException;
-	Object fromJson(Reader reader) throws JsonException;
 	Object fromJson(InputStream is) throws JsonException;
 	String toJson(Object value) throws JsonException;
 	String toJson(Object value, boolean compact) throws JsonException;

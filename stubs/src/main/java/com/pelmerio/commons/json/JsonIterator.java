@@ -19,10 +19,6 @@ public class JsonIterator implements Closeable {
 	private boolean fetched;
 	private boolean more;
 
-	public JsonIterator(Reader reader) throws JsonException {
-		this(JsonJavaFactory.instance,reader);
-	}
-
 	public JsonIterator(JsonJavaFactory factory, Reader reader) throws JsonException {
 		this.factory = factory;
 		this.reader = reader;

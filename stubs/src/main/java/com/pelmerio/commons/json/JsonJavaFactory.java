@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -169,14 +168,6 @@ public class JsonJavaFactory implements JsonFactory {
 	@Override
 	public Object fromJson(String json) throws JsonException {
 		try(JsonParser p = jackson.createParser(json)) {
-			return parse(p);
-		} catch(IOException ex) {
-			throw new JsonException(ex,"Error while parsing JSON text: {0}",ex.getMessage());
-		}
-	}
-	@Override
-	public Object fromJson(Reader reader) throws JsonException {
-		try(JsonParser p = jackson.createParser(reader)) {
 			return parse(p);
 		} catch(IOException ex) {
 			throw new JsonException(ex,"Error while parsing JSON text: {0}",ex.getMessage());

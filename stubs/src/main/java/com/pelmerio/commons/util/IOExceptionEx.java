@@ -13,8 +13,4 @@ public class IOExceptionEx extends IOException {
 	public IOExceptionEx(Throwable cause) {
 		super(cause!=null ? cause.getMessage() : null, cause);
 	}
-
-	public IOExceptionEx(Throwable cause, String msg, Object... params) {
-		super(StringUtil.format(msg, params), cause);
-	}
 }

@@ -20,10 +20,6 @@ public class Messages {
 		return !errors.isEmpty();
 	}
 
-	public List<String> getErrors() {
-		return errors;
-	}
-
 	@Override
 	public String toString() {
 		return String.join("\n", errors);

@@ -14,15 +14,6 @@ public class PathUtil {
 		return path.substring(path.lastIndexOf(sep)+1);
 	}
 
-	/** The path without its last segment, or null when there is only one segment. */
-	public static String getParent(String path) {
-		return getParent(path, '/');
-	}
-	public static String getParent(String path, char sep) {
-		int pos = path.lastIndexOf(sep);
-		return pos>=0 ? path.substring(0, pos) : null;
-	}
-
 	/** The extension of the last segment, without its dot; null when it has none. */
 	public static String getExtension(String path, char sep) {
 		String name = getName(path, sep);

@@ -8,10 +8,6 @@ public class Version implements Comparable<Version> {
 
 	private final int[] parts;
 
-	public Version(int... parts) {
-		this.parts = parts.clone();
-	}
-
 	/** Parses dot separated numbers; what follows the digits of a part is ignored. */
 	public Version(String s) {
 		String[] p = StringUtil.splitString(s.trim(), '.');

@@ -25,10 +25,6 @@ public class SqliteConnection extends SqlJdbcConnection {
 		}
 	}
 
-	public long getHDb() {
-		return hDb;
-	}
-
 	@Override
 	public void close() {
 		super.close();

@@ -9,10 +9,4 @@ public class MetaFullTextIndex {
 		this.name = name;
 		this.column = column;
 	}
-	public String getName() {
-		return name;
-	}
-	public String getColumn() {
-		return column;
-	}
 }

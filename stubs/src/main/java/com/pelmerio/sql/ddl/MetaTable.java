@@ -24,12 +24,6 @@ public class MetaTable {
 		this.schema = schema;
 		this.name = name;
 	}
-	public String getSchema() {
-		return schema;
-	}
-	public String getName() {
-		return name;
-	}
 	/** schema.name, or the name alone without a schema. */
 	public String getFullName() {
 		return schema!=null && !schema.isEmpty() ? schema+"."+name : name;

@@ -18,10 +18,6 @@ public class SQLBuilder {
 		this.driver = driver;
 	}
 
-	public DBDriver getDriver() {
-		return driver;
-	}
-
 	public String generateSelect(SQLSelect select) throws SQLException {
 		StringBuilder b = new StringBuilder();
 		appendSelect(b, select);

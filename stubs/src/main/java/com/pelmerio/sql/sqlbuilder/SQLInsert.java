@@ -11,7 +11,6 @@ public class SQLInsert {
 	private final QBTable table;
 	private final boolean parameters;
 	private final List<String> columns = new ArrayList<String>();
-	private final List<Boolean> jsonColumns = new ArrayList<Boolean>();
 	private SQLSelect selectValues;
 
 	/**
@@ -29,17 +28,12 @@ public class SQLInsert {
 	}
 	public void addColumn(String name) {
 		columns.add(name);
-		jsonColumns.add(Boolean.FALSE);
 	}
 	public void addColumnJson(String name) {
 		columns.add(name);
-		jsonColumns.add(Boolean.TRUE);
 	}
 	public List<String> getColumns() {
 		return columns;
-	}
-	public boolean isJsonColumn(int index) {
-		return jsonColumns.get(index);
 	}
 	/** Takes the values from a SELECT with one field per column. */
 	public void setSelectValues(SQLSelect selectValues) {

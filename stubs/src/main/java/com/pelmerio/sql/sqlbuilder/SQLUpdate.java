@@ -10,7 +10,6 @@ import java.util.List;
 public class SQLUpdate extends SQLStatementCondition {
 	private final QBTable table;
 	private final List<String> columns = new ArrayList<String>();
-	private final List<Boolean> jsonColumns = new ArrayList<Boolean>();
 
 	public SQLUpdate(String tableName) {
 		this.table = new QBTable(tableName, null);
@@ -22,17 +21,12 @@ public class SQLUpdate extends SQLStatementCondition {
 	/** A column set from a '?' parameter. */
 	public void addColumn(String name) {
 		columns.add(name);
-		jsonColumns.add(Boolean.FALSE);
 	}
 	/** A JSON column set from a '?' parameter. */
 	public void addColumnJson(String name) {
 		columns.add(name);
-		jsonColumns.add(Boolean.TRUE);
 	}
 	public List<String> getColumns() {
 		return columns;
-	}
-	public boolean isJsonColumn(int index) {
-		return jsonColumns.get(index);
 	}
 }

@@ -18,12 +18,6 @@ public class Extraction {
 		this.json = json;
 		this.node = node;
 	}
-	public String getExtractionString() {
-		return extractionString;
-	}
-	public Node getNode() {
-		return node;
-	}
 	public Object evaluate(QueryContext context, Object json) throws JsonException {
 		return node.execute(context!=null ? context : new QueryContext(), json);
 	}

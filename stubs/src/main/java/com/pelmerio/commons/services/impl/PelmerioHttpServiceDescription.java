@@ -25,9 +25,6 @@ public class PelmerioHttpServiceDescription implements HttpServiceDescription {
 		this.openApiResource = openApiResource;
 	}
 
-	public RestServiceFactory getFactory() {
-		return factory;
-	}
 	@Override
 	public String getId() {
 		return id;
@@ -39,11 +36,5 @@ public class PelmerioHttpServiceDescription implements HttpServiceDescription {
 	@Override
 	public String getDescription() {
 		return description;
-	}
-	public String getTag() {
-		return tag;
-	}
-	public String getOpenApiResource() {
-		return openApiResource;
 	}
 }

@@ -22,10 +22,6 @@ public abstract class RestServiceBinder {
 		this.patterns = patterns!=null ? patterns : new String[0];
 	}
 
-	public RestServiceContributor getContributor() {
-		return contributor;
-	}
-
 	public boolean matches(String[] parts) {
 		if(parts.length!=patterns.length) {
 			return false;

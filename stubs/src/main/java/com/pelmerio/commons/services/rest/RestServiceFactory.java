@@ -33,10 +33,6 @@ public abstract class RestServiceFactory {
 		this.pathPrefix = p;
 	}
 
-	public String getPathPrefix() {
-		return pathPrefix;
-	}
-
 	/**
 	 * Adds the descriptions of the services; none by default.
 	 */

@@ -23,10 +23,6 @@ public class SQLiteDriver extends DBDriver {
 		this.version = version;
 	}
 
-	public Version getVersion() {
-		return version;
-	}
-
 	@Override
 	public DbType getDatabaseType() {
 		return DbType.SQLITE;
