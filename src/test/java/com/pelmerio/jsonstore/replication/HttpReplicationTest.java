@@ -3,6 +3,7 @@ package com.pelmerio.jsonstore.replication;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelmerio.commons.httpclnt.HttpClient;
+import com.pelmerio.commons.tasks.TaskProgress;
 import com.pelmerio.commons.util.AbstractException;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
 import com.pelmerio.jsonstore.services.JsonStoreServer;
@@ -12,7 +13,10 @@ import com.pelmerio.jsonstore.sql.impl.full.StoreImpl;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
@@ -21,6 +25,7 @@ import java.nio.file.Path;
  * A local SQLite database pulling from and pushing to the same database on the REST server,
  * served on a free local port.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class HttpReplicationTest {
 
 	static final String DB = LocalReplicationTest.DB;
@@ -60,7 +65,7 @@ public class HttpReplicationTest {
 		return new ReplicatorLocalDatabaseFromHttp(mine.getDatabase(DB), client, remoteDb);
 	}
 
-	@Test
+	@Test @Order(1)
 	void pullAndPush() throws Exception {
 		people(remote).newDocument("r1").set("name", "r1").save();
 		people(remote).newDocument("r2").set("name", "r2").save();
@@ -85,6 +90,43 @@ public class HttpReplicationTest {
 		Thread.sleep(20);
 		assertEquals(0, replicator(DB).push(new ReplicationOptions()).getChangeCount());
 		assertEquals(0, replicator(DB).pull(new ReplicationOptions()).getChangeCount());
+	}
+
+	@Test @Order(2)
+	void cancelledAndConcurrentPush() throws Exception {
+		for(String id: new String[]{"c1","c2","c3"}) {
+			people(mine).newDocument(id).set("name", id).save();
+		}
+		Thread.sleep(20);
+		Replicator rep = replicator(DB);
+		rep.initStateInfo(new Replicator.StateHolder());
+		ReplicationOptions options = new ReplicationOptions();
+		options.setReplicationProgress(new TaskProgress() {
+			@Override
+			public boolean updateTask(int processed, Object status) {
+				return true;
+			}
+		});
+		ReplicationResult r = rep.push(options);
+		assertTrue(r.isCancelled(), r.toString());
+		// "late" is saved while the next push runs, after its change cursor was opened
+		options.setReplicationProgress(new TaskProgress() {
+			@Override
+			public void notify(Object message) {
+				try {
+					if(String.valueOf(message).startsWith("Estimating")) {
+						people(mine).newDocument("late").save();
+					}
+				} catch(Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			}
+		});
+		rep.push(options);
+		assertTrue(people(remote).documentExists("c2") && people(remote).documentExists("c3"));
+		Thread.sleep(20);
+		rep.push(new ReplicationOptions());
+		assertTrue(people(remote).documentExists("late"));
 	}
 
 	@Test

@@ -178,6 +178,20 @@ public class LocalReplicationTest {
 	}
 
 	@Test @Order(5)
+	void userEntryNoopCounted() throws Exception {
+		long start = System.currentTimeMillis();
+		people(a).newDocument("d1").set("name", "d1").save();
+		people(a).share("d1", true, "alice");
+		people(a).rate("d1", 4, "alice");
+		tick();
+		pull();
+		ReplicationOptions options = new ReplicationOptions();
+		options.setStartDate(start);
+		ReplicationResult r = new ReplicatorLocal(b.getDatabase(DB), a.getDatabase(DB)).pull(options);
+		assertEquals("1 1 1 1", r.getProcessed()+" "+r.getNoop()+" "+r.getUserProcessed()+" "+r.getUserNoop(), r.toString());
+	}
+
+	@Test @Order(6)
 	void missingSourceDatabaseFails() throws Exception {
 		Exception ex = assertThrows(Exception.class, () -> new ReplicatorLocal(b.getDatabase(DB), a.getDatabase("nosuchdb")).pull(new ReplicationOptions()));
 		String msg = AbstractException.getStackedMessages(ex);

@@ -150,8 +150,8 @@ public class ReplicationEngineHttp extends ReplicationEngine {
                 try {
             		Map<String,Object> queryString = HttpClient.queryString();
             		queryString.put("sourceid", sourceId);
-                    // Use that date as the replication date for the push
-                    long replicationDate = (endDate>0) ? endDate : System.currentTimeMillis();
+                    // Use the cursor's end date as the replication date for the push
+                    long replicationDate = cursor.getSourceReplicationDate();
                     queryString.put("replicationdate", replicationDate);
                     // Add the profile as JSON, if any
                     String jsonProfile = ReplicationProfile.toJson(options.getProfile());
@@ -204,12 +204,12 @@ public class ReplicationEngineHttp extends ReplicationEngine {
 					results.setStartTime(ro.getLong("startTime"));
 					results.setEndTime(ro.getLong("endTime"));
 					results.setReplicationDate(ro.getLong("syncDate"));
-					results.setCancelled(ro.getBoolean("cancelled"));
+					results.setCancelled(ro.getBoolean("cancelled") || writeResult.cancelled);
 					
 					// And set the date from the start date
-                    if(remoteInfo!=null) {
-                    	// The state is updated only after a successful post, so a failed push
-                    	// retries from the previous date on the next run.
+                    if(remoteInfo!=null && !results.isCancelled()) {
+                    	// The state is updated only after a successful post, so a failed or
+                    	// cancelled push retries from the previous date on the next run.
                     	remoteInfo.pushStartDate = replicationDate;
                         remoteInfo.remoteRepId = repId;
                     }

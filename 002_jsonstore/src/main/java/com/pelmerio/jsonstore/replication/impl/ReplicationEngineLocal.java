@@ -1195,7 +1195,7 @@ public class ReplicationEngineLocal extends ReplicationEngine {
 				trace("Replication Action: User Noop, inst={0}, store={1}, unid={2}, syncdate={3}", sourceEntry.instId, sourceEntry.storeId, sourceEntry.unid, DateTimeISO8601.formatISO8601(sourceEntry.syncDate));
 			}
 			synchronized (getContext()) {
-				getContext().results.setNoop(getContext().results.getNoop() + 1);
+				getContext().results.setUserNoop(getContext().results.getUserNoop() + 1);
 			}
 		}
 
