@@ -111,6 +111,8 @@ public class HttpClientTest {
 			assertEquals("[{\"name\":\"Jim\"}]", rows.toString().replace(" ", ""));
 			rows = s.openJsqlCursor().database("crm").query(JSQL).filter("{\"name\":\"Jane\"}").findJson();
 			assertEquals("[{\"name\":\"Jane\"}]", rows.toString().replace(" ", ""));
+			rows = s.openJsqlCursor().database("crm").query(JSQL).filter("{\"name\":{\"$in\":[\"Jim\",\"John\"]}}").range(1, 1).findJson();
+			assertEquals("[{\"name\":\"John\"}]", rows.toString().replace(" ", ""));
 		}
 
 		// Delete, then the store's not-found answer

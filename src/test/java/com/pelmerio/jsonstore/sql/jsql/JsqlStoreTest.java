@@ -68,6 +68,43 @@ public class JsqlStoreTest {
 		}
 	}
 
+	@Test
+	void datesNullsHavingUnionAndFilteredFind() throws Exception {
+		JsonDbSqlite bean = new JsonDbSqlite();
+		bean.setFile(dir.resolve("people.db").toString());
+		LocalFullJsonDBServerImpl server = new LocalFullJsonDBServerImpl(bean.createSqlContext());
+		SessionImpl session = server.createSystemSession(null);
+		try {
+			session.deployDatabase("db", "{\"version\":1,\"stores\":{\"people\":{}}}", 0);
+			StoreImpl people = session.getDatabase("db").getStore("people");
+			people.newDocument().set("lastName","Doe").set("age",40).set("city","Paris").set("birth","2001-05-01").save();
+			people.newDocument().set("lastName","Smith").set("age",20).set("city","Lyon").set("birth","2001-01-15").save();
+			people.newDocument().set("lastName","Brown").set("age",50).set("city","Nice").set("birth","1999-12-31").save();
+			people.newDocument().set("lastName","Adams").set("city","Nice").save();
+			people.newDocument().set("lastName","Evans").set("age",30).set("city","Paris").save();
+
+			JsonArray rows = jsql(session, "SELECT $.lastName AS n, $.birth::date AS b FROM people WHERE $.birth::date >= '2000-01-01' ORDER BY $.birth::date").findJson();
+			assertEquals(Arrays.asList("Smith","Doe"), column(rows, "n"));
+			assertEquals(Arrays.asList("2001-01-15","2001-05-01"), column(rows, "b"));
+			rows = jsql(session, "SELECT $.lastName AS n FROM people WHERE $.age IS NOT NULL ORDER BY n").findJson();
+			assertEquals(Arrays.asList("Brown","Doe","Evans","Smith"), column(rows, "n"));
+			assertEquals(0, jsql(session, "SELECT COUNT(*) AS n FROM people HAVING COUNT(*) > 10").findJson().size());
+			rows = jsql(session, "SELECT $.lastName AS name FROM people WHERE $.age<30 UNION SELECT $.lastName AS name FROM people WHERE $.age>45 ORDER BY name DESC LIMIT 1").findJson();
+			assertEquals(Arrays.asList("Smith"), column(rows, "name"));
+
+			// find: skip and limit count the rows the filter keeps; it returns the rows handed
+			String byName = "SELECT $.lastName AS n, $.city AS city FROM people ORDER BY n";
+			List<Object> handed = new ArrayList<Object>();
+			assertEquals(2, jsql(session, byName).filter("{\"city\":\"Paris\"}").range(0,2).find(e -> handed.add(e.getObject().get("n"))));
+			assertEquals(1, jsql(session, byName).filter("{\"city\":\"Paris\"}").range(1,2).find(e -> handed.add(e.getObject().get("n"))));
+			assertEquals(Arrays.asList("Doe","Evans","Evans"), handed);
+			assertEquals(0, jsql(session, "SELECT $.lastName AS n FROM people WHERE $.age > 99").find(e -> true));
+		} finally {
+			session.close();
+			server.close();
+		}
+	}
+
 	private static JsqlCursor jsql(SessionImpl session, String query) throws JsonException {
 		return session.openJsqlCursor().database("db").query(query);
 	}

@@ -381,7 +381,7 @@ public abstract class JSqlGenerator {
     			} else if(type.equals("boolean")) {
     				valueType = 2;
     			} else if(type.equals("date")) {
-	    			valueType = 1;
+	    			valueType = 3;
     			} else {
     				// An unknown type name is rejected before the path is parsed.
     				throw new JsqlException(null, "Invalid JSON type {0}", type);
@@ -457,10 +457,11 @@ public abstract class JSqlGenerator {
 	}	
 	public void _generate(JSqlBuilder builder, ASTIsNull node) throws JsonException {
 		node.left._generate(this, builder);
+		builder.append(" IS");
 		if(node.not) {
     		builder.append(" NOT");
     	}
-		builder.append(" IS NULL");
+		builder.append(" NULL");
 	}	
 	/**
 	 * String literal values are appended as they are held in the node, with no quoting added here.
@@ -602,12 +603,10 @@ public abstract class JSqlGenerator {
         		if(i>0) builder.append(", ");
         		item._generate(this, builder);
         	}
-        	// HAVING is written only inside the GROUP BY branch, so a HAVING without GROUP BY
-        	// produces no output.
-        	if(node.having != null) {
-        		builder.append(" HAVING ");
-        		node.having._generate(this, builder);
-        	}
+        }
+        if(node.having != null) {
+        	builder.append(" HAVING ");
+        	node.having._generate(this, builder);
         }
         if(node.orderByElements != null) {
         	builder.append(" ORDER BY ");
@@ -757,6 +756,22 @@ public abstract class JSqlGenerator {
 	public void _generate(JSqlBuilder builder, ASTSetOperationList node) throws JsonException {
 		for(ASTSetOperation op: node.operations) {
 			op._generate(this, builder);
+		}
+		// The shared ORDER BY, LIMIT and OFFSET follow the operations, as in a plain select
+		if(node.orderByElements != null) {
+			builder.append(" ORDER BY ");
+			for(int i=0; i<node.orderByElements.size(); i++) {
+				if(i>0) builder.append(", ");
+				node.orderByElements.get(i)._generate(this, builder);
+			}
+		}
+		if(node.limit>0) {
+			builder.append(" LIMIT ");
+			builder.append(Integer.toString(node.limit));
+		}
+		if(node.offset>0) {
+			builder.append(" OFFSET ");
+			builder.append(Integer.toString(node.offset));
 		}
 	}	
 	public void _generate(JSqlBuilder builder, ASTSetOperation node) throws JsonException {

@@ -90,7 +90,7 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 		}
 		
 		/**
-		 * Returns null when the filter rejects the row, so handlers must expect null here.
+		 * Returns null when the filter rejects the row; find hands its handler only the rows the filter keeps.
 		 */
 		public JsonObject getObject() throws JsonException {
 			JsonObject row = (JsonObject)loadRow(rs,false);
@@ -283,7 +283,13 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 	        // A query context is created only when a filter or an extraction needs one.
 	        QueryContext queryContext = filter==null && extract==null ? null : new JsonQueryContext();
 	        JsqlEntryImpl e = new JsqlEntryImpl(queryContext,rs);
+	        e.pos = -1; // so that no row handed returns 0
 	        for(int i=0; i<limit && rs.next(); i++) {
+	        	// As in findJson, a rejected row counts toward neither the skip nor the limit
+	        	if(filter!=null && !filter.evaluateBoolean(queryContext, loadRow(rs,false))) {
+	        		i--;
+	        		continue;
+	        	}
 	        	if(toSkip>0) {
 	        		// Skipped rows do not count toward the limit: with skip 2 and limit 3, up to 5
 	        		// rows are read.
