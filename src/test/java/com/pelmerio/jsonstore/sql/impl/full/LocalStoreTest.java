@@ -36,10 +36,12 @@ import java.util.List;
 public class LocalStoreTest {
 
 	static final String DB = "testdb";
-	// Two stores, people with an index on lastName and full text search; alice reads, bob edits
+	// Stores: people with an index on lastName, full text search and read marks; staff with a boolean index key and
+	// an index field; alice reads, bob edits
 	static final String DEFINITION = "{'label':'Test','version':1,'fulltextEnabled':true,"
 			+ "'documentLockEnabled':true,'acl':{'entries':[{'type':4,'id':'alice','rights':1},{'type':4,'id':'bob','rights':31}]},"
-			+ "'stores':{'people':{'fulltextEnabled':true,'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName']}}},"
+			+ "'stores':{'people':{'fulltextEnabled':true,'taggingEnabled':true,'readMarkEnabled':true,'indexes':{'byName':{'keys':['lastName']}}},"
+			+ "'staff':{'indexes':{'byName':{'keys':['lastName'],'fields':['skills']},'byActive':{'keys':[{'_class':0,'name':'active','path':'active','type':2}]}}},"
 			+ "'notes':{},'items':{}}}";
 
 	@TempDir
@@ -107,6 +109,21 @@ public class LocalStoreTest {
 		doe.createAttachment("hello.txt", new ByteArrayContent("Hello world".getBytes(StandardCharsets.UTF_8), "text/plain"));
 		doe.save();
 		assertEquals("Hello world", people.loadDocument("doe").getAttachment("hello.txt").readAsString());
+		// Replaced, it takes a new date and ETag
+		String etag = people.loadDocument("doe").getAttachment("hello.txt").getETag();
+		Thread.sleep(2);
+		doe = people.loadDocument("doe");
+		doe.createAttachment("hello.txt", new ByteArrayContent("Bye".getBytes(StandardCharsets.UTF_8), "text/plain"));
+		doe.save();
+		assertNotEquals(etag, people.loadDocument("doe").getAttachment("hello.txt").getETag());
+
+		// Loaded from a store cursor without the read mark, it stays unread
+		SessionImpl alice = server.createSession(new UserImpl("alice"), null);
+		try {
+			assertFalse(alice.getDatabase(DB).getStore("people").openCursor().findOne().loadDocument(Document.DOCUMENT_NOREADMARK).isRead());
+		} finally {
+			alice.close();
+		}
 
 		// Lock and unlock
 		db.lockDocument(id);
@@ -208,6 +225,25 @@ public class LocalStoreTest {
 	}
 
 	@Test @Order(6)
+	void indexKeysAndCursors() throws Exception {
+		StoreImpl staff = session.getDatabase(DB).getStore("staff");
+		// An index field on an array takes one entry per element
+		staff.newDocument("z").set("lastName", "Zed").set("active", true).set("skills", new JsonArray(Arrays.asList("java","sql"))).save();
+		staff.newDocument("y").set("lastName", "Yu").set("active", false).save();
+		staff.newDocument("x").set("lastName", "Xi").save();
+		staff.newDocument("w").set("lastName", "Doe").set("firstName", "Wes").save();
+		assertEquals(List.of("java","sql"), staff.getIndex("byName").openCursor().key("Zed").findOne().getQueryFieldValue("skills"));
+		// A boolean key reads back as it was written
+		assertEquals(Boolean.TRUE, staff.getIndex("byActive").openCursor().key(true).findOne().getKey());
+		// _id sorts the entries in their creation order; the documents found are the stored ones
+		List<String> names = new ArrayList<String>();
+		staff.getIndex("byName").openCursor().orderBy("_id").findDocuments(d -> names.add(d.getString("lastName")));
+		staff.getIndex("byName").openCursor().orderBy("_id d").findDocuments(d -> names.add(d.getString("lastName")));
+		assertEquals(List.of("Zed","Yu","Xi","Doe","Doe","Xi","Yu","Zed"), names);
+		assertEquals("Wes", staff.getIndex("byName").openCursor().key("Doe").findOneDocument().getString("firstName"));
+	}
+
+	@Test @Order(10)
 	void redeployResetAndUndeploy() throws Exception {
 		// The session that uses the database deploys its next version, and sees it
 		session.getDatabase(DB);

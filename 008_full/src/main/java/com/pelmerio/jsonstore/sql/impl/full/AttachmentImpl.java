@@ -248,6 +248,7 @@ public class AttachmentImpl implements Attachment {
 		}
 		// data is always overwritten; update(Content) passes null and so clears it.
 		this.data = data;
+		this.mdate = _Utils.now();
 	}
 	
 	/**

@@ -451,10 +451,10 @@ public class CursorImpl implements LocalCursor {
      * Returns the document of the first entry matching the cursor.
      */
     public Document findOneDocument(final int options) throws JsonException {
-    	// We need to get the entry options to generate the CursorEntry objects correctly
+    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON (0x20)
     	int oldOptions = _options;
     	try {
-    		_options |= 0x400;
+    		_options |= 0x420;
         	CursorEntry ce = findOne();
         	return ce!=null ? ce.loadDocument(options) : null;
     	} finally {
@@ -473,10 +473,10 @@ public class CursorImpl implements LocalCursor {
      * Passes the documents of the entries matching the cursor to a handler.
      */
     public int findDocuments(final int options, final DocumentHandler handler) throws JsonException {
-    	// We need to get the entry options to generate the CursorEntry objects correctly
+    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON (0x20)
     	int oldOptions = _options;
     	try {
-    		_options |= 0x400;
+    		_options |= 0x420;
         	return find(new CursorHandler() {
         		@Override
     			public boolean handle(CursorEntry entry) throws JsonException {

@@ -477,15 +477,14 @@ public class StoreImpl implements LocalStore {
 
 	/**
 	 * Unlike the unid path of loadDocument, both load events fire after the read. This read mark
-	 * does not depend on option 1; it is skipped only for anonymous users or when read marks are
-	 * off.
+	 * is skipped with option 1, for anonymous users or when read marks are off.
 	 */
 	public DocumentImpl getDocument(int id, int options) throws JsonException {
 		DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(this,id,options).readOne();
 		if(doc==null) {
 			throw new JsonDBException(null, "Document with id {0} does not exist, {1}", id, toString());
 		}
-		if(isReadMarkEnabled() && !getUserContext().isAnonymous()) {
+		if((options & 1) == 0 && isReadMarkEnabled() && !getUserContext().isAnonymous()) {
 		    _SqlUser.sqlMarkRead(this, doc.getDocId(),true,getUserContext().getDn(),false);
 		}
 		// 0x10: skip the load events

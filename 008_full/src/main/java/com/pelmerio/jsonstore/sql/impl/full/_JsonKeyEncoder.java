@@ -33,7 +33,7 @@ public class _JsonKeyEncoder {
 				case 1: // Number
 					return decodeNumber(key);
 				case 2: // Boolean
-					return StringUtil.equals(key, "true");
+					return StringUtil.equals(key, "1");
 				case 3: // Date
 					try {
 						return JsonUtil.stringToDate(key);

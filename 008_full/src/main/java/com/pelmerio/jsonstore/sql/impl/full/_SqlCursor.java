@@ -1285,7 +1285,7 @@ public class _SqlCursor {
                 		o.sqlField = "D.UNID";
                     } else if(s.equalsIgnoreCase("_id")) {
                         if(cursor._index!=null) {
-                    		o.sqlField = "I.IDXID";
+                    		o.sqlField = "I.RID";
                         } else {
                     		o.sqlField = "D.DOCID";
                         }

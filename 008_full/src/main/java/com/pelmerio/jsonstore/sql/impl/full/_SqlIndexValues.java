@@ -196,8 +196,13 @@ public class _SqlIndexValues {
 			params[5] = SqlStatement.NullParameter.NULL_INT;
 			params[6] = cal;
 			qstmt.addBatchUpdate(params);
+		} else if(value instanceof List<?>) {
+			// One row per element, IDX counting on
+			for(Object v : (List<?>)value) {
+				insertEntry(doc, qstmt, params, idx, key, v);
+			}
 		} else {
-			// A null or unsupported value, such as a list or map, fails the whole entry.
+			// A null or unsupported value, such as a map, fails the whole entry.
 			throw new JsonException(null,"Unknow path value of type {0}, value {1}",value!=null?value.getClass().toString():"null",value);
 		}
 	}
