@@ -167,6 +167,9 @@ public class JsonJavaFactory implements JsonFactory {
 
 	@Override
 	public Object fromJson(String json) throws JsonException {
+		if(json==null) {
+			return null;
+		}
 		try(JsonParser p = jackson.createParser(json)) {
 			return parse(p);
 		} catch(IOException ex) {

@@ -40,7 +40,7 @@ public class LocalStoreTest {
 	static final String DEFINITION = "{'label':'Test','version':1,'fulltextEnabled':true,"
 			+ "'documentLockEnabled':true,'acl':{'entries':[{'type':4,'id':'alice','rights':1},{'type':4,'id':'bob','rights':31}]},"
 			+ "'stores':{'people':{'fulltextEnabled':true,'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName']}}},"
-			+ "'notes':{},'items':{}}}";
+			+ "'notes':{},'items':{},'ages':{'fields':[{'name':'age','type':1,'path':'age'},{'name':'city','type':0,'path':'city'}]}}}";
 
 	@TempDir
 	static Path dir;
@@ -205,6 +205,35 @@ public class LocalStoreTest {
 			bob.close();
 		}
 		assertTrue(session.getDatabase(DB).getStore("notes").documentExists("bob1"));
+	}
+
+	/** The ages, or the keys of the category rows, that a cursor on the ages store finds. */
+	static List<Object> found(Cursor c) throws Exception {
+		List<Object> l = new ArrayList<Object>();
+		c.find(e -> l.add(e.isCategory() ? e.getKey() : e.getInt("age")));
+		return l;
+	}
+
+	@Test @Order(5)
+	void cursorRangesAndCounts() throws Exception {
+		StoreImpl ages = session.getDatabase(DB).getStore("ages");
+		for(int i=0; i<6; i++) {
+			ages.newDocument("a"+i).set("age", i*10).set("city", new String[]{"Lyon","Nice","Paris"}[i%3]).save();
+		}
+		// A query checked in memory pages after the filter
+		String q = "{\"age\":{\"$gte\":30}}";
+		assertEquals(List.of(30, 40), found(ages.openCursor().query(q).options(Cursor.QUERY_NOSQL).range(0, 2)));
+		assertEquals(List.of(40, 50), found(ages.openCursor().query(q).options(Cursor.QUERY_NOSQL).range(1, 2)));
+		assertEquals(2, ages.openCursor().query(q).options(Cursor.QUERY_NOSQL).range(0, 2).countWithLimit());
+		// count() ignores the range when it walks the rows
+		assertEquals(6, ages.openCursor().options(Cursor.HIERARCHY_NOSQL).hierarchical(Cursor.HIERARCHY_ALL).range(2, 0).count());
+		assertEquals(3, ages.openCursor().query("{\"age\":{\"$gte\":30},\"city\":{\"$like\":{\"$param\":\"p\"}}}").param("p", "*").range(1, 0).count());
+		// Keys on a store field, counted
+		assertEquals(1, ages.openCursor().orderBy("@age").key(20).count());
+		assertEquals(3, ages.openCursor().orderBy("@age").startKey(30).count());
+		assertEquals(3, ages.openCursor().orderBy("@city").categories(1).key("Paris").count());
+		// Categories, in descending order
+		assertEquals(Arrays.asList("Paris", 50, 20, "Nice", 40, 10, "Lyon", 30, 0), found(ages.openCursor().orderBy("@city").categories(1).descending()));
 	}
 
 	@Test @Order(6)

@@ -407,8 +407,17 @@ public class CursorImpl implements LocalCursor {
     	if( (_queryObject!=null && (_queryObject.isPartial() || (_options&0x4000)!=0)) ||
     		(_hierarchical>1 && !supportsRecursiveCTE(null) && (_options&0x8000)==0) ||
     		(withLimit && hasRange()) ){
-    		// The entries have to be browsed to be counted
-    		return _find(null, withLimit ? _limit : 0);
+    		// The entries have to be browsed to be counted; count() ignores the range
+    		int skip = _skip, limit = _limit;
+    		try {
+    			if(!withLimit) {
+    				_skip = _limit = 0;
+    			}
+    			return _find(null, withLimit ? _limit : 0);
+    		} finally {
+    			_skip = skip;
+    			_limit = limit;
+    		}
     	} else {
     		return execQueryCount();
     	}
@@ -780,9 +789,9 @@ public class CursorImpl implements LocalCursor {
 
 	public SelectLimit supportsOffsetLimit(DBDriver dbDriver) throws JsonException {
     	SqlQuery _queryObject = getQueryObject();
-		// Partial queries filter in Java, so SQL paging would skip or cut rows before the filter;
-		// no limit is used then.
-		if(_queryObject!=null && _queryObject.isPartial()) {
+		// Partial queries (and QUERY_NOSQL) filter in Java, so SQL paging would skip or cut rows
+		// before the filter; no limit is used then.
+		if(_queryObject!=null && (_queryObject.isPartial() || (_options&0x4000)!=0)) {
 			return SelectLimit.NONE;
 		}
 		if(dbDriver==null) {

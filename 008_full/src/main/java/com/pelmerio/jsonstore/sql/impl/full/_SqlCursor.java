@@ -528,7 +528,7 @@ public class _SqlCursor {
         if(directCount) {
         	select.addFormula("count(*)");
         	addQueryCondition(select, mainTable, docTable, indexTable);
-        	addOrderByFieldsJoins(select, mainTable, orderBy, catIdx, true);
+        	addOrderByFieldsJoins(select, mainTable, orderBy, Integer.MAX_VALUE, false);
         } else {
 	        if(catIdx>=0) {
 	        	if(count) {
@@ -888,7 +888,7 @@ public class _SqlCursor {
        		 // because we will be counting by level
             select.addFormula("count(*)");
 			if(!recursive) {
-	            addOrderByFieldsJoins(select, mainTable, orderBy, Integer.MAX_VALUE, true);
+	            addOrderByFieldsJoins(select, mainTable, orderBy, Integer.MAX_VALUE, false);
 			}
        	} else {
             // Select the fields
