@@ -136,9 +136,9 @@ public class JstoreCommandTest {
 		assertEquals("0\n", run("count-store -database crm -store notes"));
 	}
 
-	/** The meta data of document smith that an import keeps: dates, users, replica and sequence ids. */
-	static String savedMeta(String db) throws Exception {
-		return run("load-document-meta -database "+db+" -store people smith").lines().filter(l -> l.matches("(Creation|Last Mod|Replica|Seq).*")).toList().toString();
+	/** The meta data of a document that an import keeps: dates, users, replica and sequence ids. */
+	static String savedMeta(String db, String unid) throws Exception {
+		return run("load-document-meta -database "+db+" -store people "+unid).lines().filter(l -> l.matches("(Creation|Last Mod|Replica|Seq).*")).toList().toString();
 	}
 
 	@Test @Order(6)
@@ -151,7 +151,9 @@ public class JstoreCommandTest {
 		assertEquals("4 documents exported\n", run("export-database -database crm -all "+zip));
 		assertEquals("4 documents imported\n", run("import-database -database crm2 "+zip));
 		assertEquals("{\"firstName\":\"Ann\",\"lastName\":\"Smith\",\"age\":35}\n", run("load-document -database crm2 -store people smith"));
-		assertEquals(savedMeta("crm"), savedMeta("crm2"));
+		// smith without an attachment, doe with one
+		assertEquals(savedMeta("crm", "smith"), savedMeta("crm2", "smith"));
+		assertEquals(savedMeta("crm", "doe"), savedMeta("crm2", "doe"));
 		assertEquals("4 documents deleted\n", run("delete-database -database crm2 -erase"));
 		assertEquals("0\n", run("count-database -database crm2"));
 		assertEquals("Database crm2 successfully dropped\n", run("drop-database crm2"));

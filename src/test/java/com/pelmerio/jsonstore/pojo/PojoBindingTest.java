@@ -57,6 +57,7 @@ public class PojoBindingTest {
 		@Serialize Color color;
 		@Serialize(name="tagList") List<String> tags;
 		@Serialize Set<Integer> numbers;
+		@Serialize Set<Double> weights;
 		@Serialize Map<String,Integer> counts;
 		@Serialize Address address;
 		@Serialize(scope=SerializeScope.JSON) String secret;
@@ -80,6 +81,7 @@ public class PojoBindingTest {
 		p.color = Color.GREEN;
 		p.tags = Arrays.asList("a", "b");
 		p.numbers = new HashSet<Integer>(Arrays.asList(1, 2, 3));
+		p.weights = new HashSet<Double>(Arrays.asList(1.0, 2.5));
 		p.counts = new LinkedHashMap<String,Integer>(Map.of("x", 1, "y", 2));
 		p.address = new Address(); p.address.city = "Paris"; p.address.zip = 75001;
 		p.secret = "not for the store";
@@ -113,6 +115,7 @@ public class PojoBindingTest {
 			assertEquals(p.color, q.color);
 			assertEquals(p.tags, q.tags);
 			assertEquals(p.numbers, q.numbers);
+			assertEquals(p.weights, q.weights);
 			assertEquals(p.counts, q.counts);
 			assertEquals("Paris", q.address.city);
 			assertEquals(75001, q.address.zip);

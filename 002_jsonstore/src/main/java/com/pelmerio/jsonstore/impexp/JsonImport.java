@@ -243,8 +243,8 @@ public class JsonImport extends JsonImportExport {
 	                                    Content ct = new ByteBufferContent(bf,mimeType);
 	                                    doc.createAttachment(n, ct);
 	                                    // The document is saved again after each attachment is
-	                                    // added.
-	                                    doc.save();
+	                                    // added, with the same options as its first save.
+	                                    doc.save(saveOptions);
 	                                } finally {
 	                                    StreamUtil.close(bf);
 	                                }

@@ -9,6 +9,7 @@ import com.pelmerio.commons.json.binding.JsonPojoSerializer;
 import com.pelmerio.commons.json.binding.binderimpl.BusinessObjectBinder;
 import com.pelmerio.commons.json.binding.binderimpl.SetBinder;
 import com.pelmerio.commons.json.binding.utils.ServiceSupport;
+import com.pelmerio.commons.json.binding.utils.enforcement.EnforcerFactory;
 import com.pelmerio.commons.model.PojoJsonIntrospectorAnotationImpl;
 import com.pelmerio.commons.serialize.annotations.SerializeScope;
 import com.pelmerio.jsonstore.Document;
@@ -68,8 +69,12 @@ public class DocumentSetBinder extends AbstractDocumentBinder<Set<?>> {
 			if (lstValues.get(0) instanceof JsonObject) {
 				processJsonObjectList2Pojo(obj, property, lstValues);
 			} else {
-				// Duplicates in the stored array collapse here, and element order is not kept.
-				Set<Object> setValues = new HashSet<Object>(lstValues);
+				// Duplicates in the stored array collapse here, and element order is not kept. Each
+				// element is coerced to the container class, as the List binder does.
+				Set<Object> setValues = new HashSet<Object>();
+				for (Object val : lstValues) {
+					setValues.add(EnforcerFactory.getTypeEnforcer(property.getContainerClass()).enforce(val));
+				}
 				setValue(obj, property.getJavaField(), setValues);
 			}
 		 } else {

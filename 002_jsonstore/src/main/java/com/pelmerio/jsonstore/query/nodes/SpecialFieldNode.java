@@ -233,7 +233,7 @@ public class SpecialFieldNode extends FieldNode {
 				return doc.getShareCount();
 			}
 			case FIELD_RATE: {
-				return doc.getReadCount();
+				return doc.getRate();
 			}
 			case FIELD_RATEAVG: {
 				return doc.getRateAvg();

@@ -217,10 +217,13 @@ public abstract class SqlQuery {
 		//////////////////////////////////////////////////
 		if(node instanceof OpNot) {
 			OpNot not = (OpNot)node;
+			boolean outerPartial = partial;
+			partial = false;
 			String cond = generateCond(not.getNode());
-			// NOT of a looser condition would be stricter and lose matches, so an untranslatable
-			// inner condition makes the whole NOT unavailable.
-			if(cond!=null) {
+			// NOT of a looser condition would be stricter and lose matches, so an untranslatable,
+			// partly translated or empty inner condition makes the whole NOT unavailable.
+			if(StringUtil.isNotEmpty(cond) && !partial) {
+				partial = outerPartial;
 				StringBuilder result = new StringBuilder();
 				result.append("NOT(");
 				result.append(cond);
@@ -607,8 +610,7 @@ public abstract class SqlQuery {
 		if(f instanceof QueryFieldNode) {
 			// Query-field comparisons target the typed columns of the sub-select's V alias.
 			// Strings are folded with LOWER only for case-insensitive queries; numbers, booleans
-			// and timestamps are never folded, even though timestamps are also compared as text in
-			// FTXT.
+			// and timestamps are never folded. Timestamps are compared as milliseconds in FDAT.
 			switch(value.type) {
 				case 0:
 					return appendFieldName(b,"V.FTXT",ignoreCase);
@@ -617,7 +619,7 @@ public abstract class SqlQuery {
 				case 2:
 					return appendFieldName(b,"V.FBOL",false);
 				case 3:
-					return appendFieldName(b,"V.FTXT",false);
+					return appendFieldName(b,"V.FDAT",false);
 				default:
 					throw new JsonDBException(null,"Invalid query field type {0}",value.type);
 			}
@@ -864,9 +866,9 @@ public abstract class SqlQuery {
 			}
 		} else if(value instanceof String) {
 			if(dateAsLong) {
-				addValue(b,value);
-			} else {
 				addValue(b,DateTimeISO8601.parseISO8601DateLong((String)value));
+			} else {
+				addValue(b,value);
 			}
 		} else {
 			throw new JsonDBException(null,"Invalid Date value {0}",value);

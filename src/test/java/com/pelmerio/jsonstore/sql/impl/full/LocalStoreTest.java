@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -37,10 +38,10 @@ public class LocalStoreTest {
 
 	static final String DB = "testdb";
 	// Two stores, people with an index on lastName and full text search; alice reads, bob edits
-	static final String DEFINITION = "{'label':'Test','version':1,'fulltextEnabled':true,"
+	static final String DEFINITION = "{'label':'Test','version':1,'fulltextEnabled':true,'fields':[{'_class':0,'name':'due','type':3,'path':'due'}],"
 			+ "'documentLockEnabled':true,'acl':{'entries':[{'type':4,'id':'alice','rights':1},{'type':4,'id':'bob','rights':31}]},"
 			+ "'stores':{'people':{'fulltextEnabled':true,'taggingEnabled':true,'indexes':{'byName':{'keys':['lastName']}}},"
-			+ "'notes':{},'items':{}}}";
+			+ "'notes':{},'rated':{'socialIndex':true,'indexes':{'byRate':{'keys':['_rate']}}},'items':{}}}";
 
 	@TempDir
 	static Path dir;
@@ -141,8 +142,11 @@ public class LocalStoreTest {
 
 	/** The unids that a query on the items store finds, sorted. */
 	static List<String> find(String query, Object... params) throws Exception {
+		return find(0, query, params);
+	}
+	static List<String> find(int options, String query, Object... params) throws Exception {
 		StoreImpl items = session.getDatabase(DB).getStore("items");
-		Cursor c = items.openCursor().query(query.replace('\'', '"'));
+		Cursor c = items.openCursor().options(options).query(query.replace('\'', '"'));
 		for(int i=0; i<params.length; i+=2) {
 			c.param((String)params[i], params[i+1]);
 		}
@@ -155,8 +159,8 @@ public class LocalStoreTest {
 	@Test @Order(4)
 	void queryOperators() throws Exception {
 		StoreImpl items = session.getDatabase(DB).getStore("items");
-		items.newDocument("i1").set("name", "Alice").set("age", 15).set("address", JsonObject.of("city", "Paris")).set("nums", new JsonArray(Arrays.asList(1, 7))).save();
-		items.newDocument("i2").set("name", "Bob").set("age", 30).set("address", JsonObject.of("city", "Lyon")).set("nums", new JsonArray(Arrays.asList(2))).save();
+		items.newDocument("i1").set("name", "Alice").set("due", "2020-01-01T00:00:00Z").set("age", 15).set("address", JsonObject.of("city", "Paris")).set("nums", new JsonArray(Arrays.asList(1, 7))).save();
+		items.newDocument("i2").set("name", "Bob").set("due", "2099-01-01T00:00:00Z").set("age", 30).set("address", JsonObject.of("city", "Lyon")).set("nums", new JsonArray(Arrays.asList(2))).save();
 		items.newDocument("i3").set("name", "Anna").set("age", 45).set("address", JsonObject.of("city", "Paris")).save();
 
 		// Equality and paths
@@ -180,6 +184,21 @@ public class LocalStoreTest {
 		// Parts that SQL cannot hold are checked in memory, beside the ones it holds
 		assertEquals(List.of("i1","i3"), find("{'name':{'$ne':'Bob','$like':{'$param':'pat'}}}", "pat", "A*"));
 		assertEquals(List.of("i1"), find("{'nums':{'$ne':null,'$contains':7}}"));
+		// The same as in memory (QUERY_NOSQL): $not of a partly translated condition, dates of a query field
+		String[][] cases = {{"{'$not':{'name':'Bob','nums':{'$contains':7}}}","i1","i2","i3"}, {"{'$not':{'name':{'$like':{'$param':'p'}}}}","i2"},
+				{"{'@due':{'$lt':{'$now':1}}}","i1"}, {"{'@due':{'$gt':{'$today':1}}}","i2"}, {"{'@due':{'$lt':{'$param':'d'}}}","i1"}, {"{'@due':{'$gt':'2050-01-01T00:00:00Z'}}","i2"}};
+		for(String[] q: cases) {
+			List<String> expected = Arrays.asList(q).subList(1, q.length);
+			assertEquals(expected, find(Cursor.QUERY_NOSQL, q[0], "p", "A*", "d", new Date()), q[0]);
+			assertEquals(expected, find(q[0], "p", "A*", "d", new Date()), q[0]);
+		}
+		// _rate of a document is its rate, in an index key and in memory
+		StoreImpl rated = session.getDatabase(DB).getStore("rated");
+		rated.newDocument("r1").save().rate(4);
+		assertEquals(1, rated.getIndex("byRate").openCursor().key(4).count());
+		List<String> byRate = new ArrayList<String>();
+		rated.findDocuments(d -> byRate.add(d.getUnid()), "{\"_rate\":4}");
+		assertEquals(List.of("r1"), byRate);
 		// A malformed query is refused
 		Exception e = assertThrows(Exception.class, () -> find("{'age':{'$bigger':10}}"));
 		assertTrue(AbstractException.getStackedMessages(e).contains("Unknown comparison operator $bigger"), AbstractException.getStackedMessages(e));
