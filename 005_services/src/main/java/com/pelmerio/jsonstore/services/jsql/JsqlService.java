@@ -80,11 +80,7 @@ public class JsqlService extends AbstractJsonDBService {
 				}
 				@Override
 				public boolean handle(JsqlEntry entry) throws JsonException {
-					// A row that the filter rejects is null, and is not added
-					Object row = array ? entry.getArray() : entry.getObject();
-					if(row!=null) {
-						rows.add(row);
-					}
+					rows.add(array ? entry.getArray() : entry.getObject());
 					return true;
 				}
 			});
