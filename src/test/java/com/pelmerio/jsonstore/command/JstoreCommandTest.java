@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.pelmerio.command.Context;
 import com.pelmerio.commons.util.io.content.ByteArrayContent;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
+import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.sql.impl.full.DocumentImpl;
 import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
 import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
@@ -124,6 +125,13 @@ public class JstoreCommandTest {
 		assertEquals("[{\"name\":\"Bob\"},{\"name\":\"John\"}]",
 				run("jsql -database crm SELECT $.firstName AS name FROM people WHERE $.age > 40 ORDER BY $.firstName").replaceAll("\\s", ""));
 		assertEquals("Error: Missing JSQL SELECT trequest\n", run("jsql -database crm"));
+		Session s = ((JstoreCommand.Connection)context.getAttributes().get(JstoreCommand.ATTR_CONNECTION)).getSession();
+		s.deployDatabase("ti", "{\"version\":1,\"stores\":{\"st\":{}}}", 0);
+		s.getDatabase("ti").getStore("st").newDocument().set("k", "default").save();
+		s.getDatabase("ti", "i1").getStore("st").newDocument().set("k", "i1").save();
+		String out = run("jsql -database ti -instance i1 SELECT $.k AS k FROM st");
+		run("drop-database ti");
+		assertEquals("[{\"k\":\"i1\"}]", out.replaceAll("\\s", ""));
 	}
 
 	@Test @Order(5)

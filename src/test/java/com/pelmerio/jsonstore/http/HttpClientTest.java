@@ -11,6 +11,7 @@ import com.pelmerio.jsonstore.Database;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.IdList;
 import com.pelmerio.jsonstore.JsonDBException;
+import com.pelmerio.jsonstore.LocalJsonDBServer;
 import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.Store;
 import com.pelmerio.jsonstore.services.JsonStoreServer;
@@ -118,6 +119,37 @@ public class HttpClientTest {
 		JsonDBException ex = assertThrows(JsonDBException.class, () -> people.loadDocument(john.getUnid()));
 		assertEquals(JsonDBException.Type.DocumentDoesNotExist, ex.getType());
 		assertNull(people.loadDocument(john.getUnid(), Document.DOCUMENT_NULL));
+	}
+
+	@Test
+	void deletes() throws Exception {
+		Database db = remote.getDatabase("crm");
+		Store people = db.getStore("people");
+		int id = people.newDocument().set("lastName", "Del").save().getDocId();
+		assertEquals(1, db.deleteDocumentById(id));
+		for(int n=3; n<=5; n++) {
+			people.newDocument().set("lastName", "Del").set("n", n).save();
+		}
+		assertEquals(2, people.openCursor().query("{\"n\":{\"$gte\":{\"$param\":\"min\"}}}").param("min", 4).deleteAllDocuments(0));
+	}
+
+	@Test
+	void instance() throws Exception {
+		remote.deployDatabase("ti", "{\"version\":1,\"stores\":{\"st\":{}}}", 0);
+		remote.getDatabase("ti").getStore("st").newDocument().set("k", "default").save();
+		Session i1 = server.createSession(null, "i1");
+		i1.getDatabase("ti").getStore("st").newDocument().set("k", "i1").save();
+		assertEquals("[{\"k\":\"i1\"}]", i1.openJsqlCursor().database("ti").query("SELECT $.k AS k FROM st").findJson().toString().replace(" ", ""));
+	}
+
+	@Test
+	void deployReadsTheDefinitionAgain() throws Exception {
+		remote.deployDatabase("t9", "{\"version\":1,\"stores\":{\"a\":{}}}", 0);
+		remote.getDatabase("t9").getStore("a");
+		remote.deployDatabase("t9", "{\"version\":2,\"stores\":{\"a\":{},\"b\":{}}}", LocalJsonDBServer.DEPLOY_UPDATE);
+		assertNotNull(remote.getDatabase("t9").getStore("b"));
+		remote.undeployDatabase("t9");
+		assertThrows(JsonDBException.class, () -> remote.getDatabase("t9").getStore("a"));
 	}
 
 	private static List<Integer> ids(IdList l) throws Exception {

@@ -149,6 +149,29 @@ public class JsonStoreServerTest {
 	}
 
 	@Test
+	public void deletes() throws Exception {
+		ok("POST", "/databases/del/deploy", "{'version':1,'stores':{'st':{}}}");
+		ok("POST", "/databases/del/stores/st/documents", "{'json':{'n':1}}");
+		ok("POST", "/databases/del/stores/st/documents", "{'json':{'n':2}}");
+		assertEquals(2, ok("POST", "/databases/del/stores/st/operation/delete", null).object().getInt("count"));
+	}
+
+	@Test
+	public void socialOfAUser() throws Exception {
+		String url = "/databases/crm/stores/people/documents/"+create("{'lastName':'Social'}").getString("unid")+"/social?user=bob";
+		JsonObject o = ok("PUT", url+"&read=true&rate=4&share=true", null).object();
+		assertEquals("true true 4", o.getBoolean("read")+" "+o.getBoolean("share")+" "+o.getInt("rate"));
+	}
+
+	@Test
+	public void jsqlOnTheRequestInstance() throws Exception {
+		ok("POST", "/databases/ti/deploy", "{'version':1,'stores':{'st':{}}}");
+		ok("POST", "/databases/ti/stores/st/documents", "{'json':{'k':'default'}}");
+		ok("POST", "/databases/ti/stores/st/documents?instance=i1", "{'json':{'k':'i1'}}");
+		assertEquals("[{\"k\":\"i1\"}]", ok("POST", "/databases/ti/jsql?instance=i1", "{'query':'SELECT $.k AS k FROM st'}").body().replaceAll("\\s", ""));
+	}
+
+	@Test
 	public void informationAndUser() throws Exception {
 		assertTrue(ok("GET", "", null).object().containsKey("server"));
 		assertTrue(notEmpty(ok("GET", "/user", null).object().getString("dn")));

@@ -72,7 +72,7 @@ public class DatabaseImpl implements Database {
 	 * Loads the definition once and keeps it for the life of this object. The server-side cache,
 	 * keyed by user DN, database name and instance id, is tried first. Only on a miss is the HTTP
 	 * client asked, and only a definition that passed the access check is put back into that
-	 * cache.
+	 * cache. A deploy or undeploy through a session drops the database's cached definitions.
 	 */
 	protected synchronized JsonObject getDatabaseDef() throws JsonException {
 		if(_databaseDef==null) {
@@ -308,7 +308,7 @@ public class DatabaseImpl implements Database {
 	@Override
 	public int deleteDocumentById(int id, int options) throws JsonException {
 		checkDeleteDocument();
-		return getHttpStoreClient().deleteDocument(_name, _name, "id:"+id, options);
+		return getHttpStoreClient().deleteDocument(_name, null, "id:"+id, options);
 	}
 
 	@Override

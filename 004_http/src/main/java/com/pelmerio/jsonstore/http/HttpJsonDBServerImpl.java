@@ -72,6 +72,9 @@ public class HttpJsonDBServerImpl implements HttpJsonDBServer {
 	synchronized void putDatabaseDef(String userDn, String database, String instanceId, JsonObject def) {
 		databaseDefs.put(key(userDn, database, instanceId), def);
 	}
+	synchronized void removeDatabaseDefs(String database) {
+		databaseDefs.keySet().removeIf(k -> k.contains('\n'+database+'\n'));
+	}
 	private static String key(String userDn, String database, String instanceId) {
 		return userDn+'\n'+database+'\n'+instanceId;
 	}

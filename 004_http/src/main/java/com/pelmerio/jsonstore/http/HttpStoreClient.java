@@ -237,7 +237,7 @@ public class HttpStoreClient {
     /**
      * Delete a Document
      * @param databaseName the name of the specified database
-     * @param storeName the name of the specified store
+     * @param storeName the name of the specified store, or null for a document "id:nnn" of the database
      * @param unid the document UNID
      * @param options document delete options
      * @return the number of deleted documents 
@@ -248,7 +248,7 @@ public class HttpStoreClient {
         if(options!=0) {
             params.put("options",options);
         }
-        JsonObject res = (JsonObject)httpClient.deleteAsJson(new String[]{"databases",databaseName,"stores",storeName,"documents",unid},params);
+        JsonObject res = (JsonObject)httpClient.deleteAsJson(storeName!=null ? new String[]{"databases",databaseName,"stores",storeName,"documents",unid} : new String[]{"databases",databaseName,"documents",unid},params);
         return res.getInt("count");
     }
 
@@ -872,6 +872,9 @@ public class HttpStoreClient {
                 Object o = httpClient.getJsonFactory().fromJson(cursor._queryString);
                 String q = httpClient.getJsonFactory().toJson(o);
                 params.put("query",q);
+            }
+            if(cursor._params!=null && !cursor._params.isEmpty()) {
+                params.put("params",cursor.getSession().toJson(cursor._params));
             }
             if(StringUtil.isNotEmpty(cursor._extractString)) {
                 Object o = httpClient.getJsonFactory().fromJson(cursor._extractString);

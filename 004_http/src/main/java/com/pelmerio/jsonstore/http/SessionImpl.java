@@ -163,10 +163,12 @@ public class SessionImpl implements HttpSession {
 			meta = this.fromJson((String)meta);
 		}
 		getHttpStoreClient().deployDatabase(name,meta,deployMode);
+		_server.removeDatabaseDefs(name.toLowerCase());
 	}
 	@Override
 	public void undeployDatabase(String name) throws JsonException {
 		getHttpStoreClient().undeployDatabase(name);
+		_server.removeDatabaseDefs(name.toLowerCase());
 	}
     @Override
     public _Database getDatabaseMetadata(String name) throws JsonException {

@@ -22,8 +22,8 @@ import org.eclipse.jetty.server.ServerConnector;
 /**
  * The REST server: a JsonStoreServiceFactory over a LocalFullJsonDBServerImpl opened from a
  * managed JsonDb bean of the console's settings (Platform, scope "pelmerio/jsondb"), served under
- * /jsonstore by embedded Jetty on a localhost port. Each request gets its own system session,
- * closed when the request ends.
+ * /jsonstore by embedded Jetty on a localhost port. Each request gets its own system session, on
+ * the request's instance, closed when the request ends.
  * <p>
  * Start: {@code JsonStoreServer [port [bean]]}, or the system properties jsonstore.port
  * (default 8080) and jsonstore.bean (default "default"); port 0 picks a free port.
@@ -52,7 +52,7 @@ public class JsonStoreServer extends JsonStoreServiceFactory {
 		HttpServletRequest req = context.getRequest();
 		Session session = (Session)req.getAttribute(ATTR_SESSION);
 		if(session==null) {
-			session = dbServer.createSystemSession(null);
+			session = dbServer.createSystemSession(getInstance(context, null));
 			req.setAttribute(ATTR_SESSION, session);
 		}
 		return session;

@@ -4,6 +4,7 @@ import com.pelmerio.command.Context;
 import com.pelmerio.commons.json.JsonArray;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.cmd.CommandException;
+import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.jsonstore.JsqlCursor;
 import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.command.JstoreCommand;
@@ -40,8 +41,14 @@ public class JsqlCommand extends JstoreCommand {
         // Only the text before the query is parsed as options, so option-like words inside the
         // query are left alone.
         JstoreParameters p = new JstoreParameters(context,params.substring(0, idx));
+        Session own = null;
         try {
             Session session = p.getSession();
+            // With -instance, the query runs in a session of the same user on that instance
+            String instance = p.getOption("instance");
+            if(instance!=null) {
+                session = own = p.getServer().createSession(session.getUser(), instance, session.isSecurityEnabled());
+            }
             String jsql = params.substring(idx);
             JsqlCursor c = session.openJsqlCursor().query(jsql);
             String database = p.getOption("database");
@@ -56,6 +63,8 @@ public class JsqlCommand extends JstoreCommand {
             pw.println(a.toJson(false));
         } catch(Exception ex) {
             throw new CommandException(ex,"Error while executing the request");
+        } finally {
+            StreamUtil.close(own);
         }
     }
 

@@ -67,9 +67,9 @@ public class StoreDocumentSocialService extends AbstractJsonDBService {
 			}
 			
 			JsonObject object = new JsonObject();
-			object.put("read", getStore().isRead(unid,null));
-			object.put("share", getStore().isShared(unid,null));
-			object.put("rate", getStore().getRate(unid,null));
+			object.put("read", getStore().isRead(unid,user));
+			object.put("share", getStore().isShared(unid,user));
+			object.put("rate", getStore().getRate(unid,user));
 			object.put("readCount", getStore().getReadCount(unid));
 			object.put("shareCount", getStore().getShareCount(unid));
 			object.put("rateAvg", getStore().getRateAvg(unid));

@@ -86,7 +86,7 @@ public class StoreOperationService extends AbstractJsonDBService {
 				getStore().getSession().endTransaction();
 			}
 		} else {
-			getStore().deleteAllDocuments(deleteOptions);
+			del = getStore().deleteAllDocuments(deleteOptions);
 		}
 		return del;
 	}
