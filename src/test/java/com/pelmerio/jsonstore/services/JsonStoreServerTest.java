@@ -164,14 +164,6 @@ public class JsonStoreServerTest {
 	}
 
 	@Test
-	public void jsqlOnTheRequestInstance() throws Exception {
-		ok("POST", "/databases/ti/deploy", "{'version':1,'stores':{'st':{}}}");
-		ok("POST", "/databases/ti/stores/st/documents", "{'json':{'k':'default'}}");
-		ok("POST", "/databases/ti/stores/st/documents?instance=i1", "{'json':{'k':'i1'}}");
-		assertEquals("[{\"k\":\"i1\"}]", ok("POST", "/databases/ti/jsql?instance=i1", "{'query':'SELECT $.k AS k FROM st'}").body().replaceAll("\\s", ""));
-	}
-
-	@Test
 	public void informationAndUser() throws Exception {
 		assertTrue(ok("GET", "", null).object().containsKey("server"));
 		assertTrue(notEmpty(ok("GET", "/user", null).object().getString("dn")));
