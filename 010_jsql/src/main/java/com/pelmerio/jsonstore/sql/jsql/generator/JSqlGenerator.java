@@ -608,22 +608,28 @@ public abstract class JSqlGenerator {
         	builder.append(" HAVING ");
         	node.having._generate(this, builder);
         }
-        if(node.orderByElements != null) {
+        _generateOrderByLimit(builder, node.orderByElements, node.limit, node.offset);
+	}	
+	/**
+	 * The ORDER BY, LIMIT and OFFSET of a plain select or of a set operation list.
+	 */
+	public void _generateOrderByLimit(JSqlBuilder builder, List<ASTOrderByElement> orderBy, int limit, int offset) throws JsonException {
+        if(orderBy != null) {
         	builder.append(" ORDER BY ");
-        	for(int i=0; i<node.orderByElements.size(); i++) {
-        		ASTOrderByElement item = node.orderByElements.get(i);
+        	for(int i=0; i<orderBy.size(); i++) {
+        		ASTOrderByElement item = orderBy.get(i);
         		if(i>0) builder.append(", ");
         		item._generate(this, builder);
         	}
         }
         // A limit or offset of zero or below is treated as absent and leaves the clause out.
-        if(node.limit>0) {
+        if(limit>0) {
         	builder.append(" LIMIT ");
-        	builder.append(Integer.toString(node.limit));
+        	builder.append(Integer.toString(limit));
         }
-        if(node.offset>0) {
+        if(offset>0) {
         	builder.append(" OFFSET ");
-        	builder.append(Integer.toString(node.offset));
+        	builder.append(Integer.toString(offset));
         }
 	}	
 	/**
@@ -758,21 +764,7 @@ public abstract class JSqlGenerator {
 			op._generate(this, builder);
 		}
 		// The shared ORDER BY, LIMIT and OFFSET follow the operations, as in a plain select
-		if(node.orderByElements != null) {
-			builder.append(" ORDER BY ");
-			for(int i=0; i<node.orderByElements.size(); i++) {
-				if(i>0) builder.append(", ");
-				node.orderByElements.get(i)._generate(this, builder);
-			}
-		}
-		if(node.limit>0) {
-			builder.append(" LIMIT ");
-			builder.append(Integer.toString(node.limit));
-		}
-		if(node.offset>0) {
-			builder.append(" OFFSET ");
-			builder.append(Integer.toString(node.offset));
-		}
+		_generateOrderByLimit(builder, node.orderByElements, node.limit, node.offset);
 	}	
 	public void _generate(JSqlBuilder builder, ASTSetOperation node) throws JsonException {
 		if(node.bracket) {
