@@ -90,13 +90,10 @@ public class JsqlCursorImpl implements LocalJSqlCursor {
 		}
 		
 		/**
-		 * Returns null when the filter rejects the row; find hands its handler only the rows the filter keeps.
+		 * find hands its handler only the rows the filter keeps, so the filter is not checked again here.
 		 */
 		public JsonObject getObject() throws JsonException {
 			JsonObject row = (JsonObject)loadRow(rs,false);
-			if(filter!=null && !filter.evaluateBoolean(queryContext, row)) {
-				return null;
-			}
 			if(extract!=null) {
 				row = (JsonObject)extract.evaluate(queryContext, row);
 			}
