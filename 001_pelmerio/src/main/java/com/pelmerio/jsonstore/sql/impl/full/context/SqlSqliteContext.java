@@ -114,7 +114,16 @@ public class SqlSqliteContext extends SqlContextImpl {
         	long hDb;
         	synchronized(SQLite.get()) { // Synchronized to initialize the connection
 	        	hDb = SQLite.get().open(file);
-	        	initConnection(hDb);
+	        	try {
+	        		initConnection(hDb);
+	        	} catch(RdbcException ex) {
+	        		try {
+	        			SQLite.get().close(hDb);
+	        		} catch(SQLException closeEx) {
+	        			// Keep the original error
+	        		}
+	        		throw ex;
+	        	}
         	}
         	return hDb;
         } catch(SQLException ex) {
