@@ -23,15 +23,17 @@ import java.io.OutputStream;
 public class FileBinaryStore implements BinaryStore {
 
 	/**
-	 * Shared by every instance and incremented without synchronization, so concurrent calls may
-	 * read the same value.
+	 * Shared by every instance and incremented while holding the class lock, so concurrent calls
+	 * read distinct values.
 	 */
 	private static int cpt = 0;
 	private String nextId() {
 		 long now = System.currentTimeMillis()*256;
 		 // Shifting the millisecond time left by 8 bits leaves the low byte for a counter, so up
 		 // to 256 ids per millisecond differ; for example 1000*256 + 3 gives "3e803".
-		 return Long.toString(now+(cpt++%256), 16); 
+		 synchronized (FileBinaryStore.class) {
+			 return Long.toString(now+(cpt++%256), 16); 
+		 }
 	}
 	
 	private File baseDirectory;
