@@ -109,6 +109,9 @@ public class SecurityHelper extends SystemFieldHelper {
 			}
 			return c;
 		}
+		if(field instanceof String) {
+			return 1;
+		}
 		return c;
 	}
 
