@@ -238,7 +238,7 @@ public class SystemFieldHelper {
 
 	protected Object makeArray(Object object, String subField) throws JsonException {
 		// get object property fields
-		Object value = getObject(object,subField);
+		Object value = factory.getProperty(object,subField);
 		if( getJsonFactory().isArray(value) ) {
 			return value;
 		} 
