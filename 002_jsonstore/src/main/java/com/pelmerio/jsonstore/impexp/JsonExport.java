@@ -87,11 +87,14 @@ public class JsonExport extends JsonImportExport {
 	    		}
 		    	// Finish the ZIP stream
 	    		try {
-	    			// A failure to finish the ZIP is ignored, so the file may be left truncated
-	    			// without any error being raised.
+	    			// A failure to finish the ZIP, or to flush its end to the target's stream, is
+	    			// reported as an error, since the file may be left truncated.
 	    			zipOs.finish();
+	    			zipOs.flush();
 	    			zipOs = null;
-	    		} catch(IOException e) {}
+	    		} catch(IOException e) {
+	    			throw new JsonDBException(e,"Error while finishing the ZIP stream");
+	    		}
 	    	} finally {
 		    	// This runs in a finally block so the underlying stream is closed even when the
 		    	// manifest cannot be written.
