@@ -150,6 +150,7 @@ public class JsonImport extends JsonImportExport {
 			try {
 				// Open the ZipFile
 	    		final ZipFile zipFile = source.createZipFile();
+	    		try {
 			
 				if(progress!=null) {
 		    		progress.init("Importing documents",null);
@@ -262,6 +263,11 @@ public class JsonImport extends JsonImportExport {
 						count++;
 					}
 				}
+	    		} finally {
+	    			if(source instanceof FileSource) {
+	    				zipFile.close();
+	    			}
+	    		}
 			} finally {
 				session.endTransaction();
 			}
