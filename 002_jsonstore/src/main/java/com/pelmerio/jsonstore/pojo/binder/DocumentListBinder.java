@@ -70,9 +70,8 @@ public class DocumentListBinder extends AbstractDocumentBinder<List<?>>{
 				processJsonObjectList2Pojo(obj, property, lstValue);
 			}
 		}else{
-			// An empty stored list sets the shared immutable empty list, so adding to the POJO's
-			// list afterwards throws UnsupportedOperationException.
-			setValue(obj, property.getJavaField(), Collections.EMPTY_LIST);
+			// An empty stored list sets a new modifiable empty list on the POJO.
+			setValue(obj, property.getJavaField(), new ArrayList<Object>());
 		}
 	}
 	
