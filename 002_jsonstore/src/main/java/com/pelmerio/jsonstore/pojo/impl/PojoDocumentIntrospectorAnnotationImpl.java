@@ -12,6 +12,7 @@ import com.pelmerio.jsonstore.pojo.PojoDocumentIntrospector;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class PojoDocumentIntrospectorAnnotationImpl implements PojoDocumentIntro
 	// Private members
 	// ===============================================================
 
-	private final Map<String,DocumentSerializationInstruction>	instructions = new HashMap<String, DocumentSerializationInstruction>();
+	private final Map<String,DocumentSerializationInstruction>	instructions = Collections.synchronizedMap(new HashMap<String, DocumentSerializationInstruction>());
 	/**
 	 * The builder factory receives this introspector, so definitions it builds can come back here
 	 * for nested classes.
@@ -70,8 +71,8 @@ public class PojoDocumentIntrospectorAnnotationImpl implements PojoDocumentIntro
 	public DocumentSerializationInstruction getSerializationInstruction(Class<?> clazz) throws JsonException {
 		 
         // Cached by canonical name, so two classes with the same canonical name share one entry,
-        // and anonymous or local classes (null canonical name) all share the null key. The plain
-        // HashMap has no locking, so concurrent first calls may each build and store an
+        // and anonymous or local classes (null canonical name) all share the null key. The map is
+        // synchronized, but concurrent first calls may each build and store an
         // instruction.
         if(instructions.containsKey(clazz.getCanonicalName())){
         	return instructions.get(clazz.getCanonicalName());	
