@@ -397,6 +397,11 @@ public class ReplicationEngineLocal extends ReplicationEngine {
 						// Handle the local replication
 						context.dataProcessor.put(entry);
 
+						// A failed entry stops the replication before any further commit
+						if (context.shouldStop()) {
+							return true;
+						}
+
 						// Commit if there are too many elements to handle
 						if ((commitThreshold > 0) && (context.processed != 0) && ((context.processed % commitThreshold) == 0)) {
 							if (isTrace()) {
@@ -537,7 +542,9 @@ public class ReplicationEngineLocal extends ReplicationEngine {
 		@Override
 		public void close() {
 			StreamUtil.close(this._cursor);
-			StreamUtil.close(this._target);
+			if (this._target != ReplicationEngineLocal.this.target) {
+				StreamUtil.close(this._target);
+			}
 		}
 
 		@Override
