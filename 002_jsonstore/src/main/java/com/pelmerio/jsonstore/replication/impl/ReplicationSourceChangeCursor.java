@@ -248,11 +248,12 @@ public abstract class ReplicationSourceChangeCursor implements Closeable {
                             // failing attachment is skipped rather than breaking the record
                             // halfway.
                             AttachmentData[] attachmentData = toAttachmentData( doc,atts);
+                            String jsonText = getSource().getJsonFactory().toJson(jsonObject);
                     		jw.startObject();
                     		_writeJsonEntryBasics(jw,entry);
     						// The document is embedded as a JSON string value, not as a nested
     						// object.
-    						jw.outStringProperty("json",getSource().getJsonFactory().toJson(jsonObject));
+    						jw.outStringProperty("json",jsonText);
     						if(attachmentData!=null && attachmentData.length>0) {
     							jw.startProperty("attachments");
     							jw.startArray();
