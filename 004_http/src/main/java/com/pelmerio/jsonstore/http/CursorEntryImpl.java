@@ -147,14 +147,18 @@ public class CursorEntryImpl implements CursorEntry {
         // The document is loaded through the store named in the entry, but the social data cache
         // is cleared on this cursor's store.
         DocumentImpl doc = _cursor.getDatabase().getStore(getStoreId()).getDatabase().loadDocumentById(getDocId());
-        getStore().clearSocialDataCache(doc.getUnid());
+        if(doc!=null) {
+            getStore().clearSocialDataCache(doc.getUnid());
+        }
         return doc;
     }
 
     @Override
     public DocumentImpl loadDocument(int options) throws JsonException {
         DocumentImpl doc = _cursor.getDatabase().getStore(getStoreId()).getDatabase().loadDocumentById(getDocId(),options);
-        getStore().clearSocialDataCache(doc.getUnid());
+        if(doc!=null) {
+            getStore().clearSocialDataCache(doc.getUnid());
+        }
         return doc;
     }
 
