@@ -76,6 +76,9 @@ public class DatabaseCollectionService extends AbstractJsonDBService {
 						}
 					}
 					if( details ) {
+						// Instances are read before the item is opened, so a database that cannot be
+						// read is skipped whole.
+						String[] instances = db.isInstanceEnabled() ? getSession().getDatabaseInstances(db.getId()) : null;
 						jw.startArrayItem();
 						jw.startObject();
 						jw.outStringProperty("id", db.getId());
@@ -85,7 +88,6 @@ public class DatabaseCollectionService extends AbstractJsonDBService {
 						jw.outBooleanProperty("documentLockEnabled", db.isDocumentLockEnabled());
 						jw.outBooleanProperty("replicationEnabled", db.isReplicationEnabled());
 						if (db.isInstanceEnabled()) {
-							String[] instances = getSession().getDatabaseInstances(db.getId());
 							// The instances property appears only when instances are enabled and
 							// the list is not empty, so clients must treat it as optional.
 							if (StringArray.isNotEmpty(instances)) {
