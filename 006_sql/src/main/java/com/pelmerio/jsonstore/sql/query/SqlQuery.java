@@ -366,8 +366,9 @@ public abstract class SqlQuery {
 				}
 				// Type 0: string
 				LiteralValue litValue = new LiteralValue(0, sqlValueLiteral(f,val,0,false,ignoreCase),false);
+				int lenBefore = b.length();
 				appendSingleValue(b,f," LIKE ",litValue,ignoreCase);
-				if(esc>0) {
+				if(esc>0 && b.length()>lenBefore) {
 					b.append(" ESCAPE '");
 					b.append(esc);
 					b.append("'");
@@ -488,7 +489,11 @@ public abstract class SqlQuery {
 			}
 		}
 		
-		return new LiteralValue(type,sqlValueLiteral(f,value,type,array,ignoreCase),array);
+		String sqlLiteral = sqlValueLiteral(f,value,type,array,ignoreCase);
+		if(sqlLiteral==null) {
+			return null;
+		}
+		return new LiteralValue(type,sqlLiteral,array);
 	}
 	
 	protected String sqlValueLiteral(FieldNode f, Object value, int type, boolean array, boolean ignoreCase) throws JsonException {
@@ -503,10 +508,12 @@ public abstract class SqlQuery {
 				if(ignoreCase) {
 					b.append("LOWER(");
 				}
-				// Each element is typed by its own value, not by the type argument. Example:
+				// Each element is typed by its own value, not by the type argument, except that a
+				// string on a date field is typed as a date. Example:
 				// ["a","b"] with ignoreCase gives "(LOWER(:Q0),LOWER(:Q1))". Returns null if any
 				// element has an unsupported type.
-				if(sqlValueLiteral(b,f,l.get(i),JsonUtil.getValueType(l.get(i)))==null) {
+				int elemType = (type==3 && JsonUtil.getValueType(l.get(i))==0) ? 3 : JsonUtil.getValueType(l.get(i));
+				if(sqlValueLiteral(b,f,l.get(i),elemType)==null) {
 					return null;
 				}
 				if(ignoreCase) {
