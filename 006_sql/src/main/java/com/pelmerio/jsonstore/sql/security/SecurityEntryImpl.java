@@ -206,7 +206,7 @@ public class SecurityEntryImpl {
                 // without _writers therefore makes the document read-only, while an empty array
                 // does not.
                 Boolean r = isInField(jsonDocument, "_readers",null);
-                if(r==null) {
+                if(r==null || !r) {
                     return false;
                 }
                 return true;
