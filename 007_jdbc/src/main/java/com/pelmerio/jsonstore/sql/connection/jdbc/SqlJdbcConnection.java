@@ -229,7 +229,7 @@ public class SqlJdbcConnection extends SqlConnectionImpl {
                     // Option 2: scrollable
                     int rsType = ResultSet.TYPE_FORWARD_ONLY;
                     if((getOptions()&2)!=0) {
-                        rsType |= 1;
+                        rsType = ResultSet.TYPE_SCROLL_INSENSITIVE;
                     }
                     PreparedStatement p = connection.jdbcConnection.prepareStatement(getJdbcSql(), rsType, ResultSet.CONCUR_READ_ONLY);
                     // Hints the driver to fetch 32 rows per round trip.
