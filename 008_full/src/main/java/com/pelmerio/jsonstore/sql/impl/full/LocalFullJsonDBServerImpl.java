@@ -307,7 +307,7 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 		String _name = dbName.toLowerCase();
 		SqlConnection connection = createConnection();
 		try {
-			return _SqlDatabase.sqlLoadDesignDocument(getJsonFactory(), getSqlContext(), connection, _name, instanceId, "acl");
+			return _SqlDatabase.sqlLoadDesignDocument(getJsonFactory(), getSqlContext(), connection, _name, instanceId, id);
 		} finally {
 			connection.close();
 		}
