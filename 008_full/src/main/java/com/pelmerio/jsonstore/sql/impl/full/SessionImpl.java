@@ -503,13 +503,16 @@ public class SessionImpl implements LocalSession, ISqlSession {
 	 */
 	public void resetTransaction() throws JsonDBException {
 		try {
-			// Any current connection is closed and replaced, dropping its pending transaction;
-			// this ignores doNotCloseConnection.
+			// Any current connection is replaced; an owned one is closed, dropping its pending
+			// transaction, while a borrowed one is left open for its owner.
 			if (_connection != null) {
-				_connection.close();
+				if (!doNotCloseConnection) {
+					_connection.close();
+				}
 				_connection = null;
 			}
 			_connection = getServer().createConnection();
+			doNotCloseConnection = false;
 		} catch (Exception e) {
 			throw new JsonDBException(e);
 		}
