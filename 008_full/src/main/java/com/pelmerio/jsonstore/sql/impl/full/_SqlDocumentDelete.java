@@ -416,7 +416,7 @@ public class _SqlDocumentDelete {
                     // touchParent: 1 touches indexes only, 2 touches the direct parent, 3 touches
                     // all parents. touchSyncMaster: 1 touches indexes only, and 2 and 3 both touch
                     // the sync master.
-                    if( store.getTouchParent()>0 || store.getTouchSyncMaster()>0 ) {
+                    if( store!=null && (store.getTouchParent()>0 || store.getTouchSyncMaster()>0) ) {
                         switch(store.getTouchParent()) {
                             case 1: {
                                 int parentId = rs.getInt(2);
