@@ -404,7 +404,7 @@ public class _SqlCursor {
 					indexTable2 = "R";
 					docTable2 = "RD";
 				}
-				if(!count) {
+				if(!count && !shouldOrderFtRank) {
 					// Columns are added to the anchor select; the recursive part takes its QF/QN
 					// values from REC, so children inherit their root's sort keys.
 					addOrderByFieldsAsColumns(select,orderBy,Integer.MAX_VALUE);
@@ -451,9 +451,9 @@ public class _SqlCursor {
 				
 				_sqlDocument(requestRec,mainTable2,docTable2,indexTable2,orderBy,agg,true);
 				
-				// Must match addOrderByFieldsAsColumns: with ftRank ordering the anchor still has
-				// QF/QN columns, but the recursive part emits none.
-				if((orderBy!=null)&&!shouldOrderFtRank) {
+				// Must match the anchor: with ftRank ordering or a count, neither part has
+				// QF/QN columns.
+				if((orderBy!=null)&&!count&&!shouldOrderFtRank) {
 					// We emit the QF value fields
 					for(int i=0; i<orderBy.length; i++) {
 						field2.append(",REC.QF"+i+" AS QF"+i);
@@ -572,14 +572,14 @@ public class _SqlCursor {
 					final String dir = (item.desc) ? " DESC" : "";
 					switch(item.kind) {
 					case FIELD_ORDERBY_SPECIAL:
-						select.getOrderBy().append(item.sqlField+dir);
+						select.appendOrderBy(item.sqlField+dir);
 						break;
 					case FIELD_ORDERBY_IDXV: // index value
 					case FIELD_ORDERBY_DOCV: // document value
-						select.getOrderBy().append(item.sqlField+dir);
+						select.appendOrderBy(item.sqlField+dir);
 						break;
 					case FIELD_ORDERBY_JSON: // Json field
-						select.getOrderBy().append(item.sqlField+dir);
+						select.appendOrderBy(item.sqlField+dir);
 						break;
 					}
 				}				
@@ -1203,7 +1203,7 @@ public class _SqlCursor {
 							item.name = spec.substring(0, pos-1);
 						}
 					}
-					String jsonField = (cursor._index!=null) ? "JSON" : "JSON";
+					String jsonField = (cursor._index!=null) ? "I.JSON" : "JSON";
 					item.sqlField = SqliteUtils.extractJsonValue(jsonField, JsonPathFactory.get(item.name), item.type);
 				}
 			}
@@ -1472,7 +1472,7 @@ public class _SqlCursor {
 					entry.name = fn;
 					entry.kind = FIELD_AGG_JSON;
 					// No type known...					
-					final String jsonField = (cursor._index!=null) ? "JSON" : "JSON";
+					final String jsonField = (cursor._index!=null) ? "I.JSON" : "JSON";
 					entry.sqlField = SqliteUtils.extractJsonValue(jsonField,JsonPathFactory.get(entry.name), -1);
 				}
 			}
