@@ -338,16 +338,17 @@ public class _SqlDocumentDelete {
 			IdListImpl syncMasterIndexes;
 		}
 		/**
-		 * The query binds INSTID, STOREID and UNID directly. It is therefore only meaningful for
-		 * helpers whose addParamValues adds exactly those three values, as the by-unid helpers do.
+		 * The query selects the documents with the helper's delete condition, so the bound values
+		 * are those added by addParamValues.
 		 */
 		void listDependencies(DatabaseImpl database, TouchList list) throws JsonException {
 			SessionImpl session = database.getSession();
 			String tbName = SqlUtils.sqlTableName(database,"DOC");
 			String sql = "SELECT D.STOREID,P.DOCID,S.DOCID FROM "+tbName+" D"+
 								" LEFT OUTER JOIN "+tbName+" P ON (D.INSTID=P.INSTID) AND (D.PSTOREID=P.STOREID) AND (D.PARENT=P.UNID)"+
-								" LEFT OUTER JOIN "+tbName+" S ON (D.INSTID=S.INSTID) AND (D.SMSTOREID=S.STOREID) AND (D.SMUNID=S.UNID)"+
-								" WHERE (D.INSTID=?) AND (D.STOREID=?) AND (D.UNID=?)";
+								" LEFT OUTER JOIN "+tbName+" S ON (D.INSTID=S.INSTID) AND (D.SMSTOREID=S.STOREID) AND (D.SMUNID=S.UNID)";
+			// Select the documents
+			sql = SqliteUtils.sqlAddCond(sql,getCond(false,"D."));
 			// Add params
 			List<Object> params = new ArrayList<Object>();
 			addParamValues(params);
