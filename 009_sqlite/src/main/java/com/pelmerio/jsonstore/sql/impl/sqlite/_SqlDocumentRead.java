@@ -346,6 +346,7 @@ public class _SqlDocumentRead {
 	public static int sqlCountAllDatabaseDocuments(DatabaseImpl database) throws JsonException {
 		String sql = new StringBuilder("SELECT count(*) FROM ")
 				.append(SqliteUtils.sqlTableName(database,"DOC"))
+				.append(" D WHERE 1=1")
 				.toString();
 		if(database.hasDocumentReaderSecurity()) {
 			sql = _SqlSecurity.sqlAppendAccessCondition(sql,database, null, "D");
