@@ -111,8 +111,8 @@ public class _SqlIndexValues {
 			for(Map.Entry<String,Object> e: queryValues.entrySet()) {
 				String key = e.getKey();
 				Object value = e.getValue();
-				// A fresh counter per field, so each field's IDX starts at 0. Lists and nulls are
-				// not expanded here and fall into the exception branch.
+				// A fresh counter per field, so each field's IDX starts at 0. Lists are expanded
+				// element by element; nulls fall into the exception branch.
 				insertEntry(doc,qstmt,params,new int[1],key,value);
 			}
 			// Send the pending data
@@ -172,6 +172,10 @@ public class _SqlIndexValues {
 			params[6] = cal;
 			qstmt.addBatchUpdate(params);
 			
+		} else if(value instanceof List) {
+			for(Object o: (List<?>)value) {
+				insertEntry(doc,qstmt,params,idx,key,o);
+			}
 		} else {
 			throw new JsonException(null,"Unknow path value of type {0}, value {1}",
 					value!=null?value.getClass().toString():"null",
