@@ -154,7 +154,7 @@ public class SqlSqliteContext implements SqlContext {
 					newKey = null;
 				}
 				// Escape the quotes for the SQL literal
-				String quotedKey = newKey!=null ? newKey.replace("'", "''") : null;
+				String quotedKey = newKey!=null ? newKey.replace("'", "''") : "";
 				SQLite.get().emit(hDb,"PRAGMA rekey = '"+quotedKey+"'");
 				encryptionKey = newKey;
 				
