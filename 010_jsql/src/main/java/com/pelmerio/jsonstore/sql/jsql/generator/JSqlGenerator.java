@@ -651,6 +651,13 @@ public abstract class JSqlGenerator {
 			pushTableEntries();
 		JSqlBuilder b = new JSqlBuilder();
 		node._generate(this, b);
+		// User WITH items are generated while the scope is still open, so the tables they read
+		// are registered and get their CTEs too.
+		JSqlBuilder[] wb = new JSqlBuilder[withItems!=null ? withItems.size() : 0];
+		for(int i=0; i<wb.length; i++) {
+			wb[i] = new JSqlBuilder();
+			withItems.get(i)._generate(this, wb[i]);
+		}
 		boolean with=false;
 		if(generateTables) {
 	        // Pops the scope pushed above; the push and this pop must stay paired under the same
@@ -690,17 +697,13 @@ public abstract class JSqlGenerator {
 	            	builder.append("'");
 	            }
             	// With reader security the access condition is appended to the existing WHERE.
-            	// Both branches above already open a WHERE, so the " WHERE " written when there is
-            	// no store follows the instance condition directly.
+            	// Both branches above already open a WHERE, so the condition is always joined
+            	// with AND.
             	if(e.getDatabase().hasDocumentReaderSecurity()) {
             		String store = e.getStore() != null ? e.getStore().getId() : null;
 	            	String cond = SqlQuerySecurity.sqlAccessCondition(e.getDatabase(), store, SqlUtils.getDocumentTableName(e.getDatabase()));
 	            	if(StringUtil.isNotEmpty(cond)) {
-		            	if(e.getStore()!=null) {
-			            	builder.append(" AND ");
-		            	} else {
-			            	builder.append(" WHERE ");
-		            	}
+		            	builder.append(" AND ");
 		            	builder.append(cond);
 	            	}
 	            }
@@ -717,8 +720,7 @@ public abstract class JSqlGenerator {
 					builder.append("WITH ");
 					with=true;
 				}
-				ASTWithItem withItem=withItems.get(i);
-				withItem._generate(this, builder);
+				builder.append(wb[i].getBuilder());
 			}
 		}
 		
