@@ -138,8 +138,9 @@ public class NativeSqlBuilder {
     			b.append("STOREID");
     			b.append("='");
     			b.append(e.getStore().getId());
+    			b.append("'");
     			if(skipInstances==false) {
-    				b.append("' AND ");
+    				b.append(" AND ");
     				b.append("INSTID");
     				b.append("='");
     				b.append(e.getDatabase().getInstance().getId());
