@@ -27,9 +27,11 @@ public class ASTWithItem extends ASTNode {
 			b.append("RECURSIVE ");
 		}
 		b.append("(");
-		// Items are appended with no separator, so more than one item produces adjacent text in
-		// the output.
+		// Items are appended with a comma between each pair.
 		for (int i = 0; i < selectItems.size(); i++) {
+			if (i > 0) {
+				b.append(", ");
+			}
 			ASTSelectItem si = selectItems.get(i);
 			si._generate(generator, b);
 		}
