@@ -61,8 +61,7 @@ public class DocumentMapBinder extends AbstractDocumentBinder<Map<String,?>> {
 	public void processMap2Pojo(Object obj,
 			DocumentSerializationProperty property, Object value) {
 		Map<String,?> mapValue=((Map<String,?>) value);
-		// An empty stored map yields an immutable empty map on the field, so callers cannot add to
-		// it.
+		// An empty stored map sets a new modifiable empty map on the field.
 		if(!mapValue.isEmpty()) {
 			// The first entry decides whether the values are JSON objects to be turned into POJOs
 			if(mapValue.entrySet().iterator().next().getValue() instanceof JsonObject){
@@ -74,7 +73,7 @@ public class DocumentMapBinder extends AbstractDocumentBinder<Map<String,?>> {
 						((MapBinder)(Object)getJsonBinder()).checkValues(mapValue, property.getContainerClass()));
 			}
 		}else{
-			setValue(obj, property.getJavaField(),Collections.emptyMap());
+			setValue(obj, property.getJavaField(),new HashMap<String,Object>());
 		}
 
 	}

@@ -78,8 +78,8 @@ public class DocumentSetBinder extends AbstractDocumentBinder<Set<?>> {
 				setValue(obj, property.getJavaField(), setValues);
 			}
 		 } else {
-		 	// An empty array gives an immutable empty set on the field.
-		 	setValue(obj, property.getJavaField(), Collections.emptySet());
+		 	// An empty array gives a new modifiable empty set on the field.
+		 	setValue(obj, property.getJavaField(), new HashSet<Object>());
 		 }
 	}
 
