@@ -197,4 +197,23 @@ public class LocalReplicationTest {
 		String msg = AbstractException.getStackedMessages(ex);
 		assertTrue(msg.contains("nosuchdb") && msg.contains("does not exist"), msg);
 	}
+
+	@Test @Order(7)
+	void failedEntryRetriedByNextPull() throws Exception {
+		// A gets a store that B lacks: the pull of its document fails, and must not record a
+		// replication date past it, so the pull after B gets the store brings it
+		String twoStores = "{\"label\":\"Rep\",\"version\":2,\"replicationEnabled\":true,\"stores\":{\"people\":{},\"other\":{}}}";
+		a.deployDatabase(DB, twoStores, 0);
+		tick();
+		a.getDatabase(DB).getStore("other").newDocument("o1").set("name", "o1").save();
+		tick();
+		people(a).newDocument("p5").set("name", "p5").save();
+		tick();
+		assertThrows(Exception.class, () -> pull());
+		b.deployDatabase(DB, twoStores, 0);
+		tick();
+		pull();
+		assertTrue(b.getDatabase(DB).getStore("other").documentExists("o1"));
+		assertTrue(people(b).documentExists("p5"));
+	}
 }
