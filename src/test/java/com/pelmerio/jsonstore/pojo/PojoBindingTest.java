@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -120,6 +121,17 @@ public class PojoBindingTest {
 			assertEquals("Paris", q.address.city);
 			assertEquals(75001, q.address.zip);
 			assertNull(q.secret);
+
+			// Empty stored collections load as collections the POJO can fill
+			Person e = new Person();
+			e.tags = new ArrayList<String>();
+			e.numbers = new HashSet<Integer>();
+			e.counts = new LinkedHashMap<String,Integer>();
+			inst.save(e, store.newDocument("empty"));
+			Person f = (Person)inst.processDocument2Pojo(store.loadDocument("empty"), new Person());
+			f.tags.add("a");
+			f.numbers.add(1);
+			f.counts.put("x", 1);
 		} finally {
 			session.close();
 			server.close();
