@@ -14,6 +14,7 @@ import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.LocalJsonDBServer;
 import com.pelmerio.jsonstore.Session;
 import com.pelmerio.jsonstore.Store;
+import com.pelmerio.jsonstore.callback.CursorEntry;
 import com.pelmerio.jsonstore.services.JsonStoreServer;
 import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
 
@@ -133,6 +134,11 @@ public class HttpClientTest {
 			people.newDocument().set("lastName", "Del").set("n", n).save();
 		}
 		assertEquals(2, people.openCursor().query("{\"n\":{\"$gte\":{\"$param\":\"min\"}}}").param("min", 4).deleteAllDocuments(0));
+		// An entry whose document was deleted since the find loads no document
+		Document gone = people.newDocument().set("lastName", "Gone").save();
+		CursorEntry e = people.openCursor().query("{\"lastName\":\"Gone\"}").findOne();
+		people.deleteDocument(gone.getUnid());
+		assertNull(e.loadDocument());
 	}
 
 	@Test
