@@ -49,15 +49,20 @@ public class SqlJdbcContext extends SqlContextImpl {
                 Connection c = super.createJdbcConnection();
                 
                 // Initialize the connection
-                Statement st = c.createStatement();
                 try {
-                    // Foreign keys are off by default in SQLite, so this turns enforcement on.
-                    st.execute("PRAGMA foreign_keys = ON");
-                    // LIKE in SQLite is case-insensitive for ASCII by default. This makes it
-                    // case-sensitive.
-                    st.execute("PRAGMA case_sensitive_like=ON");
-                } finally {
-                    st.close();
+                    Statement st = c.createStatement();
+                    try {
+                        // Foreign keys are off by default in SQLite, so this turns enforcement on.
+                        st.execute("PRAGMA foreign_keys = ON");
+                        // LIKE in SQLite is case-insensitive for ASCII by default. This makes it
+                        // case-sensitive.
+                        st.execute("PRAGMA case_sensitive_like=ON");
+                    } finally {
+                        st.close();
+                    }
+                } catch (SQLException ex) {
+                    c.close();
+                    throw ex;
                 }
                 
                 return c;
