@@ -360,7 +360,7 @@ public class _SqlDocumentDelete {
 					// TouchParent 1 touches the parent's indexes, 2 the parent, and 3 all parents.
 					// For TouchSyncMaster, 2 and 3 both touch the master document. A zero id means
 					// the outer join found no parent.
-					if(store.getTouchParent()<=0 && store.getTouchSyncMaster()<=0) continue;
+					if(store==null || (store.getTouchParent()<=0 && store.getTouchSyncMaster()<=0)) continue;
 					switch(store.getTouchParent()) {
 					case 1: {
 						// Add parent index
