@@ -707,7 +707,7 @@ public class _SqlCursor {
 			        // Create another SELECT using the CTE (union) for the response
 			        _sqlDocument(select2, mainTable2, docTable2, indexTable2, orderBy, agg, true);
 			        // Add all the order by fields
-		            if(orderBy != null && !shouldOrderFtRank) {
+		            if(orderBy != null && !count && !shouldOrderFtRank) {
 		                for(int i=0; i<orderBy.length; i++) {
 		                    if(orderBy[i].kind!=FIELD_ORDERBY_FTRANK) {
 		                    	select2.addFormula("REC.QF"+i,"QF"+i);
