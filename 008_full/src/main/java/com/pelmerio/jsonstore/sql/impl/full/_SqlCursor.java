@@ -635,7 +635,7 @@ public class _SqlCursor {
 	                	select2.addJoin(docTable2, Type.INNER, mainTable2.getField("DOCID"), docTable2.getField("DOCID"));
 	                }
 
-	                if(!count) {
+	                if(!count && !shouldOrderFtRank) {
 			            // Add all the separate columns for content to have homogeneous results
 			            addOrderByFieldsAsColumns(select, orderBy, Integer.MAX_VALUE);
 	                }
