@@ -1343,7 +1343,7 @@ public class _SqlCursor {
 		                	o.name = s.substring(0,pos2-1);
 	                    } 
                     }
-                    String jsonField = cursor._index!=null ? "JSON" : "JSON";
+                    String jsonField = cursor._index!=null ? "I.JSON" : "JSON";
                     o.sqlField = driver.extractJsonValue(jsonField, JsonPathFactory.get(o.name),o.type);
                 }
                 
