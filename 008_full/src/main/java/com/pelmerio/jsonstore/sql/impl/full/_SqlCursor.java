@@ -1550,7 +1550,7 @@ public class _SqlCursor {
                     // journal.true.day
                 	e.name = fn;
                 	e.kind = FIELD_AGG_JSON;
-                    String jsonField = cursor._index!=null ? "JSON" : "JSON";
+                    String jsonField = cursor._index!=null ? "I.JSON" : "JSON";
                     	if(e.agg.getOp()==0) {
                             e.sqlField = driver.extractJsonValue(jsonField, JsonPathFactory.get(e.name), -1);
                     	} else {
