@@ -273,6 +273,21 @@ public class LocalStoreTest {
 		assertEquals(Arrays.asList("Paris", 50, 20, "Nice", 40, 10, "Lyon", 30, 0), found(ages.openCursor().orderBy("@city").categories(1).descending()));
 	}
 
+	@Test @Order(8)
+	void hierarchicalAndIndexOrders() throws Exception {
+		StoreImpl notes = session.getDatabase(DB).getStore("notes");
+		notes.newDocument("n5a").setParent(notes.loadDocument("n5")).save();
+		// A hierarchical count with an orderBy, and a hierarchical full text cursor ordered by rank and a field
+		assertEquals(2, notes.openCursor().query("{\"rank\":50}").orderBy("rank").hierarchical(Cursor.HIERARCHY_ALL).count());
+		List<String> unids = new ArrayList<String>();
+		session.getDatabase(DB).getStore("people").openCursor().ftSearch("banana").orderBy("_ftRank", "lastName").hierarchical(Cursor.HIERARCHY_ALL).findDocuments(d -> unids.add(d.getUnid()));
+		assertEquals(List.of("fruit"), unids);
+		// An index cursor ordered by a JSON path
+		List<String> names = new ArrayList<String>();
+		session.getDatabase(DB).getStore("staff").getIndex("byName").openCursor().orderBy("lastName").findDocuments(d -> names.add(d.getString("lastName")));
+		assertEquals(List.of("Doe","Xi","Yu","Zed"), names);
+	}
+
 	@Test @Order(6)
 	void indexKeysAndCursors() throws Exception {
 		StoreImpl staff = session.getDatabase(DB).getStore("staff");
