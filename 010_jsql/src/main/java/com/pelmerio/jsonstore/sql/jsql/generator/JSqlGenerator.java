@@ -747,7 +747,7 @@ public abstract class JSqlGenerator {
 		throw new JsqlException(null,"Not implemented");
 	}
 	/**
-	 * Writes the item's select columns with no separator between them, then its body.
+	 * Writes the item's select columns, separated by commas, then its body.
 	 */
 	public void _generate(JSqlBuilder builder, ASTWithItem node) throws JsonException {
 		if(node.recursive) {
@@ -756,6 +756,7 @@ public abstract class JSqlGenerator {
 		builder.append("(");
 		for(int i=0; i<node.selectItems.size(); i++) {
 			ASTSelectItem selectItem = node.selectItems.get(i);
+			if(i>0) builder.append(", ");
 			selectItem._generate(this, builder);
 		}
 		builder.append(") ");
