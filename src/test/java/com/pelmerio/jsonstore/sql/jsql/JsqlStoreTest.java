@@ -7,9 +7,11 @@ import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.config.jsonstore.JsonDbSqlite;
 import com.pelmerio.jsonstore.JsqlCursor;
+import com.pelmerio.jsonstore.LocalJSqlCursor;
 import com.pelmerio.jsonstore.sql.impl.full.LocalFullJsonDBServerImpl;
 import com.pelmerio.jsonstore.sql.impl.full.SessionImpl;
 import com.pelmerio.jsonstore.sql.impl.full.StoreImpl;
+import com.pelmerio.jsonstore.sql.jsql.local.NativeSqlBuilder;
 import com.pelmerio.jsonstore.sql.jsql.parser.ParseException;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,10 @@ public class JsqlStoreTest {
 			rows = jsql(session, "SELECT $.city AS city, COUNT(*) AS n FROM contacts GROUP BY $.city ORDER BY $.city").findJson();
 			assertEquals(Arrays.asList("Lyon","Paris","Rome"), column(rows, "city"));
 			assertEquals(Arrays.asList(1,2,1), column(rows, "n"));
+
+			// A native query on a store's rows of every instance
+			String nativeSql = NativeSqlBuilder.withStore(contacts).skipInstances().addTable("T").build("SELECT DOCID FROM T");
+			assertEquals(4, ((LocalJSqlCursor)session.openJsqlCursor().database("db")).nativeQuery(nativeSql).findJson().size());
 
 			JsonException ex = assertThrows(JsonException.class, () -> jsql(session, "SELECT $.name FROM WHERE").findJson());
 			assertTrue(ex.getCause() instanceof ParseException, String.valueOf(ex.getCause()));
