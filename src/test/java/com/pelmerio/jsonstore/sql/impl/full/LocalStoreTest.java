@@ -202,9 +202,10 @@ public class LocalStoreTest {
 		// Parts that SQL cannot hold are checked in memory, beside the ones it holds
 		assertEquals(List.of("i1","i3"), find("{'name':{'$ne':'Bob','$like':{'$param':'pat'}}}", "pat", "A*"));
 		assertEquals(List.of("i1"), find("{'nums':{'$ne':null,'$contains':7}}"));
-		// The same as in memory (QUERY_NOSQL): $not of a partly translated condition, dates of a query field
+		// The same as in memory (QUERY_NOSQL): $not of a partly translated condition, dates of a query field, a list holding null
 		String[][] cases = {{"{'$not':{'name':'Bob','nums':{'$contains':7}}}","i1","i2","i3"}, {"{'$not':{'name':{'$like':{'$param':'p'}}}}","i2"},
-				{"{'@due':{'$lt':{'$now':1}}}","i1"}, {"{'@due':{'$gt':{'$today':1}}}","i2"}, {"{'@due':{'$lt':{'$param':'d'}}}","i1"}, {"{'@due':{'$gt':'2050-01-01T00:00:00Z'}}","i2"}};
+				{"{'@due':{'$lt':{'$now':1}}}","i1"}, {"{'@due':{'$gt':{'$today':1}}}","i2"}, {"{'@due':{'$lt':{'$param':'d'}}}","i1"}, {"{'@due':{'$gt':'2050-01-01T00:00:00Z'}}","i2"},
+				{"{'@due':{'$in':['2020-01-01T00:00:00Z']}}","i1"}, {"{'name':{'$in':['Bob',null]}}","i2"}};
 		for(String[] q: cases) {
 			List<String> expected = Arrays.asList(q).subList(1, q.length);
 			assertEquals(expected, find(Cursor.QUERY_NOSQL, q[0], "p", "A*", "d", new Date()), q[0]);
