@@ -404,8 +404,8 @@ public class CursorImpl implements LocalCursor {
     	// The count must browse the rows in Java when SQL alone cannot give it: a partial query
     	// filter, Java-side hierarchy expansion without root counting, or a count capped by the
     	// cursor range.
-    	if( (_queryObject!=null && (_queryObject.isPartial() || (_options&0x4000)!=0)) ||
-    		(_hierarchical>1 && !supportsRecursiveCTE(null) && (_options&0x8000)==0) ||
+    	if( (_queryObject!=null && (_queryObject.isPartial() || (_options&QUERY_NOSQL)!=0)) ||
+    		(_hierarchical>1 && !supportsRecursiveCTE(null) && (_options&RANGE_ROOT)==0) ||
     		(withLimit && hasRange()) ){
     		// The entries have to be browsed to be counted; count() ignores the range
     		int skip = _skip, limit = _limit;
@@ -460,10 +460,10 @@ public class CursorImpl implements LocalCursor {
      * Returns the document of the first entry matching the cursor.
      */
     public Document findOneDocument(final int options) throws JsonException {
-    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON (0x20)
+    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON
     	int oldOptions = _options;
     	try {
-    		_options |= 0x420;
+    		_options |= DATA_DOCUMENT|DATA_DOCMETA;
         	CursorEntry ce = findOne();
         	return ce!=null ? ce.loadDocument(options) : null;
     	} finally {
@@ -482,10 +482,10 @@ public class CursorImpl implements LocalCursor {
      * Passes the documents of the entries matching the cursor to a handler.
      */
     public int findDocuments(final int options, final DocumentHandler handler) throws JsonException {
-    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON (0x20)
+    	// We need to get the entry options to generate the CursorEntry objects correctly, with the document JSON
     	int oldOptions = _options;
     	try {
-    		_options |= 0x420;
+    		_options |= DATA_DOCUMENT|DATA_DOCMETA;
         	return find(new CursorHandler() {
         		@Override
     			public boolean handle(CursorEntry entry) throws JsonException {
@@ -754,9 +754,9 @@ public class CursorImpl implements LocalCursor {
 	//############################################################################
 	
 	public boolean supportsRecursiveCTE(DBDriver dbDriver) throws JsonException {
-		// Option 0x1000 forces the Java hierarchy walk even if the database supports recursive
+		// The option forces the Java hierarchy walk even if the database supports recursive
 		// CTE.
-		if((_options&0x1000)!=0) {
+		if((_options&HIERARCHY_NOSQL)!=0) {
 			return false;
 		}
 		if(dbDriver==null) {
@@ -791,7 +791,7 @@ public class CursorImpl implements LocalCursor {
     	SqlQuery _queryObject = getQueryObject();
 		// Partial queries (and QUERY_NOSQL) filter in Java, so SQL paging would skip or cut rows
 		// before the filter; no limit is used then.
-		if(_queryObject!=null && (_queryObject.isPartial() || (_options&0x4000)!=0)) {
+		if(_queryObject!=null && (_queryObject.isPartial() || (_options&QUERY_NOSQL)!=0)) {
 			return SelectLimit.NONE;
 		}
 		if(dbDriver==null) {
@@ -817,8 +817,8 @@ public class CursorImpl implements LocalCursor {
 	}
 	
 	public boolean supportsRead() throws JsonException {
-		// Read status is only read when option 0x100 is set and the store has read marks.
-		if((_options&0x100)==0) {
+		// Read status is only read when the option is set and the store has read marks.
+		if((_options&DATA_READMARK)==0) {
 			return false; // No need to retrieve the unread status
 		}
 		if(getStore()!=null && !getStore().isReadMarkEnabled()) {
@@ -828,7 +828,7 @@ public class CursorImpl implements LocalCursor {
 	}
 	
 	public boolean supportsWriteAccess() throws JsonException {
-		if((_options&0x200)!=0) {
+		if((_options&DATA_WRITEACC)!=0) {
 			return true;
 		} else {
 			return false;
@@ -836,7 +836,7 @@ public class CursorImpl implements LocalCursor {
 	}
 
 	public boolean supportsModDates() throws JsonException {
-		if((_options&0x80)!=0) {
+		if((_options&DATA_MODDATES)!=0) {
 			return true;
 		} else {
 			return false;
@@ -844,7 +844,7 @@ public class CursorImpl implements LocalCursor {
 	}
 	
 	public boolean forDocuments() throws JsonException {
-		if((_options&0x400)!=0) {
+		if((_options&DATA_DOCMETA)!=0) {
 			return true;
 		} else {
 			return false;
@@ -993,7 +993,7 @@ public class CursorImpl implements LocalCursor {
             CursorEntryImpl currentRecord = readRecord(rs, exec.level, _skip+exec.count);
             
             // The query may provide a extra partial filter on the content
-            if(_queryObject!=null && (_queryObject.isPartial() || (_options&0x4000)!=0) && currentRecord.hierarchicalLevel==0) {
+            if(_queryObject!=null && (_queryObject.isPartial() || (_options&QUERY_NOSQL)!=0) && currentRecord.hierarchicalLevel==0) {
             	if(!_queryObject.getQuery().evaluateBoolean(new CursorRecordQueryContext(this,_queryParams,currentRecord),currentRecord.getJson())) {
                 	// A rejected record is neither counted nor skipped and its children are never
                 	// fetched.
@@ -1187,12 +1187,12 @@ public class CursorImpl implements LocalCursor {
         }
 
 		boolean readOnly = false;
-		// Read-only is only computed when option 0x200 asks for write access, and only with
+		// Read-only is only computed when DATA_WRITEACC asks for write access, and only with
 		// security enabled.
 		if(supportsWriteAccess()) {
-			// Without option 0x20 an index entry is checked against the writable document list;
+			// Without DATA_DOCUMENT an index entry is checked against the writable document list;
 			// otherwise the security fields in the JSON decide.
-			if(_index!=null && (getOptions()&0x20)==0) {
+			if(_index!=null && (getOptions()&DATA_DOCUMENT)==0) {
 				// When we don't have to compute the read only status of the document, we just need to check if it appears in the list of the writable documents.
 				readOnly = getSession().isSecurityEnabled() &&
 							(!getDatabase().canUpdateDocumentNoSession() || !_SqlDocumentRead.sqlDocumentWritable(getDatabase(),id));
@@ -1411,7 +1411,7 @@ public class CursorImpl implements LocalCursor {
         }
         
         // Query parameters
-        if( (_options&0x4000)==0 ) {
+        if( (_options&QUERY_NOSQL)==0 ) {
             if( _queryParams!=null && !_queryParams.isEmpty() ) {
             	params.putAll(_queryParams.getParams());
             }
@@ -1423,7 +1423,7 @@ public class CursorImpl implements LocalCursor {
         
         // Skip and Limit
         int skip = _skip > 0 ? _skip : 0;
-        int limit = _limit > 0 ? _limit : 1000;
+        int limit = _limit > 0 ? _limit : DEFAULT_LIMIT;
 		params.put("offset", skip);
 		params.put("limit", limit);
 		params.put("fetch",skip+limit);
@@ -1437,7 +1437,7 @@ public class CursorImpl implements LocalCursor {
      */
     public int getFetch() {
     	int skip = _skip > 0 ? _skip : 0;
-        int limit = _limit > 0 ? _limit : 1000;
+        int limit = _limit > 0 ? _limit : DEFAULT_LIMIT;
         return skip + limit;
     }
     
@@ -1686,12 +1686,12 @@ public class CursorImpl implements LocalCursor {
     		this.handler = handler;
     		this.maxRecords = maxRecords;
         	// Hierarchy is walked in Java, one child query per record, only when more than one
-        	// level is requested and the database cannot do it with a recursive CTE (or the 0x1000
-        	// option disables it).
+        	// level is requested and the database cannot do it with a recursive CTE (or
+        	// HIERARCHY_NOSQL disables it).
         	this.recursiveHierarchy = (cursor._hierarchical>1 && !cursor.supportsRecursiveCTE(null));
-        	// With option 0x8000 the skip and limit count root entries only; children of a counted
+        	// With RANGE_ROOT the skip and limit count root entries only; children of a counted
         	// root do not consume the limit.
-        	this.rootCount = (cursor._options&0x8000)!=0;
+        	this.rootCount = (cursor._options&RANGE_ROOT)!=0;
             // Example: limit 10 with root counting gives maxRecords 11, and browseRecords stops
             // once count reaches 10 on the next root, so all children of the tenth root are still
             // delivered.
