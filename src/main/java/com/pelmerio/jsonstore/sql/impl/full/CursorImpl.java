@@ -620,7 +620,7 @@ public class CursorImpl implements LocalCursor {
 							a.add(o);
 						} else {
 							JsonObject p = stack.peek();
-							((JsonObject)p).getArray("children").add(o);
+							p.getArray("children").add(o);
 						}
 						current = o;
 					} else {
@@ -1597,7 +1597,7 @@ public class CursorImpl implements LocalCursor {
     	_hierarchySources = asStringArray(o.get("hierarchySources"));
     	// These go through their setters so strings are parsed and cached compilations reset.
     	query(o.get("query"));
-    	params((Object)o.get("params"));
+    	params(o.get("params"));
     	extract(o.get("extract"));
     	aggregate(o.get("aggregate"));
     	_subQueries = fromJsonSubQueries(o.getArray("subQueries")); 
