@@ -31,6 +31,7 @@ import com.pelmerio.commons.json.query.nodes.func.date.OpToday;
 import com.pelmerio.commons.util.DateTimeISO8601;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.text.SqlTextUtil;
+import com.pelmerio.jsonstore.Cursor;
 import com.pelmerio.jsonstore.Database;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.meta._Database;
@@ -592,9 +593,9 @@ public abstract class SqlQuery {
 	 * @throws JsonException
 	 */
 	protected String getJsonFieldPrefix() throws JsonException {
-		// The JSON column is read through the index alias only when an index is set and option bit
-		// 0x20 is clear; otherwise through the table alias.
-		return getIndex()!=null && (getOptions() & 0x20)==0 ? getIndexAlias() : getTableAlias();
+		// The JSON column is read through the index alias only when an index is set and
+		// DATA_DOCUMENT is clear; otherwise through the table alias.
+		return getIndex()!=null && (getOptions() & Cursor.DATA_DOCUMENT)==0 ? getIndexAlias() : getTableAlias();
 	}
 	
 	protected int getFieldType(FieldNode f) throws JsonException {
