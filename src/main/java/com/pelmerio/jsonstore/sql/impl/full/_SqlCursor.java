@@ -5,6 +5,7 @@ import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.jsonpath.JsonPathFactory;
 import com.pelmerio.commons.util.StringArray;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Cursor;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.meta._Field;
 import com.pelmerio.jsonstore.sql.SqlUtils;
@@ -386,7 +387,7 @@ public class _SqlCursor {
 				return limit;
 			}
 			if (!recursiveCTE) {
-		    	if((cursor._options&0x8000)!=0 && cursor._categoryCount==0) {
+		    	if((cursor._options&Cursor.RANGE_ROOT)!=0 && cursor._categoryCount==0) {
 		    		// Post select offset limit, if we are preserving the hierarchy
 		    		return limit;
 		    	}
@@ -397,7 +398,7 @@ public class _SqlCursor {
     
 	public boolean heavyNullKey() throws JsonException {
 		if(canKeyBeNull()) {
-			if((cursor._options&0x40000)!=0) {
+			if((cursor._options&Cursor.NULLS_LAST)!=0) {
 				if( cursor._descending && NULL_HEAVY_FIRST_DESC ||
 				   !cursor._descending && NULL_HEAVY_FIRST_ASC) {
 					return true;
@@ -429,7 +430,7 @@ public class _SqlCursor {
 
         // We need to order if we have categories, by construction really
         if(cursor._categoryCount > 0) {
-        	if((cursor._options&0x60000)!=0) {
+        	if((cursor._options&(Cursor.NULLS_NATURAL|Cursor.NULLS_LAST))!=0) {
         		throw new JsonDBException(null, "NULLS order cannot be forced for categorized queries");
         	} 
         
@@ -445,7 +446,7 @@ public class _SqlCursor {
         				cursor);
             }
         } else {
-        	if((cursor._options&0x40)!=0) {
+        	if((cursor._options&Cursor.DATA_CATONLY)!=0) {
         		throw new JsonDBException(null, "The category only option requires some categories to be defined, {0}",cursor);
         	}
         }
@@ -475,7 +476,7 @@ public class _SqlCursor {
         if(cursor._categoryCount<=0) {
         	union = _sqlCursorStoreStatement(orderBy, agg, null, -1);
         } else {
-        	if((cursor._options&0x40)==0) {
+        	if((cursor._options&Cursor.DATA_CATONLY)==0) {
         		union = _sqlCursorStoreStatement(orderBy, agg, null, -1);
         	}
         	int last = cursor._categoryStart + cursor._categoryCount;
@@ -663,7 +664,7 @@ public class _SqlCursor {
 			        // 2- Apply offset/limit
 			        // With some (SQLITE), we do the limit after selecting all the ROOT Ids
 			            	
-			        boolean initialSelectLimits =	(cursor._options&0x8000)!=0 && // Preserve hierarchy
+			        boolean initialSelectLimits =	(cursor._options&Cursor.RANGE_ROOT)!=0 && // Preserve hierarchy
 			                    					!count && // Not counting
 			                    					cursor._categoryCount==0 && // No categories
 			                    					cursor.supportsOffsetLimit(driver)!=SelectLimit.NONE && // Limit is supported
@@ -924,8 +925,8 @@ public class _SqlCursor {
 		            select.addField(docTable.getField("UPDID"));
 		            select.addField(docTable.getField("CHANGES"));
 	            }
-	            if((cursor._options&0x10)==0) {
-	            	if(indexTable!=null && ((cursor._options&0x20)==0)) {
+	            if((cursor._options&Cursor.DATA_NOVALUE)==0) {
+	            	if(indexTable!=null && ((cursor._options&Cursor.DATA_DOCUMENT)==0)) {
 	            		select.addJsonField(indexTable.getField("JSON"));
 	            	} else {
 	            		// Read the JSON from the document table
@@ -1063,7 +1064,7 @@ public class _SqlCursor {
         if(StringArray.isNotEmpty(cursor._tags)) {
         	String[] tags = cursor._tags;
         	if(tags.length!=1) {
-        		QBCond cond = (cursor._options&0x10000)!=0 ? new QBCond.Or() : new QBCond.And();
+        		QBCond cond = (cursor._options&Cursor.TAGS_OR)!=0 ? new QBCond.Or() : new QBCond.And();
         		for(int i=0; i<tags.length; i++) {
         			SQLSelect tagSelect = new SQLSelect(SqlUtils.getTagsTableName(cursor.getDatabase()), "T");
         			QBField qf = tagSelect.getTable().getField("TAG");
@@ -1087,7 +1088,7 @@ public class _SqlCursor {
                 select.addCond(new QBCond.Eq(dTable.getField("PARENT"), new QBNamedParam("parent")));
         	}
         } else {
-        	if(cursor._hierarchical>0 || (cursor._categoryCount==0 && (cursor._options&0x8000)!=0)) {
+        	if(cursor._hierarchical>0 || (cursor._categoryCount==0 && (cursor._options&Cursor.RANGE_ROOT)!=0)) {
 	            select.addCond(new QBCond.IsNull(dTable.getField("PSTOREID"))); // Only get the level 1
         	}
         }
@@ -1159,7 +1160,7 @@ public class _SqlCursor {
                 }
             }
         }
-        if((cursor._options&0x4000)==0) {
+        if((cursor._options&Cursor.QUERY_NOSQL)==0) {
             if(queryObject!=null) {
                 String sql = queryObject.getSql();
                 if(StringUtil.isNotEmpty(sql)) {
@@ -1229,9 +1230,9 @@ public class _SqlCursor {
                 	o.nullHandling = NullHandling.FIRST;
                 } else {
                 	int opt = cursor._options;
-                	if((opt&0x20000)!=0) {
+                	if((opt&Cursor.NULLS_NATURAL)!=0) {
                 		o.nullHandling = NullHandling.NONE;
-                	} else if((opt&0x40000)!=0) {
+                	} else if((opt&Cursor.NULLS_LAST)!=0) {
                 		o.nullHandling = NullHandling.LAST;
                 	} else {
                 		o.nullHandling = NullHandling.FIRST;
@@ -1363,9 +1364,9 @@ public class _SqlCursor {
                 	o.nullHandling = NullHandling.FIRST;
                 } else {
                 	int opt = cursor._options;
-                	if((opt&0x20000)!=0) {
+                	if((opt&Cursor.NULLS_NATURAL)!=0) {
                 		o.nullHandling = NullHandling.NONE;
-                	} else if((opt&0x40000)!=0) {
+                	} else if((opt&Cursor.NULLS_LAST)!=0) {
                 		o.nullHandling = NullHandling.LAST;
                 	} else {
                 		o.nullHandling = NullHandling.FIRST;
