@@ -1540,7 +1540,7 @@ public class _SqlCursor {
                     if(f==null) {
                         throw new JsonException(null,"Cannot find field {0} in the definition of {1}",fn,getSource());
                     }
-                    if(f.getType()!=1 && e.agg.getOp()!=0) {
+                    if(f.getType()!=1 && e.agg.getOp()!=SqlAggregator.OP_COUNT) {
                         throw new JsonException(null,"Cannot aggregate a field that is not numerical {0}",f);
                     }
                 } else if(fn.equals("$")) {
@@ -1552,7 +1552,7 @@ public class _SqlCursor {
                 	e.name = fn;
                 	e.kind = FIELD_AGG_JSON;
                     String jsonField = cursor._index!=null ? "I.JSON" : "JSON";
-                    	if(e.agg.getOp()==0) {
+                    	if(e.agg.getOp()==SqlAggregator.OP_COUNT) {
                             e.sqlField = driver.extractJsonValue(jsonField, JsonPathFactory.get(e.name), -1);
                     	} else {
                             e.sqlField = driver.extractJsonValue(jsonField, JsonPathFactory.get(e.name), 1);
@@ -1599,7 +1599,7 @@ public class _SqlCursor {
 		    		AggregateEntry e = agg[i];
 		    		switch(e.kind) {
 	            	case FIELD_AGG_ALL: {
-	            		if(e.agg.getOp()!=0) {
+	            		if(e.agg.getOp()!=SqlAggregator.OP_COUNT) {
 	                        throw new JsonDBException(null,"'$' should only be used with operator $count");
 	            		}
 			    		select.addFormula("COUNT(*) AS "+"QAF"+i);
@@ -1631,11 +1631,11 @@ public class _SqlCursor {
     
     private String getRelationalOp(int op) throws JsonException {
 		switch(op) {
-		case 0: return "COUNT";
-		case 1: return "SUM";
-		case 2: return "AVG";
-		case 3: return "MIN";
-		case 4: return "MAX";
+		case SqlAggregator.OP_COUNT: return "COUNT";
+		case SqlAggregator.OP_SUM: return "SUM";
+		case SqlAggregator.OP_AVG: return "AVG";
+		case SqlAggregator.OP_MIN: return "MIN";
+		case SqlAggregator.OP_MAX: return "MAX";
 	    default:
 	        throw new JsonDBException(null,"Internal error: Invalid aggregation operator {0}",op);
 		}
