@@ -7,6 +7,7 @@ import com.pelmerio.commons.json.JsonUtil;
 import com.pelmerio.commons.json.serialization.JsonWriter;
 import com.pelmerio.commons.util.NotImplementedException;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.Cursor;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.UrlBuilder;
@@ -163,8 +164,7 @@ public abstract class CursorEntryImpl implements CursorEntry, QueryFieldDocument
 			if(StringUtil.isEmpty(repId)) {
 				document = getStore().getDocument(docId,options);
 			} else {
-				// 0x10: skip the database events
-				if((options & 0x10)==0) {
+				if((options & Base.DOCUMENT_NOEVENT)==0) {
 					// queryLoadDocument runs before the document exists, and postLoadDocument runs
 					// after the meta data field is added.
 					getDatabase().queryLoadDocument(getStore(), unid);
@@ -175,12 +175,11 @@ public abstract class CursorEntryImpl implements CursorEntry, QueryFieldDocument
 						cdate,cuser,mdate,muser,udate, 
 						getJson(), changes);
 
-				// 8: add the meta data field
-				if((options & 8)!=0) {
+				if((options & Base.DOCUMENT_METADATA)!=0) {
 					document.addMetaDataField();
 				}
 				
-				if((options & 0x10)==0) {
+				if((options & Base.DOCUMENT_NOEVENT)==0) {
 					getDatabase().postLoadDocument(document);
 				}
 			}

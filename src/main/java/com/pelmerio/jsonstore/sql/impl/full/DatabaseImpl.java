@@ -323,12 +323,13 @@ public class DatabaseImpl implements LocalDatabase, DatabaseReplication {
 		return loadDocumentById(docId, 0);
 	}
 	/**
-	 * Null when there is no such document (or it cannot be read). 0x10 skips the load events.
+	 * Null when there is no such document (or it cannot be read). DOCUMENT_NOEVENT skips the load
+	 * events.
 	 */
 	@Override
 	public DocumentImpl loadDocumentById(int docId, int options) throws JsonException {
 		DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(this, docId, options).readOne();
-		if(doc!=null && (options & 0x10)==0) {
+		if(doc!=null && (options & DOCUMENT_NOEVENT)==0) {
 			queryLoadDocument(doc.getStore(), doc.getUnid());
 			postLoadDocument(doc);
 		}

@@ -13,6 +13,7 @@ import com.pelmerio.commons.tasks.TaskProgress;
 import com.pelmerio.commons.util.DebugFinalize;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.jsonstore.Attachment;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.JsqlCursor;
 import com.pelmerio.jsonstore.UrlBuilder;
@@ -429,7 +430,7 @@ public class SessionImpl implements LocalSession, ISqlSession {
 	public InputStream readAttachment(String database, String store, String unid, String attachmentName) throws JsonException {
 		// Throws if the document or attachment is missing, since none of the chained results is
 		// checked for null.
-		Attachment att = getDatabase(database).getStore(store).loadDocument(unid, 1).getAttachment(attachmentName);
+		Attachment att = getDatabase(database).getStore(store).loadDocument(unid, Base.DOCUMENT_NOREADMARK).getAttachment(attachmentName);
 		return att.getInputStream();
 	}
 	

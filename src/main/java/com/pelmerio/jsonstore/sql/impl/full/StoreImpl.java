@@ -178,9 +178,9 @@ public class StoreImpl implements LocalStore {
 		return loadDocument(unid,0);
 	}
 	/**
-	 * With option 0x10 neither load event fires. Otherwise the query event fires before the read,
-	 * and the post event fires only for a found document. For a missing row option 2 wins over 4,
-	 * and with neither an exception is thrown.
+	 * With DOCUMENT_NOEVENT neither load event fires. Otherwise the query event fires before the
+	 * read, and the post event fires only for a found document. For a missing row DOCUMENT_CREATE
+	 * wins over DOCUMENT_NULL, and with neither an exception is thrown.
 	 */
 	@Override
 	public DocumentImpl loadDocument(String unid, int options) throws JsonException {
@@ -189,27 +189,25 @@ public class StoreImpl implements LocalStore {
 			return getDatabase().loadDocumentById(id, options);
 		}
 		
-		// 0x10: skip the load events
-		if((options & 0x10) == 0) {
+		if((options & DOCUMENT_NOEVENT) == 0) {
 			getDatabase().queryLoadDocument(this, unid);
 		}
 
 		DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(this,unid,options).readOne();
 
 		if(doc==null) {
-			// 2: create the document when missing, 4: return null when missing
-			if((options&2)!=0) {
+			if((options&DOCUMENT_CREATE)!=0) {
 				// This goes through newDocument(unid), so the create check and new-document events
-				// run even when 0x10 is set.
+				// run even when DOCUMENT_NOEVENT is set.
 				return newDocument(unid);
-			} else if((options&4)!=0) {
+			} else if((options&DOCUMENT_NULL)!=0) {
 				return null;
 			} else {
 				throw new JsonDBException(null, JsonDBException.Type.DocumentDoesNotExist, "Document with unid {0} does not exist, {1}", unid, toString());
 			}
 		}
 		
-		if((options & 0x10) == 0) {
+		if((options & DOCUMENT_NOEVENT) == 0) {
 			getDatabase().postLoadDocument(doc);
 		}
 		
@@ -477,18 +475,17 @@ public class StoreImpl implements LocalStore {
 
 	/**
 	 * Unlike the unid path of loadDocument, both load events fire after the read. This read mark
-	 * is skipped with option 1, for anonymous users or when read marks are off.
+	 * is skipped with DOCUMENT_NOREADMARK, for anonymous users or when read marks are off.
 	 */
 	public DocumentImpl getDocument(int id, int options) throws JsonException {
 		DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(this,id,options).readOne();
 		if(doc==null) {
 			throw new JsonDBException(null, "Document with id {0} does not exist, {1}", id, toString());
 		}
-		if((options & 1) == 0 && isReadMarkEnabled() && !getUserContext().isAnonymous()) {
+		if((options & DOCUMENT_NOREADMARK) == 0 && isReadMarkEnabled() && !getUserContext().isAnonymous()) {
 		    _SqlUser.sqlMarkRead(this, doc.getDocId(),true,getUserContext().getDn(),false);
 		}
-		// 0x10: skip the load events
-		if((options & 0x10) == 0) {
+		if((options & DOCUMENT_NOEVENT) == 0) {
 			getDatabase().queryLoadDocument(doc.getStore(), doc.getUnid());
 			getDatabase().postLoadDocument(doc);
 		}

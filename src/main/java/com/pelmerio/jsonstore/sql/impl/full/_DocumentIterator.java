@@ -2,6 +2,7 @@ package com.pelmerio.jsonstore.sql.impl.full;
 
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.util.io.StreamUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.rdbc.SqlResultSet;
 
 import java.io.Closeable;
@@ -68,17 +69,15 @@ public class _DocumentIterator implements Closeable {
 				// The store is resolved per row from its id, so one set may span stores.
 				StoreImpl store = database.getStore(storeId);
 				document = new DocumentImpl(store, docId, unid, replicaId, seqId, updateId, cdate, cuser, mdate, muser, udate, json, changes);
-				// 8: add the metadata field
-				if((options&8)!=0) {
+				if((options&Base.DOCUMENT_METADATA)!=0) {
 					document.addMetaDataField();
 				}
-				// 0x20: lock the document for the session user
-				if((options&0x20)!=0) {
+				// Lock the document for the session user
+				if((options&Base.DOCUMENT_LOCK)!=0) {
 					_SqlDocumentLock.sqlDocumentSetLockById(database, docId, database.getSession().getLockUser(), database.getSession().getDefaultLockDelay());			    
 				}
 
-				// 1: skip the read mark
-				boolean readMark = (options&1)==0;
+				boolean readMark = (options&Base.DOCUMENT_NOREADMARK)==0;
 				// The mark needs read marks on the store and either a non-anonymous user or
 				// anonymous social data allowed.
 				if(readMark && store.isReadMarkEnabled()) {

@@ -2,6 +2,7 @@ package com.pelmerio.jsonstore.sql.impl.full;
 
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.IdList;
 import com.pelmerio.jsonstore.impl.IdListImpl;
 import com.pelmerio.jsonstore.impl._Utils;
@@ -479,7 +480,7 @@ public class _SqlDocumentDelete {
                 for( int i=0; i<list.size(); i++ ) {
                     // Documents are read one at a time by DOCID. An id whose document can no
                     // longer be read is skipped.
-                    DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(database, list.get(i), 1).readOne();
+                    DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(database, list.get(i), Base.DOCUMENT_NOREADMARK).readOne();
                     if( doc!=null ) {
                         doc.touch(touch,0,rec);
                     }

@@ -3,6 +3,7 @@ package com.pelmerio.jsonstore.sql.impl.full;
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.security.acl.User;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.DatabaseACL;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.replication.impl.DocumentUserChangeEntry;
@@ -53,7 +54,7 @@ public class _SqlUser {
             if( store._store.isSocialIndex() ) {
                 // Social indexes are recomputed from the stored document after the user row
                 // changes, so they reflect the new counts.
-                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, 1).readOne();
+                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, Base.DOCUMENT_NOREADMARK).readOne();
                 doc.updateSocialIndexes();
             }
             return true;
@@ -139,7 +140,7 @@ public class _SqlUser {
         if( update(store,docId,"RATETS","RATEF", value, userName, false) ) {
             // If enabled, compute the social indexes
             if( store._store.isSocialIndex() ) {
-                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, 1).readOne();
+                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, Base.DOCUMENT_NOREADMARK).readOne();
                 doc.updateSocialIndexes();
             }
             return true;
@@ -178,7 +179,7 @@ public class _SqlUser {
         if( update(store, docId,"READTS","READF", value, userName, creation) ) {
             // If enabled, compute the social indexes
             if( store._store.isSocialIndex() ) {
-                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, 1).readOne();
+                DocumentImpl doc = _SqlDocumentRead.sqlIterateDocuments(store, docId, Base.DOCUMENT_NOREADMARK).readOne();
                 doc.updateSocialIndexes();
             }
             return true;

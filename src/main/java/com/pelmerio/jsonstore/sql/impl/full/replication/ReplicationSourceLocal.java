@@ -3,6 +3,7 @@ package com.pelmerio.jsonstore.sql.impl.full.replication;
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonFactory;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.replication.ReplicationOptions;
 import com.pelmerio.jsonstore.replication.impl.AbstractReplicationSource;
 import com.pelmerio.jsonstore.replication.impl.DocumentDataChangeEntry;
@@ -75,7 +76,7 @@ public class ReplicationSourceLocal extends AbstractReplicationSource {
         // The document is read from the database of the entry's instance, which may differ from
         // the source database.
         StoreImpl store = getDatabase(instanceId).getStore(entry.storeId);
-        DocumentImpl doc = store.loadDocument(entry.unid, 17);
+        DocumentImpl doc = store.loadDocument(entry.unid, Base.DOCUMENT_NOREADMARK|Base.DOCUMENT_NOEVENT);
         
         // Calculated fields are stripped from object JSON before sending; non-object JSON is sent
         // as is.

@@ -7,6 +7,7 @@ import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.io.Content;
 import com.pelmerio.commons.util.io.StreamUtil;
 import com.pelmerio.jsonstore.Attachment;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.extensions.ExtensionRegistry;
 import com.pelmerio.jsonstore.extensions.ReplicationEvents;
@@ -221,7 +222,7 @@ public class ReplicationTargetLocal extends AbstractReplicationTarget {
 	@Override
 	public ReplicationTargetDocument loadDocument(ReplicationSourceDocument sourceDocument, DocumentDataChangeEntry entry) throws JsonException {
 		StoreImpl store = getDatabase(entry.getInstanceId()).getStore(entry.storeId);
-		return new ReplicationTargetDocumentLocal(store.loadDocument(entry.unid,1));
+		return new ReplicationTargetDocumentLocal(store.loadDocument(entry.unid,Base.DOCUMENT_NOREADMARK));
 	}
 
 	@Override
