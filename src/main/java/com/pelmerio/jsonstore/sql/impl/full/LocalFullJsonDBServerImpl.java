@@ -16,6 +16,7 @@ import com.pelmerio.commons.util.DateTimePeriod;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.UUIDGenerator;
 import com.pelmerio.commons.util.io.StreamUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.JsqlCursor;
 import com.pelmerio.jsonstore.ServerACL;
@@ -817,7 +818,7 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 						if(progress!=null) {
 							progress.updateTask(0,StringUtil.format("Deleting documents from store {0}, database {1}",deletedStore,db.getId()));
 						}
-						_SqlDocumentDelete.sqlDeleteStoreByName(db,deletedStore,2);
+						_SqlDocumentDelete.sqlDeleteStoreByName(db,deletedStore,Base.DELETE_ERASE);
 					}
 				}
 

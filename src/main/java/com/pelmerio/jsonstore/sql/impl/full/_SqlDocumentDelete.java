@@ -301,9 +301,8 @@ public class _SqlDocumentDelete {
                 return false;
             }
             void postDelete() throws JsonException {
-                // Bit 2 of options set together with no date limit also clears every replication
-                // date.
-                if( (options&2) != 0 ) {
+                // DELETE_ERASE together with no date limit also clears every replication date.
+                if( (options&Base.DELETE_ERASE) != 0 ) {
                     // Without a date limit, also delete the replication dates
                     if( before<=0 ) {
                         _SqlReplication.sqlDeleteAllReplicationDate(database);
@@ -501,22 +500,21 @@ public class _SqlDocumentDelete {
 
             // Check the list of the children
             IdListImpl toDelete = null;
-            // Bit 0x100 cascades the delete to child documents.
-            if( (options&0x100)!=0 ) {
+            if( (options&Base.DELETE_CHILDREN)!=0 ) {
                 if( toDelete==null ) toDelete=new IdListImpl();
                 listChildren( database, toDelete, shouldCheckWriterSecurity, false );
             }
 
-            // Bit 0x200 cascades the delete to documents whose sync master is being deleted.
-            if( (options&0x200)!=0 ) {
+            // Cascades the delete to documents whose sync master is being deleted.
+            if( (options&Base.DELETE_SYNCSLAVES)!=0 ) {
                 if( toDelete==null ) toDelete=new IdListImpl();
                 listChildren(database, toDelete, shouldCheckWriterSecurity, true);
             }
             
             // Touch if there are dependencies
             TouchList touchList = null;
-            // Bit 4 suppresses touching parents and sync masters.
-            if( (options&4)==0 && hasTouchDependencies() ) {
+            // DELETE_NOTOUCH suppresses touching parents and sync masters.
+            if( (options&Base.DELETE_NOTOUCH)==0 && hasTouchDependencies() ) {
                 touchList = new TouchList();
                 listDependencies( database, touchList );
             }
@@ -631,10 +629,10 @@ public class _SqlDocumentDelete {
             
             // Delete the collected children
             if( toDelete!=null && toDelete.size()>0 ) {
-                // Clearing 0x200 stops the recursive call from listing sync-master children again.
-                // 0x100 stays set, so grandchildren are still followed.
+                // Clearing DELETE_SYNCSLAVES stops the recursive call from listing sync-master
+                // children again. DELETE_CHILDREN stays set, so grandchildren are still followed.
                 int opt = options;
-                opt &= ~0x200;
+                opt &= ~Base.DELETE_SYNCSLAVES;
                 deleted += _SqlDocumentDelete.sqlDeleteByIds(database, toDelete, opt );    
             }
             

@@ -239,7 +239,7 @@ public class ReplicationTargetLocal extends AbstractReplicationTarget {
 		}
 		
 		try {
-			docImpl.save(data, 4096);
+			docImpl.save(data, Base.SAVE_FORCEMETA);
 		} catch(CancelReplicationException e) {
 			throw e;
 		} catch(Throwable e) {
@@ -289,13 +289,13 @@ public class ReplicationTargetLocal extends AbstractReplicationTarget {
 				StoreImpl store = database.getStore(databaseStoreId);
 				if(!store.isLocalStore()) {
 					if(store.documentExists(unid)) {
-						_SqlDocumentDelete.sqlDeleteByUnid(store,unid, 2);				
+						_SqlDocumentDelete.sqlDeleteByUnid(store,unid, Base.DELETE_ERASE);				
 					}
 				}
 			}
 		} else {
 			StoreImpl store = getDatabase(instId).getStore(storeId);				
-			_SqlDocumentDelete.sqlDeleteByUnid(store,unid, 2);				
+			_SqlDocumentDelete.sqlDeleteByUnid(store,unid, Base.DELETE_ERASE);				
 		}
 	}
 	
