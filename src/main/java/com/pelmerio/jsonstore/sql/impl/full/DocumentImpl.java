@@ -17,6 +17,7 @@ import com.pelmerio.jsonstore.impl._Utils;
 import com.pelmerio.jsonstore.meta._Field;
 import com.pelmerio.jsonstore.meta._FtSearch;
 import com.pelmerio.jsonstore.meta._Index;
+import com.pelmerio.jsonstore.meta._Store;
 import com.pelmerio.jsonstore.query.DocumentQueryContext;
 import com.pelmerio.jsonstore.replication.impl._AttachmentData;
 import com.pelmerio.jsonstore.replication.impl._DocumentData;
@@ -385,12 +386,12 @@ public class DocumentImpl implements Document {
 	}
 
 	/**
-	 * Writes the row again with a new update date, after a change of a dependent document. Mode
-	 * 1 only recomputes the index entries; 2 and 3 save the document, and 3 goes on up to the
-	 * root parent when rec is true.
+	 * Writes the row again with a new update date, after a change of a dependent document.
+	 * TOUCH_INDEXES only recomputes the index entries; TOUCH_DOCUMENT and TOUCH_ALL save the
+	 * document, and TOUCH_ALL goes on up to the root parent when rec is true.
 	 */
 	public void touch(int mode, int saveFlags, boolean rec) throws JsonException {
-		if(mode==1) {
+		if(mode==_Store.TOUCH_INDEXES) {
 			getSession().startTransaction();
 			try {
 				updateEntries(false, false, false, true);
@@ -398,9 +399,9 @@ public class DocumentImpl implements Document {
 			} finally {
 				getSession().endTransaction();
 			}
-		} else if(mode>=2) {
+		} else if(mode>=_Store.TOUCH_DOCUMENT) {
 			save(saveFlags|SAVE_NOREAD);
-			if(mode==3 && rec) {
+			if(mode==_Store.TOUCH_ALL && rec) {
 				DocumentImpl parent = getParent();
 				if(parent!=null) {
 					parent.touch(mode, saveFlags, rec);

@@ -413,12 +413,9 @@ public class _SqlDocumentDelete {
                 while( rs.next() ) {
                     String storeId = rs.getString(1);
                     _Store store = database.getDatabaseDef().getStore(storeId);
-                    // touchParent: 1 touches indexes only, 2 touches the direct parent, 3 touches
-                    // all parents. touchSyncMaster: 1 touches indexes only, and 2 and 3 both touch
-                    // the sync master.
-                    if( store!=null && (store.getTouchParent()>0 || store.getTouchSyncMaster()>0) ) {
+                    if( store!=null && (store.getTouchParent()>_Store.TOUCH_NONE || store.getTouchSyncMaster()>_Store.TOUCH_NONE) ) {
                         switch(store.getTouchParent()) {
-                            case 1: {
+                            case _Store.TOUCH_INDEXES: {
                                 int parentId = rs.getInt(2);
                                 if( parentId>0 ) {
                                     if( list.parentIndexes==null ) {
@@ -427,7 +424,7 @@ public class _SqlDocumentDelete {
                                     list.parentIndexes.add(parentId);
                                 }
                             } break;
-                            case 2: {
+                            case _Store.TOUCH_DOCUMENT: {
                                 int parentId = rs.getInt(2);
                                 if( parentId>0 ) {
                                     if( list.parents==null ) {
@@ -436,7 +433,7 @@ public class _SqlDocumentDelete {
                                     list.parents.add(parentId);
                                 }
                             } break;
-                            case 3: {
+                            case _Store.TOUCH_ALL: {
                                 int parentId = rs.getInt(2);
                                 if( parentId>0 ) {
                                     if( list.allParents==null ) {
@@ -447,7 +444,7 @@ public class _SqlDocumentDelete {
                             } break;
                         }
                         switch(store.getTouchSyncMaster()) {
-                            case 1: {
+                            case _Store.TOUCH_INDEXES: {
                                 int syncId = rs.getInt(3);
                                 if( syncId>0 ) {
                                     if( list.syncMasterIndexes==null ) {
@@ -456,8 +453,8 @@ public class _SqlDocumentDelete {
                                     list.syncMasterIndexes.add(syncId);
                                 }
                             } break;
-                            case 2:
-                            case 3: {
+                            case _Store.TOUCH_DOCUMENT:
+                            case _Store.TOUCH_ALL: {
                                 int syncId = rs.getInt(3);
                                 if( syncId>0 ) {
                                     if( list.syncMasters==null ) {
@@ -640,11 +637,11 @@ public class _SqlDocumentDelete {
             if( touchList!=null ) {
                 // Touch runs after the delete, so parents see the document as already gone. The
                 // sync master touches are not recursive.
-                touchDependencies( database, touchList.parents,  2,  true );
-                touchDependencies( database, touchList.allParents,  3,  true );
-                touchDependencies( database, touchList.parentIndexes,  1,  true );
-                touchDependencies( database, touchList.syncMasters,  2,  false );
-                touchDependencies( database, touchList.syncMasterIndexes,  1,  false );
+                touchDependencies( database, touchList.parents,  _Store.TOUCH_DOCUMENT,  true );
+                touchDependencies( database, touchList.allParents,  _Store.TOUCH_ALL,  true );
+                touchDependencies( database, touchList.parentIndexes,  _Store.TOUCH_INDEXES,  true );
+                touchDependencies( database, touchList.syncMasters,  _Store.TOUCH_DOCUMENT,  false );
+                touchDependencies( database, touchList.syncMasterIndexes,  _Store.TOUCH_INDEXES,  false );
             }
             
             // Hook that runs inside the same transaction after all deletes and touches.
