@@ -7,6 +7,7 @@ import com.pelmerio.commons.json.JsonObject;
 import com.pelmerio.commons.security.acl.User;
 import com.pelmerio.commons.security.acl.UserException;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.JsonDBException;
 import com.pelmerio.jsonstore.meta._Database;
 
@@ -39,15 +40,13 @@ public class SecurityEntryImpl {
         return dbDef.getDocumentSecurity();
     }
     public boolean hasSecurity() {
-        // 0xb is bits 1, 2 and 8: reader/writer fields, ereader/ewriter fields and dynamic
-        // security.
-        if((getDocumentSecurity() & 0xb) != 0) {
+        if((getDocumentSecurity() & Base.DOCSEC_SECURITY) != 0) {
             return true;
         }
         return false;
     }
     public boolean isNotesLike() {
-        if((getDocumentSecurity() & 0x1000) != 0) {
+        if((getDocumentSecurity() & Base.DOCSEC_NOTESLIKE) != 0) {
             return true;
         }
         return false;
@@ -96,7 +95,7 @@ public class SecurityEntryImpl {
         }
         JsonObject json = (JsonObject)jsonDocument;
 
-        if((getDocumentSecurity() & 1) != 0) {
+        if((getDocumentSecurity() & Base.DOCSEC_INCLUDE) != 0) {
             // Under notes-like security, readers get write access when there are no writers
             if(isNotesLike()) {
                 // w counts only names newly added or changed, so repeated names in _writers count
@@ -118,7 +117,7 @@ public class SecurityEntryImpl {
         } else {
             hasReaderForSec = false;
         }
-        if((getDocumentSecurity() & 2) != 0) {
+        if((getDocumentSecurity() & Base.DOCSEC_EXCLUDE) != 0) {
             addFields(json, "_ereaders", sed, ONE);
             addFields(json, "_ewriters", sed, ZERO);
         }
@@ -171,11 +170,11 @@ public class SecurityEntryImpl {
         JsonObject jsonDocument = (JsonObject)json;
         
         int docSecurity = dbDef.getDocumentSecurity();
-        boolean isNotesLike = (docSecurity & 0x1000)!=0;
+        boolean isNotesLike = (docSecurity & Base.DOCSEC_NOTESLIKE)!=0;
 
         try {
             // A user listed in the ewriters is read-only
-            if((docSecurity & 2)!=0) {
+            if((docSecurity & Base.DOCSEC_EXCLUDE)!=0) {
                 Boolean w = isInField(jsonDocument, "_ewriters",user);
                 if(w!=null && w) {
                     return true;
@@ -183,7 +182,7 @@ public class SecurityEntryImpl {
             }
         
             // Without writer security, nobody is read-only
-            if((docSecurity & 1) == 0) {
+            if((docSecurity & Base.DOCSEC_INCLUDE) == 0) {
                 return false;
             }
     

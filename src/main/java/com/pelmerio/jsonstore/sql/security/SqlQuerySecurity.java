@@ -4,6 +4,7 @@ import com.pelmerio.commons.Platform;
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.text.SqlTextUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.extensions.DynamicSecurity;
 import com.pelmerio.jsonstore.local.LocalDatabase;
 import com.pelmerio.jsonstore.sql.LocalSqlJsonDBServer;
@@ -31,11 +32,11 @@ public class SqlQuerySecurity {
 
         // Append security conditions
         int docSec = database.getDocumentSecurity();
-        // Bit 4 suppresses all three read conditions. Writing masks with 0, so the conditions
-        // always apply.
-        int flag = forWriting ? 0 : 4 ;
+        // DOCSEC_NOREADER suppresses all three read conditions. Writing masks with 0, so the
+        // conditions always apply.
+        int flag = forWriting ? 0 : Base.DOCSEC_NOREADER ;
         // READERS
-        if((docSec & 1) != 0 && (docSec & flag) == 0) {
+        if((docSec & Base.DOCSEC_INCLUDE) != 0 && (docSec & flag) == 0) {
             b.append("(");
 
             // For reads, documents whose RSEC is 0 pass without a matching entry. Writes always
@@ -83,7 +84,7 @@ public class SqlQuerySecurity {
         }
         
         // SED entries: no matching entry must exist
-        if((docSec & 2) != 0 && (docSec & flag) == 0) {
+        if((docSec & Base.DOCSEC_EXCLUDE) != 0 && (docSec & flag) == 0) {
             // The AND is only needed when the reader block above was written.
             if(b.length() > 0) {
                 b.append(" AND ");
@@ -127,7 +128,7 @@ public class SqlQuerySecurity {
             b.append("))))");
         }
 
-        if((docSec & 8) != 0 && (docSec & flag) == 0) {
+        if((docSec & Base.DOCSEC_DYNAMIC) != 0 && (docSec & flag) == 0) {
             // Dynamic security condition
             DynamicSecurity dyn = database.getSession().getServer().getExtensionRegistry().getDynamicSecurity();
             if(dyn!=null) {

@@ -253,16 +253,17 @@ public class DatabaseImpl implements LocalDatabase, DatabaseReplication {
 		return session.getJsonDriver().isJsonQuerySupported();
 	}
 	/**
-	 * Bits 1, 2 or 8 give reader security, unless bit 4 is set.
+	 * DOCSEC_INCLUDE, DOCSEC_EXCLUDE or DOCSEC_DYNAMIC give reader security, unless
+	 * DOCSEC_NOREADER is set.
 	 */
 	@Override
 	public boolean hasDocumentReaderSecurity() throws JsonException {
 		int docSecurity = getDocumentSecurity();
-		return ((docSecurity & 0xb) != 0) && ((docSecurity & 4)==0);
+		return ((docSecurity & DOCSEC_SECURITY) != 0) && ((docSecurity & DOCSEC_NOREADER)==0);
 	}
 	@Override
 	public boolean hasDocumentWriterSecurity() throws JsonException {
-		return (getDocumentSecurity() & 0xb) != 0;
+		return (getDocumentSecurity() & DOCSEC_SECURITY) != 0;
 	}
 	@Override
 	public boolean isFtSearchEnabled() {

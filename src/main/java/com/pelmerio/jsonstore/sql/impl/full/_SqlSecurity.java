@@ -2,6 +2,7 @@ package com.pelmerio.jsonstore.sql.impl.full;
 
 import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.util.StringUtil;
+import com.pelmerio.jsonstore.Base;
 import com.pelmerio.jsonstore.sql.SqlUtils;
 import com.pelmerio.jsonstore.sql.security.SecurityEntryImpl;
 import com.pelmerio.jsonstore.sql.security.SqlQuerySecurity;
@@ -63,14 +64,13 @@ public class _SqlSecurity extends SqlQuerySecurity {
 	 */
 	public static void sqlSaveSecurityFields(StoreImpl store,int docId,SecurityEntryImpl entries,boolean newDocument) throws JsonException {
 		int docSecurity = entries.getDocumentSecurity();
-		// Bit 1 of the document security flags selects the SEC table; bit 2 selects SED. Both may
-		// be set.
-		if((docSecurity & 1) !=0) {
+		// DOCSEC_INCLUDE selects the SEC table; DOCSEC_EXCLUDE selects SED. Both may be set.
+		if((docSecurity & Base.DOCSEC_INCLUDE) !=0) {
 			String tableName = SqlUtils.sqlTableName(store.getDatabase(),"SEC");
 			// The last argument (include=true) makes SEC always receive at least one row.
 			sqlSaveSecurityFields(store.getSession(),tableName, docId, entries.getSec(), newDocument, true);
 		}
-		if((docSecurity & 2) !=0) {
+		if((docSecurity & Base.DOCSEC_EXCLUDE) !=0) {
 			String tableName = SqlUtils.sqlTableName(store.getDatabase(),"SED");
 			sqlSaveSecurityFields(store.getSession(),tableName, docId, entries.getSed(), newDocument, false);
 		}
