@@ -36,7 +36,7 @@ public class AttachmentImpl implements Attachment {
 	long length;
 	String mimeType;
 	String binKey;
-	// 0: none, 1: create, 2: update, 3: delete
+	// One of the OP_* values
 	int dbOperation;
 	Content content;
 	
@@ -101,7 +101,7 @@ public class AttachmentImpl implements Attachment {
 	
 	public void deleteAttachment() throws JsonException {
 		// This replaces any pending create or update; the row is removed only in applyChanges.
-		dbOperation = 3;
+		dbOperation = OP_DELETED;
 		this.content = null;
 	}
 
@@ -189,12 +189,12 @@ public class AttachmentImpl implements Attachment {
 		}
 		// A new attachment starts as a pending create. Its length and mime type are taken from the
 		// content now.
-		this.dbOperation = 1;
+		this.dbOperation = OP_CREATED;
 		this.mdate = _Utils.now();
 		this.content = content;
 	}
 	/**
-	 * dbOperation stays 0 here, for an attachment already stored. With null content, reads go to
+	 * dbOperation stays OP_NOOP here, for an attachment already stored. With null content, reads go to
 	 * the SQL store.
 	 */
 	public AttachmentImpl(DocumentImpl doc, int seqid, Date mdate, String name, long length, String mimeType, Content content, String binKey) {
@@ -225,13 +225,13 @@ public class AttachmentImpl implements Attachment {
 	}
 
 	public void update(Content content, _AttachmentData data) throws JsonException {
-		// A pending delete cannot be undone by an update. A pending create (1) stays a create, so
-		// the row is still inserted; only an unchanged attachment (0) becomes an update.
-		if(dbOperation==3) {
+		// A pending delete cannot be undone by an update. A pending create stays a create, so the
+		// row is still inserted; only an unchanged attachment becomes an update.
+		if(dbOperation==OP_DELETED) {
 			throw new JsonDBException(null,"Cannot update an attachment that is tagged as deleted");
 		}
-		if(dbOperation==0) {
-			dbOperation = 2;
+		if(dbOperation==OP_NOOP) {
+			dbOperation = OP_UPDATED;
 		}
 		this.content = content;
 		if(content!=null) {
@@ -252,27 +252,27 @@ public class AttachmentImpl implements Attachment {
 	}
 	
 	/**
-	 * Runs the pending SQL operation and resets dbOperation to 0. Returns true only after a
+	 * Runs the pending SQL operation and resets dbOperation to OP_NOOP. Returns true only after a
 	 * delete; a create, an update or no pending operation returns false.
 	 */
 	public boolean applyChanges(_AttachmentData data) throws JsonException {
 		switch(dbOperation) {
-			case 1: {
+			case OP_CREATED: {
 				// binKey is replaced by the key that the SQL call returns.
 				binKey = _SqlAttachment.sqlCreateAttachment(this,data,content);
-				dbOperation = 0;
+				dbOperation = OP_NOOP;
 				content = null; // Force the reload for a further use
 				break;
 			}
-			case 2: {
+			case OP_UPDATED: {
 				binKey = _SqlAttachment.sqlUpdateAttachment(this,data,content);
-				dbOperation = 0;
+				dbOperation = OP_NOOP;
 				content = null; // Force the reload for a further use
 				break;
 			}
-			case 3: {
+			case OP_DELETED: {
 				_SqlAttachment.sqlDeleteAttachment(this);
-				dbOperation = 0;
+				dbOperation = OP_NOOP;
 				content = null; // Force the reload for a further use
 				return true;
 			}

@@ -8,6 +8,7 @@ import com.pelmerio.commons.json.jsonpath.JsonPathFactory;
 import com.pelmerio.commons.json.query.nodes.FieldNode;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.io.Content;
+import com.pelmerio.jsonstore.Attachment;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.IdList;
 import com.pelmerio.jsonstore.JsonDBAccessException;
@@ -799,7 +800,7 @@ public class DocumentImpl implements Document {
 		if((flags & (JSON_ALLATTACHMENTS|JSON_UPDATEDATTACHMENTS))!=0) {
 			List<Object> atts = new ArrayList<Object>();
 			for(AttachmentImpl a: getAttachmentList()) {
-				if((flags & JSON_ALLATTACHMENTS)!=0 || a.getDbOperation()!=0) {
+				if((flags & JSON_ALLATTACHMENTS)!=0 || a.getDbOperation()!=Attachment.OP_NOOP) {
 					JsonObject ja = new JsonObject.LinkedMap();
 					ja.putString("name", a.getName());
 					ja.putString("mimeType", a.getMimeType());
@@ -846,7 +847,7 @@ public class DocumentImpl implements Document {
 	public int getAttachmentCount() throws JsonException {
 		int count = 0;
 		for(AttachmentImpl a: getAttachmentList()) {
-			if(a.getDbOperation()!=3) {
+			if(a.getDbOperation()!=Attachment.OP_DELETED) {
 				count++;
 			}
 		}
@@ -859,7 +860,7 @@ public class DocumentImpl implements Document {
 	public AttachmentImpl[] getAttachments() throws JsonException {
 		List<AttachmentImpl> l = new ArrayList<AttachmentImpl>();
 		for(AttachmentImpl a: getAttachmentList()) {
-			if(a.getDbOperation()!=3) {
+			if(a.getDbOperation()!=Attachment.OP_DELETED) {
 				l.add(a);
 			}
 		}
@@ -868,7 +869,7 @@ public class DocumentImpl implements Document {
 	@Override
 	public AttachmentImpl getAttachment(String name) throws JsonException {
 		for(AttachmentImpl a: getAttachmentList()) {
-			if(a.getDbOperation()!=3 && StringUtil.equals(a.getName(), name)) {
+			if(a.getDbOperation()!=Attachment.OP_DELETED && StringUtil.equals(a.getName(), name)) {
 				return a;
 			}
 		}
