@@ -539,9 +539,8 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 
 	@Override
 	public final void deployDatabase(String name, DatabaseFactory factory, DatabaseCustomizer customizer, boolean force, TaskProgress progress) throws JsonException {
-		// force maps to deployMode 2, otherwise 0. Other modes are only reachable through the int
-		// overload.
-		deployDatabase(name, factory, customizer, force ? 2 : 0, progress);
+		// Other modes are only reachable through the int overload.
+		deployDatabase(name, factory, customizer, force ? DEPLOY_FORCE : DEPLOY_REGULAR, progress);
 	}
 	
 	/**
@@ -611,10 +610,10 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 				
 				// When a force is requested, let's delete everything
 				// Some tables my not have been created in the first place.
-				if(deployMode==2) {
-					// Mode 2, reached through the boolean overload with force=true, drops every
-					// physical table first. The existence check below then sees a new database,
-					// and everything is recreated with a new replica id.
+				if(deployMode==DEPLOY_FORCE) {
+					// DEPLOY_FORCE, reached through the boolean overload with force=true, drops
+					// every physical table first. The existence check below then sees a new
+					// database, and everything is recreated with a new replica id.
 					if(progress!=null) {
 						deployed = beginTask(deployed, name, progress);
 						progress.updateTask(0,StringUtil.format("Delete physical tables, database {0}",name));
@@ -638,20 +637,20 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 				if(json!=null) {
 					// Check the JsonDB table schema standard
 					int tableVersion = json.getInt("tableVersion");
-					// Only table version 1 is current. A higher stored value is rejected. A lower
+					// Only TABLE_VERSION is current. A higher stored value is rejected. A lower
 					// one goes to _updatePhysicalDatabase, which in this class always throws, so
 					// the version is never rewritten on that path.
-					if(tableVersion!=1) {
-						if(tableVersion>1) {
-							throw new JsonDBException(null,"Database is using a higher table version ({0}) than expected ({1}). Please update your application.", tableVersion, 1);
+					if(tableVersion!=TABLE_VERSION) {
+						if(tableVersion>TABLE_VERSION) {
+							throw new JsonDBException(null,"Database is using a higher table version ({0}) than expected ({1}). Please update your application.", tableVersion, TABLE_VERSION);
 						}
 						if(progress!=null) {
 							deployed = beginTask(deployed, name, progress);
-							progress.updateTask(0,StringUtil.format("Upgrading table format from {0} to {1}, database {2}",tableVersion,1,name));
+							progress.updateTask(0,StringUtil.format("Upgrading table format from {0} to {1}, database {2}",tableVersion,TABLE_VERSION,name));
 						}
 						_updatePhysicalDatabase(connection, name, customizer, tableVersion );
 						// Now, update the new table setting
-						json.putInt("tableVersion", 1);
+						json.putInt("tableVersion", TABLE_VERSION);
 						_SqlDatabase.sqlSaveDesignElement(getJsonFactory(), getSqlContext(), connection, name, "DATABASE", name, json);
 					}
 					
@@ -686,11 +685,11 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 						// Nothing to do...
 						return;
 					}
-					// Only deployMode 0 refuses a downgrade. Any other mode falls through and
-					// stores the factory's lower version. Mode 2 does not normally reach this
-					// point, because its tables were deleted above.
+					// Only DEPLOY_REGULAR refuses a downgrade. Any other mode falls through and
+					// stores the factory's lower version. DEPLOY_FORCE does not normally reach
+					// this point, because its tables were deleted above.
 					if(dbVersion>_version) {
-						if(deployMode==0) {
+						if(deployMode==DEPLOY_REGULAR) {
 							throw new JsonDBException(null, "Cannot downgrade database {0}, version {1} to version {2}",name,dbVersion,_version);
 						}
 					}
@@ -715,7 +714,7 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 				dbDef._init(name);
 				dbDef.validate();
 				dbDef.setReplicaId(replicaId);
-				dbDef.setTableVersion(1);
+				dbDef.setTableVersion(TABLE_VERSION);
 				dbDef.setTableCustomizationVersion(customizer!=null ? customizer.getVersion(name) : 0);
 				
 				if(!newDefinition) {
