@@ -852,7 +852,7 @@ public class LocalFullJsonDBServerImpl implements LocalSqlJsonDBServer {
 						
 						// Then, update the documents...
 						SqlConnection updateConnection = session.getConnection();
-						_DocumentIterator iterator = _SqlDocumentRead.sqlIterateDocuments(db,2,new String[]{newStore.getId()},0);
+						_DocumentIterator iterator = _SqlDocumentRead.sqlIterateDocuments(db,_SqlDocumentRead.COND_STORE,new String[]{newStore.getId()},0);
 						try {
 							if(progress!=null) {
 								progress.beginTask(count, StringUtil.format("Start recomputing documents, Store {0}",newStore.getId()));
