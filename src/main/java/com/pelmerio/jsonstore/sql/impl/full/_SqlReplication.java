@@ -752,8 +752,8 @@ public class _SqlReplication {
 
     
     private static boolean isSyncMasterCond(DatabaseImpl database, ReplicationProfile profile) {
-    	// Option bit 1 selects documents through their sync master
-    	if (profile!=null && (profile.getOptions() & 1)!=0) {
+    	// OPTION_MASTERSYNC selects documents through their sync master
+    	if (profile!=null && (profile.getOptions() & ReplicationProfile.OPTION_MASTERSYNC)!=0) {
     		return true;
     	}
     	return false;
