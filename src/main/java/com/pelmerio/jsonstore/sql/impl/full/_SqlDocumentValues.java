@@ -4,6 +4,7 @@ import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonUtil;
 import com.pelmerio.commons.util.DateTimeISO8601;
 import com.pelmerio.jsonstore.JsonDBException;
+import com.pelmerio.jsonstore.meta._Field;
 import com.pelmerio.jsonstore.sql.SqlUtils;
 import com.pelmerio.rdbc.SqlResultSet;
 import com.pelmerio.rdbc.SqlStatement;
@@ -164,10 +165,10 @@ public class _SqlDocumentValues {
 	private static void insertEntry(DocumentImpl doc, SqlStatement qstmt, Object[] params, int idx, String key, Object value) throws JsonException {
 		if(value instanceof String) {
 			String str = (String) value;
-			// Text is cut to 128 characters before storing, so longer strings are only matched by
-			// their first 128 characters.
-			if(str.length()>128) {
-				str = str.substring(0,128);
+			// Text is cut before storing, so longer strings are only matched by their first
+			// MAX_TEXT_LENGTH characters.
+			if(str.length()>_Field.MAX_TEXT_LENGTH) {
+				str = str.substring(0,_Field.MAX_TEXT_LENGTH);
 			}
 			params[1] = key;
 			params[2] = idx;

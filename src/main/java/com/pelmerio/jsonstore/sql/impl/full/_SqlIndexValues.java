@@ -4,6 +4,7 @@ import com.pelmerio.commons.json.JsonException;
 import com.pelmerio.commons.json.JsonUtil;
 import com.pelmerio.commons.util.DateTimeISO8601;
 import com.pelmerio.jsonstore.JsonDBException;
+import com.pelmerio.jsonstore.meta._Field;
 import com.pelmerio.jsonstore.sql.SqlUtils;
 import com.pelmerio.rdbc.SqlResultSet;
 import com.pelmerio.rdbc.SqlStatement;
@@ -155,10 +156,8 @@ public class _SqlIndexValues {
 	private static void insertEntry(DocumentImpl doc,SqlStatement qstmt,Object[] params,int[] idx,String key,Object value) throws JsonException {
 		if(value instanceof String) {
 			String str = (String)value;
-			// Text is cut to its first 128 characters; a 200-character string stores only the
-			// first 128.
-			if(str.length()>128) {
-				str = str.substring(0,128);
+			if(str.length()>_Field.MAX_TEXT_LENGTH) {
+				str = str.substring(0,_Field.MAX_TEXT_LENGTH);
 			}
 			params[1] = key;
 			params[2] = idx[0]++;
