@@ -133,7 +133,7 @@ public class _SqlUser {
         // and any value outside the short range are stored as null. For example, rate 40000 clears
         // the rating.
         if( (rate>=Short.MIN_VALUE && rate<=Short.MAX_VALUE) && (rate!=Short.MIN_VALUE) ) {
-            value = (int)rate;
+            value = rate;
         } else {
             value = SqlStatement.NullParameter.NULL_INT;
         }
