@@ -46,7 +46,7 @@ public class AttachmentListService extends AbstractJsonDBService {
     	try {
     		// A document that does not exist is reported as not found; a document without
     		// attachments still yields an empty JSON array.
-    		Document doc = getStore().loadDocument(unid,5);
+    		Document doc = getStore().loadDocument(unid,Document.DOCUMENT_NOREADMARK|Document.DOCUMENT_NULL);
     		if(doc==null) {
     			throw HttpServiceError.errorNotFound(null, "Unknown document with id {0}", unid);
     		}

@@ -219,7 +219,7 @@ public class AttachmentService extends AbstractJsonDBService {
 	    		}
 	   			// Creates and updates are persisted only by this save; the reply body is JSON
 	   			// null.
-	   			doc.save(1);
+	   			doc.save(Document.SAVE_NOREAD);
 				context.emitNullJson(); // return null
     		} finally {
     	    	// The content is closed whether the save succeeds or not. Any Content built above
@@ -249,7 +249,7 @@ public class AttachmentService extends AbstractJsonDBService {
 			att.deleteAttachment();
     		
     		// And save it
-   			doc.save(1);
+   			doc.save(Document.SAVE_NOREAD);
     		
 			context.emitNullJson(); // return null
     		
@@ -264,9 +264,9 @@ public class AttachmentService extends AbstractJsonDBService {
      */
     private Document loadDocument(boolean noReadMarks) {
     	try {
-    		int options = 4;
+    		int options = Document.DOCUMENT_NULL;
     		if(noReadMarks) {
-    			options |= 0x11;
+    			options |= Document.DOCUMENT_NOREADMARK|Document.DOCUMENT_NOEVENT;
     		}
     		Document doc = getStore().loadDocument(unid,options);
     		return doc;
