@@ -319,7 +319,7 @@ public class JsonExport extends JsonImportExport {
     		int options = 0;
         	if(isMetadata()) {
         		// Include the document metadata
-        		options |= 8;
+        		options |= Document.DOCUMENT_METADATA;
         	}
         	int processed = col.findDocuments(options, new DocumentHandler() {
 	    		int idx;

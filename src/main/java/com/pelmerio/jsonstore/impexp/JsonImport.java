@@ -207,11 +207,11 @@ public class JsonImport extends JsonImportExport {
 						Document doc = store.newDocument(unid);
 						doc.setJson(json);
 						int saveOptions = 0;
-						// The 0x1000 save option is set only when the JSON is an object, and it
+						// SAVE_FORCEMETA is set only when the JSON is an object, and it
 						// keeps the saved unid and dates.
 						if(keepMetaData && (json instanceof Map)) {
 						    // Keep the original metadata
-						    saveOptions |= 0x1000;
+						    saveOptions |= Document.SAVE_FORCEMETA;
 						}
 						doc.save(saveOptions);
 	                    
