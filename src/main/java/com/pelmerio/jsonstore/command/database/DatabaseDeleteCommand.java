@@ -32,12 +32,12 @@ public class DatabaseDeleteCommand extends JstoreCommand {
 			Database db = p.getDatabase();
 			boolean erase = p.getOption("erase")!=null;
 			
-			// 0 keeps the deletion stubs. 2 is the only other value ever passed, and no other
-			// option bits are combined.
+			// 0 keeps the deletion stubs. DELETE_ERASE is the only other value ever passed, and no
+			// other option bits are combined.
 			int options = 0;
 			if(erase) {
 				// Also remove the deletion stubs
-				options = 2;
+				options = Database.DELETE_ERASE;
 			}
 			
 			// This returns the number removed, so an empty database prints "0 documents deleted".

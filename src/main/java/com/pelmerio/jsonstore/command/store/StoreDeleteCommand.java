@@ -28,12 +28,12 @@ public class StoreDeleteCommand extends JstoreCommand {
 			// The -erase flag takes no value, so only its presence is checked.
 			boolean erase = parameters.getOption("erase")!=null;
 			
-			// Option 2 also removes the deletion stubs
+			// DELETE_ERASE also removes the deletion stubs
 			int options = 0;
 			if(erase) {
-				// Bit 2 asks the store to drop deletion stubs as well, so replication will not see
-				// these deletions.
-				options |= 2;
+				// DELETE_ERASE asks the store to drop deletion stubs as well, so replication will
+				// not see these deletions.
+				options |= Store.DELETE_ERASE;
 			}
 			// Without -erase, options stays 0 and the stubs are kept.
 			long count = store.deleteAllDocuments(options);
