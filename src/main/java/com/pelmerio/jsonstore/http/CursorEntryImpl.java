@@ -195,8 +195,8 @@ public class CursorEntryImpl implements CursorEntry {
             // decide the counting below.
             CursorEntryImpl e = new CursorEntryImpl((CursorImpl)sq.getCursor(),o);
             handler.handle(e);
-            // When option 0x8000 is set, only the first level entries are counted
-            if((e.getCursor()._options & 0x8000)==0) {
+            // When RANGE_ROOT is set, only the first level entries are counted
+            if((e.getCursor()._options & Cursor.RANGE_ROOT)==0) {
                 count++;
             } else {
                 if(e.getHierarchicalLevel()==0) {

@@ -218,10 +218,10 @@ public class DatabaseImpl implements Database {
 	@Override
 	public boolean hasDocumentReaderSecurity() throws JsonException {
 		int docSecurity = getDocumentSecurity();
-		// 0xb selects bits 1, 2 and 8; bit 4 cancels reader security. For example, 1 or 9 gives
-		// true, 5 or 13 gives false, and 4 alone gives false.
-		if(((docSecurity & 0xb) != 0)
-				&& ((docSecurity & 4)==0)) {
+		// DOCSEC_NOREADER cancels reader security. For example, 1 or 9 gives true, 5 or 13 gives
+		// false, and 4 alone gives false.
+		if(((docSecurity & DOCSEC_SECURITY) != 0)
+				&& ((docSecurity & DOCSEC_NOREADER)==0)) {
 			return true;
 		} else  {
 			return false;
@@ -230,9 +230,8 @@ public class DatabaseImpl implements Database {
 	@Override
 	public boolean hasDocumentWriterSecurity() throws JsonException {
 		int docSecurity = getDocumentSecurity();
-		// True when any of bits 1, 2 or 8 is set; bit 4 plays no part here. For example, 4 gives
-		// false and 12 gives true.
-		if((docSecurity & 0xb) != 0) {
+		// DOCSEC_NOREADER plays no part here. For example, 4 gives false and 12 gives true.
+		if((docSecurity & DOCSEC_SECURITY) != 0) {
 			return true;
 		} else  {
 			return false;
