@@ -33,7 +33,7 @@ public class AttachmentImpl implements Attachment {
     long            _length;
     String          _mimeType;
     
-    int             _dbOperation;   // 0=none, 1=create, 2=update, 3=delete
+    int             _dbOperation;   // one of the OP_* values
     Content         _content;    // For after the save operations or in memory attachments
     
     @Override
@@ -88,14 +88,14 @@ public class AttachmentImpl implements Attachment {
 
     public void update(Content content) throws JsonException {
         // if we have to delete it, this has precedence over the create/update
-        if(_dbOperation==3) {
+        if(_dbOperation==OP_DELETED) {
             throw new JSONHttpDBException(null,"Cannot update an attachment that is tagged as deleted");
         }
         // Otherwise, this is an update
-        if(_dbOperation==0) {
-            // Only an untouched attachment becomes an update; a pending create (1) stays a create
+        if(_dbOperation==OP_NOOP) {
+            // Only an untouched attachment becomes an update; a pending create stays a create
             // so the attachment is still inserted on save.
-            _dbOperation = 2;
+            _dbOperation = OP_UPDATED;
         }
         _content = content; // For later...
         if (content!=null) {
@@ -111,7 +111,7 @@ public class AttachmentImpl implements Attachment {
 
     public void deleteAttachment() throws JsonException {
         // Delete overrides any pending create or update, and any later update() call then throws.
-        _dbOperation = 3;
+        _dbOperation = OP_DELETED;
         _content = null; // No need to upload it...
     }
     
@@ -193,7 +193,7 @@ public class AttachmentImpl implements Attachment {
             _length = content.getLength();
             _mimeType = content.getMimeType();
         } catch(IOException ex) {throw new JsonDBException(ex);}
-        _dbOperation = 1;
+        _dbOperation = OP_CREATED;
         _content = content;
     }
 

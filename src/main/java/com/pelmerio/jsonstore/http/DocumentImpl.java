@@ -8,6 +8,7 @@ import com.pelmerio.commons.json.JsonUtil;
 import com.pelmerio.commons.json.jsonpath.JsonPathFactory;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.io.Content;
+import com.pelmerio.jsonstore.Attachment;
 import com.pelmerio.jsonstore.Document;
 import com.pelmerio.jsonstore.IdList;
 import com.pelmerio.jsonstore.UrlBuilder;
@@ -253,10 +254,10 @@ public class DocumentImpl implements Document {
 		JsonObject res = getHttpStoreClient().save(getDatabase().getId(), _store._name, _docId, _unid, saveFlags, content, _attachments);
 		// The changes are done: the deleted attachments go, the others keep their content
 		for(int i=_attachments.size()-1; i>=0; i--) {
-			if(_attachments.get(i)._dbOperation==3) {
+			if(_attachments.get(i)._dbOperation==Attachment.OP_DELETED) {
 				_attachments.remove(i);
 			} else {
-				_attachments.get(i)._dbOperation = 0;
+				_attachments.get(i)._dbOperation = Attachment.OP_NOOP;
 			}
 		}
 		if(res!=null) {
@@ -439,12 +440,12 @@ public class DocumentImpl implements Document {
 		if((flags & (JSON_ALLATTACHMENTS|JSON_UPDATEDATTACHMENTS))!=0) {
 			JsonArray atts = new JsonArray();
 			for(AttachmentImpl a: _attachments) {
-				if((flags & JSON_ALLATTACHMENTS)!=0 || a._dbOperation!=0) {
+				if((flags & JSON_ALLATTACHMENTS)!=0 || a._dbOperation!=Attachment.OP_NOOP) {
 					JsonObject ja = new JsonObject.LinkedMap();
 					ja.putString("name", a._name);
 					ja.putString("mimeType", a._mimeType);
 					ja.putLong("length", a._length);
-					if(a._dbOperation==3) {
+					if(a._dbOperation==Attachment.OP_DELETED) {
 						ja.putBoolean("deleted", true);
 					} else if((flags & JSON_ATTACHMENTCONTENT)!=0) {
 						ja.putString("content", a.readAsBase64());
@@ -511,7 +512,7 @@ public class DocumentImpl implements Document {
 	public AttachmentImpl[] getAttachments() throws JsonException {
 		List<AttachmentImpl> l = new ArrayList<AttachmentImpl>();
 		for(AttachmentImpl a: _attachments) {
-			if(a._dbOperation!=3) {
+			if(a._dbOperation!=Attachment.OP_DELETED) {
 				l.add(a);
 			}
 		}
@@ -520,7 +521,7 @@ public class DocumentImpl implements Document {
 	@Override
 	public AttachmentImpl getAttachment(String name) throws JsonException {
 		for(AttachmentImpl a: _attachments) {
-			if(a._dbOperation!=3 && StringUtil.equals(a._name, name)) {
+			if(a._dbOperation!=Attachment.OP_DELETED && StringUtil.equals(a._name, name)) {
 				return a;
 			}
 		}

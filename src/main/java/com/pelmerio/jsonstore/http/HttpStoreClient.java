@@ -9,6 +9,7 @@ import com.pelmerio.commons.util.IOExceptionEx;
 import com.pelmerio.commons.util.StringArray;
 import com.pelmerio.commons.util.StringUtil;
 import com.pelmerio.commons.util.io.StreamUtil;
+import com.pelmerio.jsonstore.Attachment;
 import com.pelmerio.jsonstore.IdList;
 import com.pelmerio.jsonstore.impl.IdListImpl;
 
@@ -614,8 +615,8 @@ public class HttpStoreClient {
             int count = attachments.size();
             for(int i=0;i<count;i++) {
                 final AttachmentImpl att = attachments.get(i);
-                // Only send the attachments flagged with db operation 1 or 2
-                if((att._dbOperation==1) || (att._dbOperation==2)) {
+                // Only send the created or updated attachments
+                if((att._dbOperation==Attachment.OP_CREATED) || (att._dbOperation==Attachment.OP_UPDATED)) {
                     if(col==null) {
                         col = new ArrayList<HttpClient.BinaryAttachment>();
                     }
