@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder0 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -21,6 +22,6 @@ class CursorServiceBinder0 extends RestServiceBinder {
 		Database db = contributor.getDatabase(ctx, paths[1]);
 		// This is one of ten binders differing only in this integer argument. The two nulls and
 		// the factory's content filter are identical in all of them.
-		return contributor.newCursorService(db,null,null,0,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_COUNT,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder1 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder1 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// This is the same as the other cursor binders except for the constant 1. Keep the null
+		// This is the same as the other cursor binders except for METHOD_ONE. Keep the null
 		// arguments and the filter in step with them.
-		return contributor.newCursorService(db,null,null,1,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_ONE,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder2 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder2 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// This differs from its sibling binders only by the constant 2. The database comes from
+		// This differs from its sibling binders only by METHOD_ALL. The database comes from
 		// paths[1], and both preceding arguments are always null.
-		return contributor.newCursorService(db,null,null,2,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_ALL,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder3 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder3 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// Only the constant 3 differs from the sibling cursor binders. Both preceding arguments
+		// Only METHOD_IDS differs from the sibling cursor binders. Both preceding arguments
 		// are null, and the database is resolved from paths[1].
-		return contributor.newCursorService(db,null,null,3,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_IDS,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder4 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder4 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// This differs from the other cursor binders solely in the constant 4. Edits to the shared
+		// This differs from the other cursor binders solely in METHOD_DELETE. Edits to the shared
 		// arguments must be repeated in each class.
-		return contributor.newCursorService(db,null,null,4,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_DELETE,factory.getCursorContentFilter());
 	}
 }

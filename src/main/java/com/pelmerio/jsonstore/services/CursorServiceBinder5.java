@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder5 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder5 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// The constant 5 is the only distinction from the sibling binders. paths[1] names the
+		// METHOD_MARKALLREAD is the only distinction from the sibling binders. paths[1] names the
 		// database, and the nulls are passed as given.
-		return contributor.newCursorService(db,null,null,5,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_MARKALLREAD,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder6 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder6 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// This matches the other cursor binders except for the constant 6. paths[1] selects the
+		// This matches the other cursor binders except for METHOD_ONEDOC. paths[1] selects the
 		// database, and the two nulls are passed unchanged.
-		return contributor.newCursorService(db,null,null,6,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_ONEDOC,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder7 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder7 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// The constant 7 is all that separates this from its siblings. The nulls and the factory
+		// METHOD_ALLDOCS is all that separates this from its siblings. The nulls and the factory
 		// filter must stay consistent across the set.
-		return contributor.newCursorService(db,null,null,7,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_ALLDOCS,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder8 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder8 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// This is identical to the other cursor binders but for the constant 8. The database name
+		// This is identical to the other cursor binders but for METHOD_ALLJSON. The database name
 		// is taken from paths[1] only.
-		return contributor.newCursorService(db,null,null,8,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_ALLJSON,factory.getCursorContentFilter());
 	}
 }

@@ -4,6 +4,7 @@ import com.pelmerio.commons.services.HttpService;
 import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class CursorServiceBinder9 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -19,8 +20,8 @@ class CursorServiceBinder9 extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Database db = contributor.getDatabase(ctx, paths[1]);
-		// The constant 9 is the only difference from the other cursor binders. Changing the shared
+		// METHOD_EXPORT is the only difference from the other cursor binders. Changing the shared
 		// arguments means changing all ten classes alike.
-		return contributor.newCursorService(db,null,null,9,factory.getCursorContentFilter());
+		return contributor.newCursorService(db,null,null,CursorService.METHOD_EXPORT,factory.getCursorContentFilter());
 	}
 }

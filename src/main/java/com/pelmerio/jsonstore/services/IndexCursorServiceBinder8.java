@@ -6,6 +6,7 @@ import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
 import com.pelmerio.jsonstore.Index;
 import com.pelmerio.jsonstore.Store;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 /**
  * Cursor service binder over one index, also holding the factory for its cursor content filter.
@@ -28,7 +29,7 @@ class IndexCursorServiceBinder8 extends RestServiceBinder {
         Database database = this.contributor.getDatabase(context, parts[1]);
         Store store = this.contributor.getStore(context, database, parts[3]);
         Index index = this.contributor.getIndex(store, parts[5]);
-        // The literal 8 is passed through unchanged. parts needs six entries.
-        return this.contributor.newCursorService(database, store, index, 8, this.factory.getCursorContentFilter());
+        // parts needs six entries.
+        return this.contributor.newCursorService(database, store, index, CursorService.METHOD_ALLJSON, this.factory.getCursorContentFilter());
     }
 }

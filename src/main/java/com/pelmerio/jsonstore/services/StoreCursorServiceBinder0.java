@@ -5,6 +5,7 @@ import com.pelmerio.commons.services.HttpServiceContext;
 import com.pelmerio.commons.services.rest.RestServiceBinder;
 import com.pelmerio.jsonstore.Database;
 import com.pelmerio.jsonstore.Store;
+import com.pelmerio.jsonstore.services.cursor.CursorService;
 
 class StoreCursorServiceBinder0 extends RestServiceBinder {
 	final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -22,8 +23,8 @@ class StoreCursorServiceBinder0 extends RestServiceBinder {
 		// least four parts.
 		Database db = contributor.getDatabase(hctx, pathParts[1]);
 		Store store = contributor.getStore(hctx, db, pathParts[3]);
-		// The cursor binders differ only in this int argument, here 0. The third argument is
-		// always null.
-		return contributor.newCursorService(db, store, null, 0, factory.getCursorContentFilter());
+		// The cursor binders differ only in this int argument. The third argument is always
+		// null.
+		return contributor.newCursorService(db, store, null, CursorService.METHOD_COUNT, factory.getCursorContentFilter());
 	}
 }
