@@ -16,8 +16,8 @@ class DocumentListServiceBinder extends RestServiceBinder {
 	@Override
 	public HttpService createService(HttpServiceContext ctx, String[] paths) {
 		Store store = contributor.getStore(ctx, paths[1], paths[3]);
-		// The store comes from paths[1] and paths[3]. The fixed 0 and null are always passed, so
+		// The store comes from paths[1] and paths[3]. ALL and the null are always passed, so
 		// no path segment or request value feeds them.
-		return new DocumentListService(store, 0, null);
+		return new DocumentListService(store, DocumentListService.ALL, null);
 	}
 }

@@ -7,7 +7,7 @@ import com.pelmerio.jsonstore.Store;
 import com.pelmerio.jsonstore.services.document.DocumentListService;
 
 /**
- * Serves a DocumentListService for parts[5], built with the fixed literal 2.
+ * Serves a DocumentListService listing the sync slaves of parts[5].
  */
 class DocumentSyncSlavesBinder extends RestServiceBinder {
     final JsonStoreServiceFactory.DefaultServiceContributor contributor;
@@ -21,6 +21,6 @@ class DocumentSyncSlavesBinder extends RestServiceBinder {
         // Only the odd entries parts[1], [3] and [5] are read, so parts needs six entries or
         // indexing throws.
         Store store = this.contributor.getStore(context, parts[1], parts[3]);
-        return new DocumentListService(store, 2, parts[5]);
+        return new DocumentListService(store, DocumentListService.SYNCSLAVES, parts[5]);
     }
 }
