@@ -45,32 +45,31 @@ public class ReplicationSourceChangeCursorHttpBin extends ReplicationSourceChang
 		try {
 			// Record type tag written by the serializing side
 			int type = jsonDes.readInt();
-			// -1 and 99 end the stream; 1 is the header; 2 is a document change; 3 is a user
-			// change; 98 is the footer.
+			// -1 and ENTRY_CANCELLED end the stream.
 			switch(type) {
 			case -1:
 				return false;
 
-			case 1:
+			case ENTRY_HEADER:
 				// The header is no entry, so false is returned. After construction the caller's
 				// first next() reaches the first entry.
 				parseHeader();
 				return false;
 				
-			case 2:
+			case ENTRY_DATA:
 				nextObject = parseEntryData();
 			    return true;
 
-			case 3:
+			case ENTRY_USER:
 				nextObject = parseEntryUser();
 			    return true;
 
 			// The footer only stores the replication date; the cursor then reports no entry.
-			case 98:
+			case ENTRY_FOOTER:
 				parseFooter();
 				break;
 
-			case 99:
+			case ENTRY_CANCELLED:
 				return false;
 				
 			default:

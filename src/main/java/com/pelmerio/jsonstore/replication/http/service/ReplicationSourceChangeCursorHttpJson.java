@@ -38,26 +38,26 @@ public class ReplicationSourceChangeCursorHttpJson extends ReplicationSourceChan
 
 	@Override
 	public boolean next() throws JsonException {
-		// An exhausted iterator ends the cursor the same way the type 99 marker does.
+		// An exhausted iterator ends the cursor the same way the ENTRY_CANCELLED marker does.
 		if(jsonIt.hasNext()) {
 			JsonObject o = (JsonObject) jsonIt.next();
 			int type = o.getInt("type");
 			switch(type) {
 			// Header and footer records only update mainEntry and never set nextObject, so they
 			// yield no entry.
-			case 1:
+			case ENTRY_HEADER:
 				parseHeader(o);
 				return false;
-			case 98:
+			case ENTRY_FOOTER:
 				parseFooter(o);
 				return false;
-			case 2:
+			case ENTRY_DATA:
 				nextObject = parseEntryData(o);
 				return true;
-			case 3:
+			case ENTRY_USER:
 				nextObject = parseEntryUser(o);
 				return true;
-			case 99:
+			case ENTRY_CANCELLED:
 				// Reached end of stream!
 				return false;
 			default:
