@@ -99,7 +99,7 @@ public class PojoDocumentIntrospectorAnnotationImpl implements PojoDocumentIntro
 			throw new JsonException(null,"The class {0} has no JSONObject Anotation.",classToInstrospect.getCanonicalName());
 		}		
 				
-		SerializeObject jo = (SerializeObject) classToInstrospect.getAnnotation(SerializeObject.class);
+		SerializeObject jo = classToInstrospect.getAnnotation(SerializeObject.class);
 		List<DocumentSerializationProperty> properties = buildProperties(classToInstrospect, jo);
 		
 		// The factory is always passed as an empty string.
@@ -133,7 +133,7 @@ public class PojoDocumentIntrospectorAnnotationImpl implements PojoDocumentIntro
 			
 			if(fldCurrent.isAnnotationPresent(Serialize.class)){
 			
-				Serialize je = (Serialize) fldCurrent.getAnnotation(Serialize.class);
+				Serialize je = fldCurrent.getAnnotation(Serialize.class);
 				
 				// Fields whose scope is not for the store are skipped even though they are
 				// annotated.
