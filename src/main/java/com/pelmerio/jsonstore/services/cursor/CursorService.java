@@ -446,7 +446,6 @@ public class CursorService extends AbstractJsonDBService {
 		exporter.startExport(w);
 		
 		try {
-			final Object exp = exporter;
 			exporter.exportTitles(w,model);
 			exporter.startExportRows(w);
 		    
@@ -460,7 +459,7 @@ public class CursorService extends AbstractJsonDBService {
 
 		            	try {
 			            	if(!entry.isCategory()) {
-			            		((TableExporter)exp).exportRow(w,model,entry);
+			            		exporter.exportRow(w,model,entry);
 			            	}
 		            	} catch(IOException ex) {
 			            	throw new JsonDBException(ex);
