@@ -21,7 +21,7 @@ public class _SqlDocumentLock {
 	// Lock read
 	public static String sqlDocumentGetLockUserById(DatabaseImpl database,int docId) throws JsonException {
 		long now = System.currentTimeMillis();
-		String sql = composeGetLocUserkById(database);
+		String sql = composeGetLockUserById(database);
 		// Parameter order matches the generated condition order: DOCID first, then the current
 		// time compared with LCKTS.
 		SqlResultSet rs = database.getSession().getConnection().executeQuery(sql,docId,now);
@@ -38,7 +38,7 @@ public class _SqlDocumentLock {
 	 * The SQL is built once and cached on the database under "doc-selectLockUserId"; later calls
 	 * reuse the cached text.
 	 */
-	private static String composeGetLocUserkById(DatabaseImpl database) throws JsonException {
+	private static String composeGetLockUserById(DatabaseImpl database) throws JsonException {
 		SessionImpl session = database.getSession();
 		String sql = database.getStatement("doc-selectLockUserId");
 		if(sql==null) {

@@ -97,9 +97,9 @@ public class _SqlDocumentRead {
 		}
 		return sql;
 	}
-	public static boolean sqlDocumentWritable( DatabaseImpl store, int docId ) throws JsonException {
-		String sql = composeSelectWritableId(store);
-		SqlResultSet rs = store.getSession().getConnection().executeQuery(sql, docId );
+	public static boolean sqlDocumentWritable( DatabaseImpl database, int docId ) throws JsonException {
+		String sql = composeSelectWritableId(database);
+		SqlResultSet rs = database.getSession().getConnection().executeQuery(sql, docId );
 		try {
 			if(rs.next()) {
 				return true;

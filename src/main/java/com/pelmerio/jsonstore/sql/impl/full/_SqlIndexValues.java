@@ -205,11 +205,11 @@ public class _SqlIndexValues {
 			throw new JsonException(null,"Unknow path value of type {0}, value {1}",value!=null?value.getClass().toString():"null",value);
 		}
 	}
-	private static String insertIndexValueQueryFields(DocumentImpl index) throws JsonException {
-		SessionImpl session = index.getStore().getSession();
-		String sql = index.getStore().getStatement("idxv-insertQueryFields");
+	private static String insertIndexValueQueryFields(DocumentImpl doc) throws JsonException {
+		SessionImpl session = doc.getStore().getSession();
+		String sql = doc.getStore().getStatement("idxv-insertQueryFields");
 		if(sql==null) {
-			SQLInsert insert = new SQLInsert(SqlUtils.getIndexValueTableName(index.getDatabase()),true);
+			SQLInsert insert = new SQLInsert(SqlUtils.getIndexValueTableName(doc.getDatabase()),true);
 			insert.addColumn("RID");
 			insert.addColumn("FIELD");
 			insert.addColumn("IDX");
@@ -218,7 +218,7 @@ public class _SqlIndexValues {
 			insert.addColumn("FBOL");
 			insert.addColumn("FDAT");
 			sql = _SqlUtils.generateInsert(session.getSqlContext(),insert);
-			index.getStore().putStatement("idxv-insertQueryFields",sql);
+			doc.getStore().putStatement("idxv-insertQueryFields",sql);
 		}
 		return sql;
 	}
