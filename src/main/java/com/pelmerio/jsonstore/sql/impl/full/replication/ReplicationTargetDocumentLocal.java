@@ -38,8 +38,8 @@ public class ReplicationTargetDocumentLocal extends ReplicationTargetDocument {
      * Replaces the document's JSON with the source document's JSON; attachments are not touched
      * here.
      */
-    public void setJson(ReplicationSourceDocument entry) throws JsonException {
-        document.setJson(entry.getJson());
+    public void setJson(ReplicationSourceDocument sourceDocument) throws JsonException {
+        document.setJson(sourceDocument.getJson());
     }
 
     @Override
