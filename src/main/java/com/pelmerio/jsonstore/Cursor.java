@@ -126,18 +126,18 @@ public interface Cursor extends DocumentCollection {
 	
 	Cursor startKey(Object key) throws JsonException;
 
-	Cursor startKey(Object key, boolean inclusive) throws JsonException;
+	Cursor startKey(Object key, boolean exclude) throws JsonException;
 
 	Cursor endKey(Object key) throws JsonException;
 
-	Cursor endKey(Object key, boolean inclusive) throws JsonException;
+	Cursor endKey(Object key, boolean exclude) throws JsonException;
 	
 	Cursor options(int options) throws JsonException;
 	
 	/**
-	 * len takes a depth such as HIERARCHY_FLAT (0), HIERARCHY_ONE (1) or HIERARCHY_ALL.
+	 * depth is a depth such as HIERARCHY_FLAT (0), HIERARCHY_ONE (1) or HIERARCHY_ALL.
 	 */
-	Cursor hierarchical(int len) throws JsonException;
+	Cursor hierarchical(int depth) throws JsonException;
 	
 	Cursor hierarchySources(String... hierarchySources) throws JsonException;
 	
@@ -194,7 +194,7 @@ public interface Cursor extends DocumentCollection {
 
 	Cursor categories(int levels) throws JsonException;
 
-	Cursor categories(int levels, int minLeafCount) throws JsonException;
+	Cursor categories(int levels, int categoryStart) throws JsonException;
 	
 	/**
 	 * Default ordering.
@@ -257,7 +257,7 @@ public interface Cursor extends DocumentCollection {
 	 */
 	Cursor subQueries(SubQuery... subQueries) throws JsonException;
 
-	Cursor subQueries(String name) throws JsonException;
+	Cursor subQueries(String json) throws JsonException;
 	
 	/**
 	 * Optimized count. Only returns the document count.
@@ -284,7 +284,7 @@ public interface Cursor extends DocumentCollection {
 	 */
 	CursorEntry findOne() throws JsonException;
 	
-	int find(CursorHandler tagHandler) throws JsonException;
+	int find(CursorHandler handler) throws JsonException;
 	
 	/**
 	 * Read the first document returned by this cursor.
@@ -340,11 +340,11 @@ public interface Cursor extends DocumentCollection {
 	/**
 	 * Get all the entries matching this cursor as a JSONArray.
 	 * 
-	 * The array can either contain JSON archive objects or raw documents 
-	 * @param metaData Whether or not the JSON archive objects should be used
+	 * The array is either flat or a tree where each entry holds its child entries in "children"
+	 * @param hierarchical whether the entries are returned as a tree
 	 * @return a JsonArray
 	 */
-	Object findJson(boolean metaData) throws JsonException;
+	Object findJson(boolean hierarchical) throws JsonException;
 	
 	/**
 	 * Delete all the documents matching this cursor.

@@ -159,8 +159,8 @@ public class CursorImpl implements Cursor {
 		return this;
 	}
 	@Override
-	public CursorImpl hierarchical(int len) throws JsonException {
-		_hierarchical = len;
+	public CursorImpl hierarchical(int depth) throws JsonException {
+		_hierarchical = depth;
 		return this;
 	}
 	@Override
@@ -219,9 +219,9 @@ public class CursorImpl implements Cursor {
 		return categories(levels,0);
 	}
 	@Override
-	public CursorImpl categories(int levels, int minLeafCount) throws JsonException {
+	public CursorImpl categories(int levels, int categoryStart) throws JsonException {
 		_categoryCount = levels;
-		_categoryStart = minLeafCount;
+		_categoryStart = categoryStart;
 		return this;
 	}
 	@Override
