@@ -137,11 +137,11 @@ public interface Document extends Base {
 	 */
 	String getSyncMasterUnid() throws JsonException;
 	
-	Document setSyncMasterUnid(String parentUnid) throws JsonException;
+	Document setSyncMasterUnid(String syncMasterUnid) throws JsonException;
 	
 	Document getSyncMaster() throws JsonException;
 	
-	Document setSyncMaster(Document parent) throws JsonException;
+	Document setSyncMaster(Document master) throws JsonException;
 	
 	/**
 	 * childrenCount gives the number of children, and getChildren gives their physical ids.
@@ -345,9 +345,9 @@ public interface Document extends Base {
 	
 	/**
 	 * Convert this document into a JSON hierarchy containing the JSON representation of the document.
-	 * @param saveFlags JSON_* flags to control the JSON generated
+	 * @param flags JSON_* flags to control the JSON generated
 	 */
-	Object asJson(int saveFlags) throws JsonException;
+	Object asJson(int flags) throws JsonException;
 	
 	/**
 	 * Update this document from a JSON object.
