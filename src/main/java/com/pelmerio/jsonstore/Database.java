@@ -140,9 +140,10 @@ public interface Database extends Base {
 	boolean isFtSearchEnabled() throws JsonException;
 	
 	/**
-	 * Enable or disable full text search on this Database.
+	 * Update the full text search index of this Database.
+	 * @param async if asynchronous
 	 */
-	void updateFtSearchIndex(boolean enabled) throws JsonException;
+	void updateFtSearchIndex(boolean async) throws JsonException;
 	
 	/**
 	 * @param name Name of the logical JSON document store to access.

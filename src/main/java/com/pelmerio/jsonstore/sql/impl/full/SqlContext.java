@@ -28,5 +28,5 @@ public interface SqlContext extends LocalSqlContext {
 
 	public void emitDdl(List<String> ddl) throws JsonException;
 	
-	public void updateFTSIndex(DatabaseImpl db, boolean optimize) throws JsonException;
+	public void updateFTSIndex(DatabaseImpl db, boolean async) throws JsonException;
 }
