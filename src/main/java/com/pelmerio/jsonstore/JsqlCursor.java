@@ -22,9 +22,9 @@ public interface JsqlCursor {
 	 * load and database each take one String and return this cursor type, matching the chained
 	 * style of query, range and params.
 	 */
-	JsqlCursor load(String param) throws JsonException;
+	JsqlCursor load(String name) throws JsonException;
 	
-	JsqlCursor database(String param) throws JsonException;
+	JsqlCursor database(String dbName) throws JsonException;
 	
 	/**
 	 * Compile and run this query in the database.
