@@ -159,14 +159,14 @@ public interface LocalJsonDBServer extends JsonDBServer {
 	 * Install a new database created from the DatabaseFactory.
 	 * @param dbName Name of the database
 	 * @param factory the factory used to build the database meta-data
-	 * @param update Whether or not the deployment is allowed to update the database configuration
+	 * @param force Whether the existing physical tables are dropped and the database recreated (DEPLOY_FORCE)
 	 * @param progress progress listener
 	 */
-	void deployDatabase(String dbName, DatabaseFactory factory, DatabaseCustomizer customizer, boolean update, TaskProgress progress) throws JsonException;
+	void deployDatabase(String dbName, DatabaseFactory factory, DatabaseCustomizer customizer, boolean force, TaskProgress progress) throws JsonException;
 	
 	/**
-	 * The int form takes one DEPLOY_* value. The boolean overload above can only say update or
-	 * not, so DEPLOY_FORCE is reachable only through this one.
+	 * The int form takes one DEPLOY_* value. The boolean overload above can only say force or
+	 * not, so DEPLOY_UPDATE is reachable only through this one.
 	 */
 	void deployDatabase(String dbName, DatabaseFactory factory, DatabaseCustomizer customizer, int flags, TaskProgress progress) throws JsonException;
 	
@@ -180,9 +180,9 @@ public interface LocalJsonDBServer extends JsonDBServer {
 	/**
 	 * Reset a database.
 	 * @param dbName Name of the database
-	 * @param replicaId
+	 * @param instanceName Instance to reset, "*" for all of them
 	 */
-	void resetDatabase(String dbName, String replicaId) throws JsonException;
+	void resetDatabase(String dbName, String instanceName) throws JsonException;
 	
 	/**
 	 * Returns the concrete InstanceImpl rather than the Instance interface, which ties callers to
