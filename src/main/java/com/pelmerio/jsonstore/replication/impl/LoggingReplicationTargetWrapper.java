@@ -181,21 +181,21 @@ public class LoggingReplicationTargetWrapper implements ReplicationTarget {
 	}
 
 	@Override
-	public void deleteDocument(String storeId, String docId, String unid, _DocumentData sourceInfo) throws JsonException {
+	public void deleteDocument(String instId, String storeId, String unid, _DocumentData sourceInfo) throws JsonException {
 		if(log!=null && log.isDebugEnabled()) {
 			// The message uses a period between the second and third placeholders, so the logged
 			// arguments are separated by ". " there rather than ", ".
-			log.debug("{0}: deleteDocument({1}, {2}. {3}, {4})",getClass().getSimpleName(),storeId,docId,unid,sourceInfo);
+			log.debug("{0}: deleteDocument({1}, {2}. {3}, {4})",getClass().getSimpleName(),instId,storeId,unid,sourceInfo);
 		}
-		delegate.deleteDocument(storeId, docId, unid, sourceInfo);
+		delegate.deleteDocument(instId, storeId, unid, sourceInfo);
 	}
 
 	@Override
-	public void eraseDocument(String storeId, String docId, String unid) throws JsonException {
+	public void eraseDocument(String instId, String storeId, String unid) throws JsonException {
 		if(log!=null && log.isDebugEnabled()) {
-			log.debug("{0}: eraseDocument({1}, {2}. {3})",getClass().getSimpleName(),storeId,docId,unid);
+			log.debug("{0}: eraseDocument({1}, {2}. {3})",getClass().getSimpleName(),instId,storeId,unid);
 		}
-		delegate.eraseDocument(storeId, docId, unid);
+		delegate.eraseDocument(instId, storeId, unid);
 	}
 
 	@Override
@@ -226,13 +226,13 @@ public class LoggingReplicationTargetWrapper implements ReplicationTarget {
 	}
 
 	@Override
-	public void eraseAllDocuments(String[] storeIds, long replicationDate) throws JsonException {
+	public void eraseAllDocuments(String[] storeIds, long before) throws JsonException {
 		if(log!=null && log.isDebugEnabled()) {
 			// The store ids array is passed as a single argument, so the log shows the array
 			// object rather than its elements.
-			log.debug("{0}: eraseAllDocuments({1}, {2}. {3})",getClass().getSimpleName(),storeIds,replicationDate);
+			log.debug("{0}: eraseAllDocuments({1}, {2}. {3})",getClass().getSimpleName(),storeIds,before);
 		}
-		delegate.eraseAllDocuments(storeIds, replicationDate);
+		delegate.eraseAllDocuments(storeIds, before);
 	}
 
 	@Override
@@ -246,9 +246,9 @@ public class LoggingReplicationTargetWrapper implements ReplicationTarget {
 	}
 
 	@Override
-	public ReplicationEvents findEventHandler(String category) throws JsonException {
+	public ReplicationEvents findEventHandler(String storeId) throws JsonException {
 		// This is the only forwarded call that is never logged.
-		return delegate.findEventHandler(category);
+		return delegate.findEventHandler(storeId);
 	}
 
 }

@@ -40,12 +40,12 @@ public interface ReplicationTarget extends Closeable {
 
     String getReplicationId() throws JsonException;
     /**
-     * Replication dates are kept per pair of replica ids, and the getter and setter take the ids
-     * in the same order.
+     * Replication dates are kept per source replica id and replication profile, and the getter
+     * and setter take them in the same order.
      */
-    long getReplicationDate(String replicaId, String otherReplicaId) throws JsonException;
+    long getReplicationDate(String sourceId, String profile) throws JsonException;
     @SuppressWarnings("unusable-by-js")
-    void setReplicationDate(String replicaId, String otherReplicaId, long repDate) throws JsonException;
+    void setReplicationDate(String sourceId, String profile, long repDate) throws JsonException;
 
 
     // =======================================================================
@@ -112,7 +112,7 @@ public interface ReplicationTarget extends Closeable {
     // =======================================================================
     
     @SuppressWarnings("unusable-by-js")
-    void eraseAllDocuments(String[] unids, long erased) throws JsonException;
+    void eraseAllDocuments(String[] storeIds, long before) throws JsonException;
     /**
      * Applies one user record, the kind the source writes as ENTRY_USER.
      */
@@ -125,15 +125,15 @@ public interface ReplicationTarget extends Closeable {
     // =======================================================================
     
     /**
-     * Finds the {@link ReplicationEvents} extension with the specified name.
+     * Finds the {@link ReplicationEvents} extension for the specified store.
      * 
      * <p>If this method is called from {@link ReplicationEvents#abort(boolean)}, then
      * it returns {@code null}.</p>
      * 
-     * @param name the name of the extension to return
+     * @param storeId the id of the store whose extension to return
      * @return the matching extension or {@code null} if no such extension exists or
      * if {@link ReplicationEvents#abort(boolean)} is currently running.
      */
     @SuppressWarnings("unusable-by-js")
-    ReplicationEvents findEventHandler(String name) throws JsonException;
+    ReplicationEvents findEventHandler(String storeId) throws JsonException;
 }
