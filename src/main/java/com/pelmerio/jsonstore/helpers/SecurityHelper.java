@@ -94,8 +94,8 @@ public class SecurityHelper extends SystemFieldHelper {
 		return calcCount(getJsonFactory().getProperty(getJson(), writerField));
 	}
 	/**
-	 * Arrays count their items, and an object sums the counts of its branches recursively. For
-	 * example, {"a":["x","y"],"b":["z"]} counts 3.
+	 * Arrays count their items, a single string counts 1, and an object sums the counts of its
+	 * branches recursively. For example, {"a":["x","y"],"b":"z"} counts 3.
 	 */
 	private int calcCount(Object field) throws JsonException {
 		int c = 0;
@@ -109,7 +109,7 @@ public class SecurityHelper extends SystemFieldHelper {
 			}
 			return c;
 		}
-		if(field instanceof String) {
+		if(getJsonFactory().isString(field)) {
 			return 1;
 		}
 		return c;
