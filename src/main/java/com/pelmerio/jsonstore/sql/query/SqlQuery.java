@@ -6,6 +6,7 @@ import com.pelmerio.commons.json.jsonpath.JsonPath;
 import com.pelmerio.commons.json.jsonpath.JsonPathFactory;
 import com.pelmerio.commons.json.query.Query;
 import com.pelmerio.commons.json.query.QueryParameters;
+import com.pelmerio.commons.json.query.factories.QueryParametersImpl;
 import com.pelmerio.commons.json.query.nodes.FieldNode;
 import com.pelmerio.commons.json.query.nodes.LiteralNode;
 import com.pelmerio.commons.json.query.nodes.Node;
@@ -85,7 +86,7 @@ public abstract class SqlQuery {
 		this.options = options;
 		
 		this.paramPrefix = "Q";
-		this.queryParams = queryParams;
+		this.queryParams = queryParams!=null ? queryParams : new QueryParametersImpl();
 	}
 	
 	    
@@ -455,9 +456,7 @@ public abstract class SqlQuery {
 		}
 		else if(node instanceof OpToday) {
 			boolean json = ((OpToday)node).isJson();
-			// The json flag selects the string form of the date over epoch milliseconds. These
-			// branches and the parameter branch read queryParams, which the five-argument
-			// constructor leaves null.
+			// The json flag selects the string form of the date over epoch milliseconds.
 			value = json ? queryParams.getTodayAsString() : queryParams.getToday().getTimeInMillis();
 		}
 		else if(node instanceof OpNow) {

@@ -46,5 +46,13 @@ public class SqlQueryTest {
 		assertEquals("(D.UNID=:Q0) OR (D.CUSER LIKE :Q1)", q.getSql());
 		assertFalse(q.isPartial());
 		assertEquals(Map.of("Q0","AB12","Q1","j%"), q.getParams());
+
+		// Built without query parameters: $now still reads the clock, a named parameter is missing
+		long before = System.currentTimeMillis();
+		q = sqlQuery("{\"_mdate\":{\"$lt\":{\"$now\":1}}}");
+		assertEquals("D.MDATE<:Q0", q.getSql());
+		assertTrue((Long)q.getParams().get("Q0") >= before);
+		Exception ex = assertThrows(Exception.class, () -> sqlQuery("{\"_cuser\":{\"$param\":\"who\"}}").getSql());
+		assertTrue(ex.getMessage().contains("who"), ex.getMessage());
 	}
 }
