@@ -21,9 +21,10 @@ public class _SqlTags {
 		DatabaseImpl database = store.getDatabase();
 		String sql = "SELECT T.TAG, count(T.TAG) C FROM "+SqliteUtils.sqlTableName(database, "TAG")+" T";
 		if(database.hasDocumentReaderSecurity()) {
-			sql += " INNER JOIN "+SqliteUtils.sqlTableName(database, "TAG")+" D ON T.DOCID==D.DOCID";
+			sql += " INNER JOIN "+SqliteUtils.sqlTableName(database, "DOC")+" D ON T.DOCID==D.DOCID";
+			sql = _SqlSecurity.sqlAppendAccessCondition(sql, database, store.getId(), "D");
 		}
-		sql += " GROUP BY TAG ORDER BY C DESC LIMIT ? OFFSET ?";
+		sql += " GROUP BY T.TAG ORDER BY C DESC LIMIT ? OFFSET ?";
 		
 		int maxWeight = 0;
 		Map<String,Integer> words = new HashMap<String,Integer>();
