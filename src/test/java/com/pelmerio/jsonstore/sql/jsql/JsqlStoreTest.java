@@ -61,6 +61,12 @@ public class JsqlStoreTest {
 			assertEquals(Arrays.asList("Lyon","Paris","Rome"), column(rows, "city"));
 			assertEquals(Arrays.asList(1,2,1), column(rows, "n"));
 
+			// User WITH items: named, with a column list, read in FROM; RECURSIVE beside a store's rows
+			rows = jsql(session, "WITH p(n, c) AS (SELECT $.name, $.city FROM contacts) SELECT n FROM p WHERE c = 'Paris' ORDER BY n").findJson();
+			assertEquals(Arrays.asList("Alice","Dan"), column(rows, "n"));
+			rows = jsql(session, "WITH RECURSIVE k(x) AS (SELECT 1 UNION ALL SELECT x+1 FROM k WHERE x<2) SELECT x FROM k JOIN contacts c ON c.$.city = 'Rome' ORDER BY x").findJson();
+			assertEquals(Arrays.asList(1,2), column(rows, "x"));
+
 			// A native query on a store's rows of every instance
 			String nativeSql = NativeSqlBuilder.withStore(contacts).skipInstances().addTable("T").build("SELECT DOCID FROM T");
 			assertEquals(4, ((LocalJSqlCursor)session.openJsqlCursor().database("db")).nativeQuery(nativeSql).findJson().size());

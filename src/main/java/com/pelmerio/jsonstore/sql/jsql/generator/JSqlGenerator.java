@@ -69,8 +69,10 @@ import com.pelmerio.jsonstore.sql.jsql.parser.TokenMgrError;
 import com.pelmerio.jsonstore.sql.security.SqlQuerySecurity;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public abstract class JSqlGenerator {
 	/**
@@ -150,6 +152,8 @@ public abstract class JSqlGenerator {
 	private String defaultDatabase;
     private TableEntries entries;
     private int count;
+    // Names of the user WITH items, read in FROM as they are rather than as stores
+    private Set<String> withNames = new HashSet<String>();
 
 	protected JSqlGenerator(ISqlSession session, SqlJsonDriver driver, String defaultDatabase) {
 		this.session=session;
@@ -649,6 +653,14 @@ public abstract class JSqlGenerator {
 		// statement.
 		if (generateTables)
 			pushTableEntries();
+		// RECURSIVE is written once, right after WITH, when any user item is recursive
+		boolean recursive = false;
+		if (withItems!=null) {
+			for(ASTWithItem w: withItems) {
+				withNames.add(w.name);
+				recursive |= w.recursive;
+			}
+		}
 		JSqlBuilder b = new JSqlBuilder();
 		node._generate(this, b);
 		// User WITH items are generated while the scope is still open, so the tables they read
@@ -670,7 +682,7 @@ public abstract class JSqlGenerator {
 	            if(with) {
 	            	builder.append(", ");
 	            } else {
-	            	builder.append("WITH ");
+	            	builder.append(recursive ? "WITH RECURSIVE " : "WITH ");
 	            	with=true;
 	            }
 	            builder.append(e.getAlias());
@@ -717,7 +729,7 @@ public abstract class JSqlGenerator {
 				if(with) {
 					builder.append(", ");
 				} else {
-					builder.append("WITH ");
+					builder.append(recursive ? "WITH RECURSIVE " : "WITH ");
 					with=true;
 				}
 				builder.append(wb[i].getBuilder());
@@ -735,7 +747,7 @@ public abstract class JSqlGenerator {
 		}
 	}	
 	public void _generate(JSqlBuilder builder, ASTTable node) throws JsonException {
-		String tn = tableName(node.database,node.store);
+		String tn = StringUtil.isEmpty(node.database) && withNames.contains(node.store) ? node.store : tableName(node.database,node.store);
 		builder.append(tn);
 		
 		if(StringUtil.isNotEmpty(node.alias)) {
@@ -747,20 +759,20 @@ public abstract class JSqlGenerator {
 		throw new JsqlException(null,"Not implemented");
 	}
 	/**
-	 * Writes the item's select columns, separated by commas, then its body.
+	 * Writes the item's name, its select columns, separated by commas, then its body after AS.
 	 */
 	public void _generate(JSqlBuilder builder, ASTWithItem node) throws JsonException {
-		if(node.recursive) {
-			builder.append("RECURSIVE ");
-		}
-		builder.append("(");
+		builder.append(node.name);
+		if(!node.selectItems.isEmpty()) builder.append("(");
 		for(int i=0; i<node.selectItems.size(); i++) {
 			ASTSelectItem selectItem = node.selectItems.get(i);
 			if(i>0) builder.append(", ");
 			selectItem._generate(this, builder);
 		}
-		builder.append(") ");
+		if(!node.selectItems.isEmpty()) builder.append(")");
+		builder.append(" AS (");
 		node.selectBody._generate(this, builder);
+		builder.append(")");
 	}	
 	public void _generate(JSqlBuilder builder, ASTSetOperationList node) throws JsonException {
 		for(ASTSetOperation op: node.operations) {

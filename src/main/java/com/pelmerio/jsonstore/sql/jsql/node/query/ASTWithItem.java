@@ -9,11 +9,13 @@ import java.util.List;
 
 public class ASTWithItem extends ASTNode {
 	
+	public String name;
 	public boolean recursive;
 	public ASTSelectBody selectBody;
 	public List<ASTSelectItem> selectItems;
 	
-	public ASTWithItem(boolean recursive, ASTSelectBody selectBody,	List<ASTSelectItem> selectItems) {
+	public ASTWithItem(String name, boolean recursive, ASTSelectBody selectBody,	List<ASTSelectItem> selectItems) {
+		this.name = name;
 		this.recursive = recursive; 
 		this.selectBody = selectBody;
 		this.selectItems = selectItems;
@@ -22,11 +24,12 @@ public class ASTWithItem extends ASTNode {
 
 	@Override
 	public void _generate(JSqlGenerator generator, JSqlBuilder b) throws JsonException {
-		// RECURSIVE must come before the column list, so it is written first.
-		if (recursive) {
-			b.append("RECURSIVE ");
+		// RECURSIVE is written by the generator, once, right after WITH.
+		b.append(name);
+		// The column list is optional.
+		if (!selectItems.isEmpty()) {
+			b.append("(");
 		}
-		b.append("(");
 		// Items are appended with a comma between each pair.
 		for (int i = 0; i < selectItems.size(); i++) {
 			if (i > 0) {
@@ -35,9 +38,13 @@ public class ASTWithItem extends ASTNode {
 			ASTSelectItem si = selectItems.get(i);
 			si._generate(generator, b);
 		}
-		b.append(") ");
+		if (!selectItems.isEmpty()) {
+			b.append(")");
+		}
+		b.append(" AS (");
 
 		selectBody._generate(generator, b);
+		b.append(")");
 	}
 
 }
